@@ -1,0 +1,7 @@
+/*
+ * Pairs an action string with its raw body bytes, visible only here.
+ */
+package org.veltetia.core
+
+private data class PendingContribution(val action: String, val body: ByteArray) {
+}

@@ -1,0 +1,22 @@
+/*
+ * Reads fixed byte ranges of an encoded identity into a signing-key hash and receiving key, after
+ * checking its embedded person and device ids against the configuration.
+ */
+package org.veltetia.core
+
+public class PublicIdentity(
+    encoded: ByteArray,
+    config: ProfileConfig,
+) {
+    public val signingKeyHash: String = Encoding.hex(encoded.copyOfRange(48, 80))
+    public val receivingPublicKey: String = Encoding.base64(encoded.copyOfRange(80, 112))
+
+    init {
+        // The encoded identity must belong to the configured person and device.
+        val personId = encoded.copyOfRange(16, 32)
+        val deviceId = encoded.copyOfRange(32, 48)
+        // require throws IllegalArgumentException, so a mismatched identity is never constructed.
+        require(personId.contentEquals(Encoding.hex(config.personId, 16)))
+        require(deviceId.contentEquals(Encoding.hex(config.deviceId, 16)))
+    }
+}
