@@ -30,3 +30,24 @@ fun JsonObject.number(key: String): Long = getValue(key).jsonPrimitive.long
 
 /** Objeto anidado de la propiedad [key]. */
 fun JsonObject.objectAt(key: String): JsonObject = getValue(key).jsonObject
+
+/** [JsonObject.text] de [json], para quien no tiene el objeto como receptor. */
+fun text(json: JsonObject, key: String): String = json.text(key)
+
+/** [JsonObject.number] de [json]. */
+fun number(json: JsonObject, key: String): Long = json.number(key)
+
+/** [JsonObject.objectAt] de [json]. */
+fun objectAt(json: JsonObject, key: String): JsonObject = json.objectAt(key)
+
+/** [JsonObject.id] de [json]. */
+fun id(json: JsonObject, key: String): String = json.id(key)
+
+/** [JsonObject.revision] de [json]. */
+fun revision(json: JsonObject, key: String): Long = json.revision(key)
+
+/** [JsonObject.items] de [json]. */
+fun items(json: JsonObject, key: String): List<JsonObject> = json.items(key)
+
+/** [JsonObject.optionalText] de [json]. */
+fun optionalText(json: JsonObject, key: String): String? = json.optionalText(key)
