@@ -5,6 +5,12 @@
  */
 package org.veltetia.core
 
+/** Tasas de bits MPEG-1 Layer III en kbit/s, indexadas por el campo del encabezado de trama. */
+private val MP3_BITRATES = intArrayOf(0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320)
+
+/** Frecuencias de muestreo MPEG-1 en Hz, indexadas por el campo del encabezado de trama. */
+private val MP3_SAMPLE_RATES = intArrayOf(44100, 48000, 32000)
+
 object AudioContent {
     fun flac(data: ByteArray) {
         // The minimum is the 4-byte magic, a 4-byte block header, the 34-byte first block and one
@@ -111,7 +117,8 @@ object AudioContent {
             // the audio starts at 267.
             length = (length shl 7) or value
         }
-        val next = 10 + length
+        // Bit 0x10 of byte 5 announces a 10-byte footer after the tag.
+        val next = 10 + length + if (fileByte(data, 5) and 0x10 != 0) 10 else 0
         require(next <= data.size)
         return next
     }

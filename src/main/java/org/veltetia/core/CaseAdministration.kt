@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 
-class CaseAdministration(
+internal class CaseAdministration(
     private val config: ProfileConfig,
     private val http: DocumentHttp,
     private val entropy: ClientEntropy,

@@ -31,11 +31,11 @@ class CertificateVerifier(
         // Floor from the previous successful run. On first use it is null, which skips the clock
         // and authority checks and passes zero as the prior number.
         val floor = current().trust
-        val authorities = http.json("GET", "/authorities", authenticated = true)
+        val authorities = http.json("GET", "/authorities", ca = true)
         require(Encoding.base64(authorities.text("root_der"), 4096)
             .contentEquals(root)) { "La CA no coincide con la raíz configurada." }
         val issuer = Encoding.base64(authorities.text("intermediate_der"), 4096)
-        val crl = http.call("GET", "/crl", authenticated = true).body
+        val crl = http.call("GET", "/crl", ca = true).body
         try {
             val now = clock.seconds()
             require(floor == null || now >= floor.observedAt) {

@@ -82,7 +82,7 @@ public class DeliveryPackets(
         // The manifest, the source packet and each certificate are decoded under their own size
         // caps, and source_admitted_at is passed through as read.
         return NativeDeliveryInput(
-            batchContext = context,
+            context = context,
             manifest = Encoding.base64(
                 evidence.text("manifest"),
                 MANIFEST_MAX_BYTES,
@@ -91,10 +91,10 @@ public class DeliveryPackets(
                 evidence.text("source_packet"),
                 PACKET_MAX_BYTES,
             ),
-            sourceClientSigning = certificate(signers, true),
-            sourceLawyerSigning = certificate(signers, false),
-            sourceClientReceiving = certificate(recipients, true),
-            sourceLawyerReceiving = certificate(recipients, false),
+            sourceSigningCertificate = certificate(signers, true),
+            sourceReceivingCertificate = certificate(signers, false),
+            recipientSigningCertificate = certificate(recipients, true),
+            recipientReceivingCertificate = certificate(recipients, false),
             sourceAdmittedAt = evidence.number("source_admitted_at"),
         )
     }
@@ -191,9 +191,9 @@ public class DeliveryPackets(
                 PACKET_MAX_BYTES,
             ),
             packetHash = Encoding.hex(json.text("packet_hash"), 32),
-            deliveryClientReceiving = certificate(actors, true),
-            deliveryLawyerReceiving = certificate(actors, false),
-            deliveryAdmittedAt = json.number("delivery_admitted_at"),
+            signingCertificate = certificate(actors, true),
+            receivingCertificate = certificate(actors, false),
+            admittedAt = json.number("delivery_admitted_at"),
         )
     }
 

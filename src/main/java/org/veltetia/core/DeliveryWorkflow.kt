@@ -58,7 +58,7 @@ class DeliveryWorkflow(
         val items = http.pages("/delivery-batches/$id/items").map(RecoveryCodec::item)
         require(items.size == batch.itemCount && items.all { it.batchId == id })
         require(items.map { it.id }.distinct().size == items.size)
-        repository.saveProgress(repository.progress.copy(currentBatchId = id))
+        repository.saveProgress(repository.progress.copy(batchId = id))
         val targetOfBatch = batch.targetDeviceId == config.deviceId
         // Only the target device records a finished batch as completed, and distinct keeps a
         // reload from adding the id twice.
@@ -66,8 +66,8 @@ class DeliveryWorkflow(
             val completed = (repository.progress.completedBatchIds + id).distinct()
             repository.saveProgress(repository.progress.copy(completedBatchIds = completed))
         }
-        // Selection and action flags reset because the item list was replaced, and cancelling is
-        // offered only to the target of a pending batch.
+        // Selection and action flags reset because the item list was replaced, and completing or
+        // cancelling is offered only to the target of a pending batch.
         update {
             it.copy(
                 batch = batch,
@@ -75,8 +75,8 @@ class DeliveryWorkflow(
                 selectedItem = null,
                 canDeliver = false,
                 canAccept = false,
-                canCancel = targetOfBatch && batch.state == "pending",
-                statusMessage = "Lote ${batch.id}: ${batch.state}; ${items.size} elementos.",
+                canComplete = targetOfBatch && batch.state == "pending",
+                message = "Lote ${batch.id}: ${batch.state}; ${items.size} elementos.",
             )
         }
     }
@@ -104,7 +104,7 @@ class DeliveryWorkflow(
                 selectedItem = item,
                 canDeliver = active && canDeliver,
                 canAccept = active && reportedTo,
-                statusMessage = "Documento ${item.documentId}, versión ${item.version}: ${item.state}.",
+                message = "Documento ${item.documentId}, versión ${item.version}: ${item.state}.",
             )
         }
     }
@@ -133,7 +133,7 @@ class DeliveryWorkflow(
         repository.finish { progress ->
             progress.copy(
                 completedBatchIds = if (restart) emptyList() else progress.completedBatchIds,
-                currentBatchId = batch.id,
+                batchId = batch.id,
             )
         }
         if (restart) selectRestartedBatch(batch)
@@ -151,7 +151,7 @@ class DeliveryWorkflow(
             }
             it.copy(
                 batch = batch, items = emptyList(), selectedItem = null, authorization = authorization,
-                canDeliver = false, canAccept = false, canCancel = false,
+                canDeliver = false, canAccept = false, canComplete = false,
             )
         }
     }

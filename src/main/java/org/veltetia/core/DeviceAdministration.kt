@@ -70,7 +70,7 @@ class DeviceAdministration(
                 "Firmar la decisión",
                 IdentityTrace.scheme(profile),
                 IdentityTrace.signatureStandard(profile),
-                inputs = { signed -> IdentityTrace.decisionFields(candidate, approve, decision, signed) },
+                fields = { signed -> IdentityTrace.decisionFields(candidate, approve, decision, signed) },
             ) { repository.sign(action, 1, decision) }
             // Expiry is checked again after signing, so a decision signed just as the enrollment
             // lapses is not sent.
@@ -139,7 +139,7 @@ class DeviceAdministration(
         repository.finish { it.copy(recoveryId = recovery.id, operationId = response.id("operation_id")) }
         update {
             it.copy(
-                recovery = recovery,
+                authorization = recovery,
                 message = "Autorización ${recovery.id}: fuentes inhabilitadas; emisión en curso.",
             )
         }
@@ -162,7 +162,7 @@ class DeviceAdministration(
             )
         )
         repository.saveProgress(repository.progress.copy(recoveryId = id))
-        update { it.copy(recovery = recovery, message = "Recuperación $id: ${recovery.state}.") }
+        update { it.copy(authorization = recovery, message = "Recuperación $id: ${recovery.state}.") }
         loadOperation(response.id("operation_id"))
         return recovery
     }
@@ -212,7 +212,7 @@ class DeviceAdministration(
         backups.clearRestored()
         update {
             it.copy(
-                backupRestored = false,
+                restoredSourceDeviceIds = emptyList(),
                 operation = operation,
                 message = "Corte solicitado. Consulte la operación e inicie una sesión nueva cuando termine.",
             )

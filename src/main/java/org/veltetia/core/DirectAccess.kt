@@ -22,7 +22,7 @@ private const val NO_PACKET = "insufficient authorized shares"
 /**
  * Direct document access: verify a version, open the envelope directly, and show the produced file.
  */
-class DirectAccess(
+internal class DirectAccess(
     private val identity: Long,
     private val deviceId: String,
     private val repository: DocumentRepository,
@@ -43,7 +43,7 @@ class DirectAccess(
                 "Verificar el sobre",
                 DocumentTrace.signaturePrimitive(profile),
                 DocumentTrace.signatureStandard(profile),
-                resultShown = { _ -> DocumentTrace.verified(version) },
+                fields = { _ -> DocumentTrace.verified(version) },
             ) {
                 cryptography.verifyVersion(identity, version, trust)
             }
@@ -74,7 +74,7 @@ class DirectAccess(
                 "Abrir el paquete directo",
                 "HPKE base · AES-256-GCM",
                 "NIST SP 800-38D · RFC 9180 §5.1",
-                resultShown = { outputs ->
+                fields = { outputs ->
                     val packet = accepted?.packet
                         ?: DocumentTrace.ownPacket(version.envelope, deviceId)
                     DocumentTrace.openedDirect(packet, accepted != null, outputs)

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class DocumentAccess(
+internal class DocumentAccess(
     private val config: ProfileConfig,
     private val identity: Long,
     private val clock: ClientClock,
@@ -47,7 +47,7 @@ class DocumentAccess(
             val local = protocol.prepare(documentId, versionNumber, intent, context, version, repository.atUse(context, trust))
             opening = local
             selected = null
-            update { it.copy(selectedRequest = null, openedRequestId = local.id, canOpen = false, canContribute = false, canDecline = false, message = "Solicitud ${local.id} preparada. Actualizar recupera una respuesta perdida.") }
+            update { it.copy(selectedRequest = null, pendingRequestId = local.id, canOpen = false, canContribute = false, canDecline = false, message = "Solicitud ${local.id} preparada. Actualizar recupera una respuesta perdida.") }
             val response = http.json("POST", "/access-requests", local.body, local.action)
             require(response.id("request_id") == local.id)
             select(response)
@@ -227,7 +227,7 @@ class DocumentAccess(
         opening = null
         cryptography.closeOpening(local.handle)
         local.body.fill(0)
-        update { it.copy(openedRequestId = opened?.pendingRequest) }
+        update { it.copy(pendingRequestId = opened?.pendingRequest) }
     }
 
     // An opening lapses at its expiry time or after 15 minutes of monotonic time.

@@ -62,8 +62,8 @@ internal class DocumentHttp(
             url = "${config.apiUrl.trimEnd('/')}/api/v1$path",
             headers = requestHeaders,
             body = body,
-            maxResponseBytes = maximumResponse,
-            maxRequestBytes = maximumRequest,
+            maximumResponseBytes = maximumResponse,
+            maximumRequestBytes = maximumRequest,
         )
         try {
             // Authorization is invoked once more after the reply arrives, and anything it throws

@@ -14,7 +14,7 @@ class DocumentRepository internal constructor(
     private val http: DocumentHttp,
     private val clock: ClientClock,
     private val verifier: CertificateVerifier,
-    private val certificates: () -> StoredCertificates?,
+    private val certificates: () -> StoredCertificates,
     store: DurableDeliveryStore = UnavailableDeliveryStore,
     cryptography: RecoveryCryptography = JniRecoveryCryptography,
 ) {
@@ -95,7 +95,7 @@ class DocumentRepository internal constructor(
 
     /**
      * Re-checks freshness at the moment of use and stamps trust with that same second, so
-     * checkedAt matches the time the check passed.
+     * now matches the time the check passed.
      */
     fun atUse(
         context: JsonObject,
@@ -103,7 +103,7 @@ class DocumentRepository internal constructor(
     ): NativeDocumentTrust {
         val now = clock.seconds()
         fresh(context, now)
-        return trust.copy(checkedAt = now)
+        return trust.copy(now = now)
     }
 
     fun version(

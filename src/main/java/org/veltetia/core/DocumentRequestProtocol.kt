@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class DocumentRequestProtocol(
+internal class DocumentRequestProtocol(
     private val config: ProfileConfig,
     private val identity: Long,
     private val clock: ClientClock,
@@ -38,7 +38,7 @@ class DocumentRequestProtocol(
             TraceFlow.ABRIR,
             "Solicitar el acceso",
             "Firma del dispositivo · SHA3-256",
-            kind = DocumentTrace::requested,
+            fields = DocumentTrace::requested,
         ) {
             cryptography.request(
                 identity,
@@ -79,16 +79,16 @@ class DocumentRequestProtocol(
 
             return LocalOpening(
                 handle = handle,
-                requestId = requestId,
+                id = requestId,
                 documentId = documentId,
-                wrapVersion = versionNumber,
-                expiresUnix = expiresUnix,
-                requestedAtMonotonicNanos = clock.monotonicNanos(),
+                version = versionNumber,
+                expires = expiresUnix,
+                started = clock.monotonicNanos(),
                 action = nonce,
-                encodedPublicRequest = publicJson,
+                body = publicJson,
                 caseId = context.id("case_id"),
-                openMode = intent,
-                confirmationNonce = entropy.action(),
+                intent = intent,
+                cancellationAction = entropy.action(),
             )
         } catch (error: Throwable) {
             publicJson?.fill(0)

@@ -12,7 +12,7 @@ import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class DocumentWorkflow(
+internal class DocumentWorkflow(
     private val config: ProfileConfig,
     private val identity: Long,
     private val signerProfile: Int,
@@ -37,11 +37,11 @@ class DocumentWorkflow(
      * Order matters here: access::export is bound now, so access must already exist, while upload
      * is reached through a lambda because it is only initialized on the next line.
      */
-    val endorsements = EndorsementWorkflow(config, identity, http, repository, current, save, ::update, ({ mutableState.value }), access::export, ({ upload.unpublished() }), cryptography, entropy)
-    private val upload = DocumentUpload(config, identity, signerProfile, http, repository, current, save, ::update, ({ mutableState.value }), endorsements::keepAuthorEndorsement, endorsements::confirmUpload, endorsements::submitPending, cryptography, entropy, trace)
+    internal val endorsements: EndorsementWorkflow = EndorsementWorkflow(config, identity, http, repository, current, save, ::update, ({ mutableState.value }), access::export, ({ upload.unpublished() }), cryptography, entropy)
+    private val upload: DocumentUpload = DocumentUpload(config, identity, signerProfile, http, repository, current, save, ::update, ({ mutableState.value }), endorsements::keepAuthorEndorsement, endorsements::confirmUpload, endorsements::submitPending, cryptography, entropy, trace)
 
     /**
-     * Replaces the view with a copy built by the lambda, so update { copy(info = null) } leaves
+     * Replaces the view with a copy built by the lambda, so update { copy(signature = null) } leaves
      * every other field as it was.
      */
     private fun update(change: DocumentView.() -> DocumentView) {
@@ -95,7 +95,7 @@ class DocumentWorkflow(
                 loaded.signingCertificate
             )
             signedEnvelope = signed
-            update { copy(info = signed.info) }
+            update { copy(signature = signed.info) }
         } catch (failure: Throwable) {
             loaded.envelope.fill(0)
             throw failure
@@ -134,7 +134,7 @@ class DocumentWorkflow(
     fun clearSignature() {
         signedEnvelope?.envelope?.fill(0)
         signedEnvelope = null
-        update { copy(info = null) }
+        update { copy(signature = null) }
     }
 
     fun listAccessRequests() {

@@ -85,7 +85,7 @@ internal object EndorsementTrace {
             "Firmar la conformidad",
             primitive(profile),
             standard(profile),
-            duration = micros,
+            durationMicros = micros,
         ) { signedFields(sden, profile) }
         return sden
     }

@@ -123,9 +123,9 @@ class EndorsementVerification(
                 signatureProfile = found?.item?.profile ?: required.signatureProfile,
                 deviceId = found?.item?.deviceId,
                 serverTime = found?.item?.serverTime,
-                comparedHere = if (found != null && found.comparison == 1) true else null,
+                matchesLocal = if (found != null && found.comparison == 1) true else null,
                 displayName = found?.item?.displayName ?: required.displayName,
-                certificate = if (verified) found?.certificate else null
+                certificateStatus = if (verified) found?.certificate else null
             )
         }
         // The sharing mode shown is the one carried by the verified signatures. A signed mode
@@ -153,8 +153,8 @@ class EndorsementVerification(
             version = version,
             sharingMode = sharingMode,
             signers = signers,
-            complete = signaturesValid && notice == null && !divergence,
-            canEndorse = openedHere && myRole != null && !signedByMe && !pendingHere && !divergence,
+            completeVerified = signaturesValid && notice == null && !divergence,
+            canSign = openedHere && myRole != null && !signedByMe && !pendingHere && !divergence,
             problem = when {
                 // Problems are chosen by priority: divergence first, then a sharing-mode mismatch,
                 // then the first problem found by problem().
@@ -164,7 +164,7 @@ class EndorsementVerification(
             },
             certificateNotice = notice,
             divergence = divergence,
-            sharingModeMismatch = modeMismatch
+            modeMismatch = modeMismatch
         )
     }
 
@@ -305,8 +305,8 @@ class EndorsementVerification(
                 // The copy keeps the signers and sharing mode but blocks completion and endorsing
                 // and clears any certificate notice.
                 shown.copy(
-                    complete = false,
-                    canEndorse = false,
+                    completeVerified = false,
+                    canSign = false,
                     problem = DIVERGENCE_PROBLEM,
                     certificateNotice = null,
                     divergence = true

@@ -29,7 +29,7 @@ internal class EndorsementWorkflow(
     private val update: ((DocumentView) -> DocumentView) -> Unit,
     private val view: () -> DocumentView,
     private val exportOpened: ((String, String, ByteArray) -> Unit) -> Unit,
-    private val unpublished: () -> String,
+    private val unpublished: () -> String?,
     private val cryptography: DocumentCryptography,
     private val entropy: ClientEntropy,
     private val trace: CryptoTrace = CryptoTrace.shared,
@@ -103,7 +103,7 @@ internal class EndorsementWorkflow(
     fun submitPending(): String? {
         // With nothing pending, only the counter and alarms are refreshed and no notice is set.
         if (mine().isEmpty()) {
-            update { it.copy(resendable = 0, alarms = alarms()) }
+            update { it.copy(pendingEndorsements = 0, endorsementAlarms = alarms()) }
             return null
         }
         val problems = try {
@@ -111,7 +111,7 @@ internal class EndorsementWorkflow(
         } finally {
             // This update runs in finally, so the count and alarms reflect partial progress even
             // if submitAll throws.
-            update { it.copy(resendable = resendable(), alarms = alarms()) }
+            update { it.copy(pendingEndorsements = resendable(), endorsementAlarms = alarms()) }
         }
         // A rejected entry stays stored but is skipped by submitAll, so its saved reason is
         // reported when this round produced no fresh problem.
@@ -124,7 +124,7 @@ internal class EndorsementWorkflow(
         } else {
             "Firmas de conformidad pendientes enviadas."
         }
-        update { it.copy(resendable = resendable(), notice = message) }
+        update { it.copy(pendingEndorsements = resendable(), message = message) }
         return problem
     }
 
@@ -148,7 +148,7 @@ internal class EndorsementWorkflow(
         val earlier = pendingFor(documentId, version)
         if (earlier?.rejection != null) {
             refresh(documentId, version)
-            update { it.copy(notice = earlier.rejection) }
+            update { it.copy(message = earlier.rejection) }
             return
         }
         // A new signature is made only when nothing is pending for this version. An existing
@@ -163,7 +163,7 @@ internal class EndorsementWorkflow(
             // notice is set only if the refresh verified that signature.
             if (listing.endorsed.any { signer -> signer.personId == config.personId }) {
                 refresh(documentId, version)
-                if (ownVerified()) update { it.copy(notice = "Usted ya firmó esta versión.") }
+                if (ownVerified()) update { it.copy(message = "Usted ya firmó esta versión.") }
                 return
             }
             val sden = try {
@@ -219,11 +219,11 @@ internal class EndorsementWorkflow(
         if (unsent != null) {
             val problem = unsent.rejection ?: problems.firstOrNull()
                 ?: "La firma de conformidad quedó pendiente de envío; reintente más tarde."
-            update { it.copy(notice = problem) }
+            update { it.copy(message = problem) }
             return
         }
         if (problems.isNotEmpty()) {
-            update { it.copy(notice = problems.first()) }
+            update { it.copy(message = problems.first()) }
             return
         }
         // El aviso que dejó el refresco no se sustituye por uno genérico.
@@ -235,7 +235,7 @@ internal class EndorsementWorkflow(
         } else {
             "La firma se envió, pero el servidor todavía no la lista; actualice la versión."
         }
-        update { it.copy(notice = message) }
+        update { it.copy(message = message) }
     }
 
     /**
@@ -283,7 +283,7 @@ internal class EndorsementWorkflow(
                         ?: "Firmas consultadas y verificadas en este dispositivo."
                 }
             }
-            update { it.copy(endorsement = status, resendable = resendable(), notice = problem) }
+            update { it.copy(endorsement = status, pendingEndorsements = resendable(), message = problem) }
         } finally {
             // Commits and raw endorsement bytes are zero-filled even if computing the status or
             // updating the view throws.
@@ -338,14 +338,14 @@ internal class EndorsementWorkflow(
                 write(files)
             } catch (failure: IOException) {
                 // Error de destino: se puede elegir otra carpeta.
-                update { it.copy(notice = "No se pudo guardar el paquete. Elija otra carpeta.") }
+                update { it.copy(message = "No se pudo guardar el paquete. Elija otra carpeta.") }
                 return
             }
             // The export is traced only after the write succeeded.
             EvidenceTrace.exported(trace, files, evidence.divergence)
             update {
                 it.copy(
-                    notice = "Paquete de evidencia guardado. Contiene el documento en claro; custódielo como el propio documento.",
+                    message = "Paquete de evidencia guardado. Contiene el documento en claro; custódielo como el propio documento.",
                 )
             }
         } finally {
@@ -484,8 +484,8 @@ internal class EndorsementWorkflow(
             update { view ->
                 view.copy(
                     endorsement = EndorsementVerification.withAlarm(view.endorsement, entry),
-                    resendable = resendable(),
-                    alarms = alarms(),
+                    pendingEndorsements = resendable(),
+                    endorsementAlarms = alarms(),
                 )
             }
             return "Alarma: las partes abrieron contenidos distintos bajo esta versión " +
@@ -589,7 +589,7 @@ internal class EndorsementWorkflow(
     private fun store(entry: PendingEndorsement) {
         val state = current()
         save(state.copy(pendingEndorsements = state.pendingEndorsements + entry))
-        update { it.copy(resendable = resendable()) }
+        update { it.copy(pendingEndorsements = resendable()) }
     }
 
     /**
@@ -598,7 +598,7 @@ internal class EndorsementWorkflow(
     private fun remove(entry: PendingEndorsement) {
         val state = current()
         save(state.copy(pendingEndorsements = state.pendingEndorsements - entry))
-        update { it.copy(resendable = resendable()) }
+        update { it.copy(pendingEndorsements = resendable()) }
     }
 
     private fun replace(entry: PendingEndorsement, next: PendingEndorsement) {
@@ -606,6 +606,6 @@ internal class EndorsementWorkflow(
         // Replacement works by equality, so every entry equal to the old one becomes next.
         val entries = state.pendingEndorsements.map { existing -> if (existing == entry) next else existing }
         save(state.copy(pendingEndorsements = entries))
-        update { it.copy(resendable = resendable()) }
+        update { it.copy(pendingEndorsements = resendable()) }
     }
 }

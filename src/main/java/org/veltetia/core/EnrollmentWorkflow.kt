@@ -61,10 +61,10 @@ class EnrollmentWorkflow(
             trace.measure(
                 flow = TraceFlow.ALTA,
                 title = "Solicitar alta",
-                detail = "Credencial portadora · SHA3-256",
-                specification = "FIPS 202",
-                output = { _ -> IdentityTrace.requestFields(draft.id, draft.requestJson) },
-                operation = {
+                primitive = "Credencial portadora · SHA3-256",
+                standard = "FIPS 202",
+                fields = { _ -> IdentityTrace.requestFields(draft.id, draft.requestJson) },
+                block = {
                     authorized(draft) { authorization ->
                         http.json("PUT", path(draft), body, authorization, draft.createAction)
                     }
@@ -206,11 +206,11 @@ class EnrollmentWorkflow(
                 trace.measure(
                     flow = TraceFlow.ALTA,
                     title = "Responder el reto",
-                    detail = "HPKE base · DHKEM(X25519, HKDF-SHA256) · HKDF-SHA256 · " +
+                    primitive = "HPKE base · DHKEM(X25519, HKDF-SHA256) · HKDF-SHA256 · " +
                         "AES-256-GCM · ${IdentityTrace.scheme(cryptography.signingProfile(handle))}",
-                    specification = "RFC 9180 §5.1 · RFC 4211 §4.1 y §4.3",
-                    output = { given -> IdentityTrace.proofFields(transcript, encapsulatedKey, ciphertext, given) },
-                    operation = {
+                    standard = "RFC 9180 §5.1 · RFC 4211 §4.1 y §4.3",
+                    fields = { given -> IdentityTrace.proofFields(transcript, encapsulatedKey, ciphertext, given) },
+                    block = {
                         cryptography.enrollmentProof(
                             handle, service, enrollmentId, transcript, encapsulatedKey, ciphertext, clock.seconds(),
                         )

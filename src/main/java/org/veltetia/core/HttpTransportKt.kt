@@ -32,22 +32,29 @@ fun JsonObject.number(key: String): Long = getValue(key).jsonPrimitive.long
 fun JsonObject.objectAt(key: String): JsonObject = getValue(key).jsonObject
 
 /** [JsonObject.text] de [json], para quien no tiene el objeto como receptor. */
+@JvmName("textOf")
 fun text(json: JsonObject, key: String): String = json.text(key)
 
 /** [JsonObject.number] de [json]. */
+@JvmName("numberOf")
 fun number(json: JsonObject, key: String): Long = json.number(key)
 
 /** [JsonObject.objectAt] de [json]. */
+@JvmName("objectAtOf")
 fun objectAt(json: JsonObject, key: String): JsonObject = json.objectAt(key)
 
 /** [JsonObject.id] de [json]. */
+@JvmName("idOf")
 fun id(json: JsonObject, key: String): String = json.id(key)
 
 /** [JsonObject.revision] de [json]. */
+@JvmName("revisionOf")
 fun revision(json: JsonObject, key: String): Long = json.revision(key)
 
 /** [JsonObject.items] de [json]. */
+@JvmName("itemsOf")
 fun items(json: JsonObject, key: String): List<JsonObject> = json.items(key)
 
 /** [JsonObject.optionalText] de [json]. */
+@JvmName("optionalTextOf")
 fun optionalText(json: JsonObject, key: String): String? = json.optionalText(key)

@@ -32,3 +32,11 @@ data class Invitation(
 
   fun fingerprint() = InvitationCodec.fingerprint(root)
 }
+
+/** Turns Encoding.hex's IllegalArgumentException into false; other exceptions propagate. */
+internal fun validHex(text: String, expectedBytes: Int): Boolean = try {
+    Encoding.hex(text, expectedBytes)
+    true
+} catch (_: IllegalArgumentException) {
+    false
+}

@@ -38,14 +38,14 @@ object InvitationSetup {
             // An empty DER never counts as a match, and the short-circuit skips hashing it.
             val matched = rootDer.isNotEmpty() && matches(rootDer, invitation.root)
             // The trace is written before the mismatch is thrown, so failed comparisons are
-            // recorded with FAILED status; micros is the nanoTime difference divided by 1000.
+            // recorded with FAILED status; durationMicros is the nanoTime difference divided by 1000.
             trace.record(
                 flow = TraceFlow.INVITACION,
                 title = "Fijar la raíz",
-                operation = "SHA3-256 · comparación en tiempo constante",
-                reference = "RFC 5280 §6.1.1 · FIPS 202",
+                primitive = "SHA3-256 · comparación en tiempo constante",
+                standard = "RFC 5280 §6.1.1 · FIPS 202",
                 status = if (matched) TraceStatus.DONE else TraceStatus.FAILED,
-                micros = (System.nanoTime() - start) / 1_000,
+                durationMicros = (System.nanoTime() - start) / 1_000,
             ) {
                 listOf(
                     TraceField.Check("Coinciden", matched, "MessageDigest.isEqual"),
@@ -86,7 +86,7 @@ object InvitationSetup {
         if (clean.codePointCount(0, clean.length) !in 1..InvitationCodec.NAME_MAX_CODE_POINTS) {
             throw ClientProblem("El nombre del dispositivo debe tener de 1 a 80 caracteres.")
         }
-        // The DER is stored as Base64, deviceId becomes keyId, and the finished config is
+        // The DER is stored as Base64 and the finished config is
         // validated before it is returned.
         return ProfileConfig(
             apiUrl = invitation.api,
@@ -94,10 +94,10 @@ object InvitationSetup {
             rootDer = Encoding.base64(rootDer),
             serviceId = invitation.service,
             personId = invitation.person,
-            keyId = deviceId,
+            deviceId = deviceId,
             deviceClass = deviceClass,
             label = clean,
-            scheme = invitation.scheme,
+            signatureScheme = invitation.scheme,
         ).also { it.validate() }
     }
 
@@ -133,8 +133,8 @@ object InvitationSetup {
             trace.record(
                 flow = TraceFlow.INVITACION,
                 title = "Crear la invitación",
-                operation = "SHA3-256",
-                reference = "FIPS 202",
+                primitive = "SHA3-256",
+                standard = "FIPS 202",
             ) {
                 listOf(
                     TraceField.Bytes("Raíz confiable (DER)", rootDer),

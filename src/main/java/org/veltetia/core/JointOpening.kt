@@ -9,7 +9,7 @@ package org.veltetia.core
 
 import kotlinx.serialization.json.JsonObject
 
-class JointOpening(
+internal class JointOpening(
     private val http: DocumentHttp,
     private val repository: DocumentRepository,
     private val update: (((DocumentView) -> DocumentView) -> Unit),

@@ -4,7 +4,7 @@
  */
 package org.veltetia.core
 
-internal data class NativeDeliveryInput(
+data class NativeDeliveryInput(
     val context: ByteArray,
     val manifest: ByteArray,
     val sourcePacket: ByteArray,

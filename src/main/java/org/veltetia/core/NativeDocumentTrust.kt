@@ -3,7 +3,7 @@
  */
 package org.veltetia.core
 
-internal data class NativeDocumentTrust(
+data class NativeDocumentTrust(
     val root: ByteArray,
     val issuer: ByteArray,
     val crl: ByteArray,

@@ -4,7 +4,7 @@
  */
 package org.veltetia.core
 
-internal data class NativeDocumentVersion(
+data class NativeDocumentVersion(
     val envelope: ByteArray,
     val manifestHash: ByteArray,
     val envelopeHash: ByteArray,

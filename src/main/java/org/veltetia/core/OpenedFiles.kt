@@ -9,7 +9,7 @@ package org.veltetia.core
 
 import kotlinx.serialization.json.JsonObject
 
-class OpenedFiles(
+internal class OpenedFiles(
     private val identity: Long,
     private val http: DocumentHttp,
     private val update: ((DocumentView) -> DocumentView) -> Unit,
@@ -76,20 +76,20 @@ class OpenedFiles(
         } else {
             "Archivo autenticado. Exportar crea una copia local en claro."
         }
-        // Both intents are shown in joint mode, and rotationStateful simply follows whether the
+        // Both intents are shown in joint mode, and canRotateOpened simply follows whether the
         // intent is rotate.
         update { view ->
             view.copy(
-                accesses = AccessResponses.item(completed),
-                pendingRequest = null,
-                openedFile = info(file),
-                uploading = false,
-                editing = false,
-                sharing = false,
-                rotationStateful =
+                selectedRequest = AccessResponses.item(completed),
+                pendingRequestId = null,
+                opened = info(file),
+                canOpen = false,
+                canContribute = false,
+                canDecline = false,
+                canRotateOpened =
                     rotation,
-                current = OpenedVersion(file.documentId, file.version, file.intent, "joint"),
-                status = status
+                openedVersion = OpenedVersion(file.documentId, file.version, file.intent, "joint"),
+                message = status
             )
         }
         return completed
@@ -101,15 +101,15 @@ class OpenedFiles(
         check(file.pendingRequest == null && file.intent == "open")
         update { view ->
             view.copy(
-                accesses = null,
-                pendingRequest = null,
-                openedFile = info(file),
-                uploading = false,
-                editing = false,
-                sharing = false,
-                rotationStateful = false,
-                current = OpenedVersion(file.documentId, file.version, file.intent, "direct"),
-                status = "Archivo autenticado en modo directo. Exportar crea una copia local en claro."
+                selectedRequest = null,
+                pendingRequestId = null,
+                opened = info(file),
+                canOpen = false,
+                canContribute = false,
+                canDecline = false,
+                canRotateOpened = false,
+                openedVersion = OpenedVersion(file.documentId, file.version, file.intent, "direct"),
+                message = "Archivo autenticado en modo directo. Exportar crea una copia local en claro."
             )
         }
     }
@@ -121,7 +121,7 @@ class OpenedFiles(
         name = file.name,
         mime = file.mime,
         size = file.bytes.size,
-        text = if (file.intent == "open") FileContent.textPreview(file.mime, file.bytes) else null
+        previewText = if (file.intent == "open") FileContent.textPreview(file.mime, file.bytes) else null
     )
 
     /**
@@ -134,7 +134,7 @@ class OpenedFiles(
             "La autorización de rotación sólo permite volver a cifrar el archivo."
         }
         write(file.name, file.mime, file.bytes)
-        update { view -> view.copy(status = "Copia local exportada. Su custodia queda fuera del almacén cifrado.") }
+        update { view -> view.copy(message = "Copia local exportada. Su custodia queda fuera del almacén cifrado.") }
     }
 
     /**
@@ -148,7 +148,7 @@ class OpenedFiles(
         // Bytes are zeroed before current is dropped, so no held reference outlives the wipe.
         file?.bytes?.fill(0); current = null
         // The endorsement is reset only when a file was actually held.
-        update { view -> view.copy(pendingRequest = pendingRequestId, openedFile = null, rotationStateful = false, endorsement = if (file == null) view.endorsement else null, current = null) }
+        update { view -> view.copy(pendingRequestId = pendingRequestId, opened = null, canRotateOpened = false, endorsement = if (file == null) view.endorsement else null, openedVersion = null) }
         // Rotation files skip release. Only open intents return their endorsement.
         if (file?.intent == "open") release(file.documentId, file.version)
     }

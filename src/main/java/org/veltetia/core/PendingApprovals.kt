@@ -81,12 +81,12 @@ internal class PendingApprovals(
         val pending = all()
         // The list is stored before the registration checks, so a failure below still leaves fresh
         // pending approvals in the view.
-        update { current -> current.copy(pendingApprovals = pending) }
+        update { current -> current.copy(approvals = pending) }
         val shown = view().shownRegistration ?: return
-        // A registration already recorded as used is copied to usedPersonId without fetching
+        // A registration already recorded as used is copied to usedRegistration again without fetching
         // devices.
         if (view().usedRegistration == shown.personId) {
-            update { current -> current.copy(usedPersonId = shown.personId) }
+            update { current -> current.copy(usedRegistration = shown.personId) }
             return
         }
 
@@ -97,7 +97,7 @@ internal class PendingApprovals(
         require(devices.all { it.personId == shown.personId })
         val owned = listOfNotNull(view().candidate)
         if (InvitationValidity.used(shown.personId, devices, owned)) {
-            update { it.copy(candidatePersonId = shown.personId) }
+            update { it.copy(usedRegistration = shown.personId) }
         }
     }
 
@@ -127,7 +127,7 @@ internal class PendingApprovals(
         return PendingEnrollment(
             id = value.id("enrollment_id"),
             personId = request.id("person_id"),
-            personDisplayName = display,
+            personName = display,
             personKind = role,
             deviceId = request.id("device_id"),
             deviceClass = request.text("device_class"),

@@ -3,5 +3,5 @@
  */
 package org.veltetia.core
 
-private data class PendingContribution(val action: String, val body: ByteArray) {
+internal data class PendingContribution(val action: String, val body: ByteArray) {
 }

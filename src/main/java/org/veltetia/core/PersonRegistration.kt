@@ -76,7 +76,7 @@ class PersonRegistration internal constructor(
         pending = null
         val registered =
             RegisteredPerson(current.personId, name, kind, signatureScheme)
-        update { it.copy(registeredPerson = registered, statusMessage = "Persona registrada.") }
+        update { it.copy(registeredPerson = registered, message = "Persona registrada.") }
     }
 
     /**

@@ -7,7 +7,7 @@ package org.veltetia.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PublicClientState(
+data class PublicClientState(
     val enrollment: EnrollmentDraft? = null,
     val certificates: StoredCertificates? = null,
     val trust: TrustFloor? = null,

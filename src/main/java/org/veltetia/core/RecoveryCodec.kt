@@ -49,7 +49,7 @@ object RecoveryCodec {
         // exactly client or lawyer; any other value rejects the whole item.
         require(role in 1..255 && json.text("role") in listOf("client", "lawyer"))
         return DeliveryItemInfo(
-            itemId = json.id("item_id"),
+            id = json.id("item_id"),
             batchId = json.id("batch_id"),
             documentId = json.id("document_id"),
             version = json.revision("version"),
@@ -58,8 +58,8 @@ object RecoveryCodec {
             state = json.text("state"),
             role = json.text("role"),
             shareIndex = role,
-            signingKeyHash = target.text("signing_key_hash"),
-            receivingPublicKey = target.text("receiving_public_key"),
+            targetSigningKeyHash = target.text("signing_key_hash"),
+            targetReceivingPublicKey = target.text("receiving_public_key"),
         )
     }
 

@@ -8,10 +8,10 @@ package org.veltetia.core
 
 import kotlinx.serialization.json.JsonObject
 
-class RecoveryRepository(
+class RecoveryRepository internal constructor(
     val config: ProfileConfig,
     val identity: Long,
-    val http: DocumentHttp,
+    internal val http: DocumentHttp,
     val clock: ClientClock,
     private val verifier: CertificateVerifier,
     private val current: () -> PublicClientState,
@@ -40,22 +40,22 @@ class RecoveryRepository(
         }
     }
 
-    fun trust(deviceIds: Collection<String> = listOf(config.deviceId)): NativeDocumentTrust {
+    internal fun trust(deviceIds: Collection<String> = listOf(config.deviceId)): NativeDocumentTrust {
         // config.deviceId is always added and duplicates are dropped, so the default argument
         // yields a single lookup; any device that is not active or provisioning aborts the whole
         // call.
         val devices = (deviceIds + config.deviceId).distinct().map { device(it).let { json ->
             require(json.text("state") in listOf("active", "provisioning")) { "El dispositivo está inhabilitado." }
-            DocumentContexts.device(json, withPublicKeys = false)
+            DocumentContexts.device(json, active = false)
         } }
         return DocumentContexts.trust(verifier.refresh(checkNotNull(current().certificates)), devices)
-            .copy(issuedAt = clock.seconds())
+            .copy(now = clock.seconds())
     }
 
     fun sign(action: String, operation: Int, payload: ByteArray): ByteArray {
         val current = trust()
-        // trust already stamps issuedAt, but this copy stamps it again just before signing.
-        return cryptography.sign(identity, service, Encoding.hex(action, 16), operation, payload, current.copy(issuedAt = clock.seconds()))
+        // trust already stamps now, but this copy stamps it again just before signing.
+        return cryptography.sign(identity, service, Encoding.hex(action, 16), operation, payload, current.copy(now = clock.seconds()))
     }
 
     fun mutate(

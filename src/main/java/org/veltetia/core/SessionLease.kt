@@ -23,13 +23,15 @@ class SessionLease private constructor(private val token: ByteArray, val scope: 
     }
     fun authorization(): String { check(!closed); return "Bearer ${Encoding.base64(token)}" }
     fun close() { token.fill(0); closed = true }
-    fun revokeRemotely(config: ProfileConfig, transport: HttpTransport, clock: ClientClock): Boolean = try {
-        if (!valid(clock)) return true
-        val response = transport.request("DELETE", "${config.apiUrl.trimEnd('/')}/api/v1/auth/session", mapOf("Authorization" to authorization()), null)
-        response.body.fill(0)
-        // A 401 counts as success along with any 2xx status.
-        response.status in 200..299 || response.status == 401
-    } catch (_: Exception) { false } finally { close() }
+    fun revokeRemotely(config: ProfileConfig, transport: HttpTransport, clock: ClientClock): Boolean {
+        return try {
+            if (!valid(clock)) return true
+            val response = transport.request("DELETE", "${config.apiUrl.trimEnd('/')}/api/v1/auth/session", mapOf("Authorization" to authorization()), null)
+            response.body.fill(0)
+            // A 401 counts as success along with any 2xx status.
+            response.status in 200..299 || response.status == 401
+        } catch (_: Exception) { false } finally { close() }
+    }
     companion object {
         fun parse(reply: JsonObject, config: ProfileConfig, clock: ClientClock): SessionLease {
             require(text(reply, "token_type") == "Bearer")

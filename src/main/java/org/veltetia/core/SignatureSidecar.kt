@@ -7,9 +7,13 @@
 package org.veltetia.core
 
 import java.util.Base64
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+
+/** Formato del sidecar: JSON legible, con sangría. */
+private val SIDECAR_JSON = Json { prettyPrint = true }
 
 /**
  * Sidecar JSON de autenticidad del autor. Ningún campo contiene cuerpo del

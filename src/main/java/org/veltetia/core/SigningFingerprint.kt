@@ -5,5 +5,5 @@ package org.veltetia.core
 
 /** Huella corta de una clave, derivada como la de los códigos de invitación. */
 object SigningFingerprint {
-    fun short_(hashHex: String): String = InvitationCodec.fingerprint(hashHex)
+    fun short(hashHex: String): String = InvitationCodec.fingerprint(hashHex)
 }

@@ -85,7 +85,7 @@ object WireLayouts {
         val fieldBytes = if (profile == 2) 2 else 1
         // Whatever follows the last packet must be exactly one signature block.
         val signature = signatureBlock(bytes, cursor, profile)
-        return EnvelopeView(profile, bytes[MODE_OFFSET], manifestLength.toInt(), u8(bytes, MANIFEST_OFFSET + MANIFEST_THRESHOLD),
+        return EnvelopeView(profile, u8(bytes, MODE_OFFSET), manifestLength.toInt(), u8(bytes, MANIFEST_OFFSET + MANIFEST_THRESHOLD),
             lawyers, bytes.copyOfRange(nonce, nonce + NONCE_BYTES), bytes.copyOfRange(tag, tag + TAG_BYTES),
             ciphertext, ciphertextLength, cursor - packetStart, packets.map { sharePacket(it) }, packets, fieldBytes, signature,
         )
@@ -158,4 +158,4 @@ private const val REQUEST_THRESHOLD = 87; private const val REQUEST_LAWYERS = 88
 /**
  * Created is an 8-byte field, so expires starts at 233 + 8 = 241.
  */
-private const val REQUEST_CREATED = 233; private const val REQUEST_EXPIRES = 241; private const val HPKE_ENC_BYTES = 32; private const val HPKE_CIPHERTEXT_BYTES = 54; private const val ID_BYTES = 16
+private const val REQUEST_CREATED = 233; private const val REQUEST_EXPIRES = 241; private const val HPKE_ENC_BYTES = 32; private const val HPKE_CIPHERTEXT_BYTES = 54
