@@ -1,0 +1,90 @@
+/*
+ * Test helpers: a Bench starts a service stand-in and trusts its certificate, and makes devices
+ * the way an app does: a vault through NativeBridge (the native stand-in behind the JNI shim), its
+ * handle, a ProfileConfig and SessionControllers with the library's defaults, the saved state kept
+ * in memory. Intercepting and ShiftedClock are the two injected parts a few tests need.
+ */
+package org.veltetia.core
+
+import java.security.SecureRandom
+import kotlinx.coroutines.runBlocking
+import org.veltetia.stubs.PersonSettings
+import org.veltetia.stubs.ServiceSettings
+import org.veltetia.stubs.StandInService
+
+internal fun randomHex(bytes: Int): String = Encoding.hex(ByteArray(bytes).also(SecureRandom()::nextBytes))
+
+internal class Bench(
+    val scheme: Int = 1,
+    val serviceId: String = randomHex(32),
+    val adminId: String = randomHex(16),
+) : AutoCloseable {
+    val service = StandInService(ServiceSettings(serviceId, PersonSettings(adminId, "Ana Admin", scheme))).start()
+
+    init {
+        StandInService.trustCertificate()
+    }
+
+    fun config(purpose: String = "initial", root: ByteArray = service.rootDer) = ProfileConfig(
+        apiUrl = service.url,
+        caUrl = service.url,
+        rootDer = Encoding.base64(root),
+        serviceId = serviceId,
+        personId = adminId,
+        deviceId = randomHex(16),
+        deviceClass = "desktop",
+        label = "Test desktop",
+        enrollmentPurpose = purpose,
+        signatureScheme = scheme,
+    )
+
+    /** A device of [config]'s person: a new vault opened with its password. */
+    fun device(config: ProfileConfig = config()): Device {
+        val expected = Encoding.hex(config.personId, 16) + Encoding.hex(config.deviceId, 16)
+        val password = "vault password".encodeToByteArray()
+        val vault = NativeBridge.vaultCreate(expected.copyOfRange(0, 16), expected.copyOfRange(16, 32), password, scheme)
+        return Device(config, NativeBridge.vaultOpen(vault, expected, password))
+    }
+
+    /** A device whose enrollment has reached active, with its controller. */
+    fun enrolled(): Pair<Device, SessionController> {
+        val device = device()
+        val controller = device.controller()
+        runBlocking { controller.enroll() }
+        check(device.saved.certificates != null) { controller.state.value.message }
+        return device to controller
+    }
+
+    override fun close() = service.close()
+}
+
+internal class Device(val config: ProfileConfig, val handle: Long) {
+    var saved = PublicClientState()
+
+    /** The library's default path; the transport and clock only where a test injects them. */
+    fun controller(transport: HttpTransport? = null, clock: ClientClock? = null): SessionController =
+        if (transport == null && clock == null) SessionController(config, handle, saved, { saved = it })
+        else SessionController(config, handle, saved, { saved = it }, transport ?: UrlConnectionTransport(), clock ?: SystemClientClock)
+}
+
+/** UrlConnectionTransport behind a hook that may change a request's URL and body, or fail it. */
+internal class Intercepting(private val change: (method: String, url: String, body: ByteArray?) -> Pair<String, ByteArray?>) : HttpTransport {
+    private val inner = UrlConnectionTransport()
+
+    override fun request(method: String, url: String, headers: Map<String, String>, body: ByteArray?): HttpReply {
+        val (target, sent) = change(method, url, body)
+        return inner.request(method, target, headers, sent)
+    }
+
+    override fun cancel() = inner.cancel()
+}
+
+/** The system clock moved forward by [shift] seconds, on both the wall and the monotonic reading. */
+internal class ShiftedClock : ClientClock {
+    @Volatile
+    var shift = 0L
+
+    override fun seconds() = SystemClientClock.seconds() + shift
+
+    override fun monotonicNanos() = SystemClientClock.monotonicNanos() + shift * 1_000_000_000
+}
