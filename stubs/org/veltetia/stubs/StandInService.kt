@@ -100,9 +100,13 @@ class StandInService(val settings: ServiceSettings) : AutoCloseable {
     val authority = StandInCrypto.Authority()
     val identity = IdentityArea(this)
     val cases = CaseArea(this)
+    val people = PeopleArea(this)
+    val documents = DocumentArea(this)
     private val routes = RouteTable().also { table ->
         identity.routes(table)
         cases.routes(table)
+        people.routes(table)
+        documents.routes(table)
     }
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("localhost"), 0), 0).apply {
         httpsConfigurator = HttpsConfigurator(Tls.server)
