@@ -2,19 +2,23 @@
  * Stands in for the service, identity part: the CA (GET /authorities, GET /crl), enrollment
  * (PUT and GET /enrollments/{id}, POST /enrollments/{id}/proof), login (POST /auth/challenge,
  * POST /auth/session), DELETE /auth/session and GET /me. State: people, enrollments, devices,
- * open login challenges, sessions and revoked serials.
+ * open login challenges, sessions and revoked serials. GET /enrollments/{id} also answers a
+ * session of an administrator or of the enrollment's person.
  *
- * An enrollment starts pending_approval. The first administrator's first `initial` enrollment is
- * approved by the server itself (standing in for the operator); the approval seals a 32-byte
- * secret by HPKE to the device's receiving key with the transcript T (challenge_ready, ten
- * minutes). A proof with that secret, signed over T ‖ secret by the enrolled signing key, gets
+ * An enrollment starts pending_approval and may be decided for a day. The first administrator's
+ * first `initial` enrollment is approved by the server itself (standing in for the operator);
+ * every other one by a signed decision (PeopleArea). A rejection ends it. The approval seals a
+ * 32-byte secret by HPKE to the device's receiving key with the transcript T (challenge_ready,
+ * ten minutes). A proof with that secret, signed over T ‖ secret by the enrolled signing key, gets
  * the certificate pair (active). A login challenge lives five minutes; a session 900 seconds.
+ * Revoking a device puts both its serials on the CRL and ends its sessions.
  */
 package org.veltetia.stubs
 
 import java.math.BigInteger
 import java.security.MessageDigest
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import org.veltetia.core.Encoding
@@ -29,11 +33,12 @@ class IdentityArea(private val service: StandInService) {
         val spki: ByteArray,
         val receiving: ByteArray,
         val certificates: List<Pair<BigInteger, ByteArray>>,
+        val request: JsonObject,
     )
 
     class Challenge(val transcript: ByteArray, val secret: ByteArray, val enc: ByteArray, val ciphertext: ByteArray, val expiresAt: Long)
 
-    class Enrollment(val id: String, val credential: ByteArray, val request: JsonObject) {
+    class Enrollment(val id: String, val credential: ByteArray, val request: JsonObject, val expiresAt: Long) {
         var state = "pending_approval"
         var approved = false
         var challenge: Challenge? = null
@@ -64,7 +69,9 @@ class IdentityArea(private val service: StandInService) {
         }
         table.add("GET", "/crl") { Reply(200, service.authority.crl(1L + revoked.size, revoked), "application/pkix-crl") }
         table.add("PUT", "/enrollments/{id}", ::putEnrollment)
-        table.add("GET", "/enrollments/{id}") { call -> view(enrollment(call)) }
+        table.add("GET", "/enrollments/{id}") { call ->
+            view(if (call.header("Authorization").orEmpty().startsWith("Bearer ")) readable(call, session(call)) else enrollment(call))
+        }
         table.add("POST", "/enrollments/{id}/proof", ::proof)
         table.add("POST", "/auth/challenge", ::loginChallenge)
         table.add("POST", "/auth/session", ::openSession)
@@ -93,6 +100,19 @@ class IdentityArea(private val service: StandInService) {
         val session = sessions[tokenKey(call)]?.takeIf { service.now() < it.expiresAt } ?: throw ServiceFailure(401, "session_invalid")
         if (normal && session.scope != "normal") throw ServiceFailure(403, "scope_insufficient")
         return session
+    }
+
+    /** The enrollment named in the path, if [session]'s person is an administrator or its owner. */
+    fun readable(call: Call, session: Session): Enrollment {
+        val enrollment = enrollments[call.params[0]] ?: throw ServiceFailure(404, "enrollment_unknown")
+        if (!people.getValue(session.personId).admin && enrollment.personId != session.personId) throw ServiceFailure(403, "forbidden")
+        return enrollment
+    }
+
+    /** Puts both of [device]'s serials on the CRL and ends its sessions. */
+    fun revoke(device: Device) {
+        revoked += device.certificates.map { it.first }
+        sessions.values.removeIf { it.deviceId == device.id }
     }
 
     private fun tokenKey(call: Call): String {
@@ -131,7 +151,7 @@ class IdentityArea(private val service: StandInService) {
         val spki = Encoding.base64(request.text("signing_public_key_spki"), 512)
         require(Encoding.base64(request.text("receiving_public_key"), 32).size == 32)
         if (StandInCrypto.profileOf(spki) != person.scheme) throw ServiceFailure(409, "signature_scheme_mismatch")
-        val enrollment = Enrollment(id, credential(call), request)
+        val enrollment = Enrollment(id, credential(call), request, service.now() + 86_400)
         val firstInitial = person.id == service.settings.administrator.id && request.text("purpose") == "initial" &&
             enrollments.values.none { it.personId == person.id && it.approved }
         enrollments[id] = enrollment
@@ -173,16 +193,19 @@ class IdentityArea(private val service: StandInService) {
         val device = Encoding.hex(request.text("device_id"), 16)
         val receiving = Encoding.base64(request.text("receiving_public_key"), 32)
         val pair = service.authority.issuePair(person, device, spki, receiving)
-        enrollment.device = Device(request.text("device_id"), enrollment.personId, spki, receiving, pair)
+        enrollment.device = Device(request.text("device_id"), enrollment.personId, spki, receiving, pair, request)
             .also { devices[it.id] = it }
         enrollment.state = "active"
         return view(enrollment)
     }
 
-    private fun view(enrollment: Enrollment, status: Int = 200) = json(status) {
+    fun view(enrollment: Enrollment, status: Int = 200) = json(status) { viewFields(enrollment) }
+
+    fun JsonObjectBuilder.viewFields(enrollment: Enrollment) {
         put("enrollment_id", enrollment.id)
         put("request", enrollment.request)
         put("state", enrollment.state)
+        put("expires_at", enrollment.expiresAt)
         enrollment.challenge?.takeIf { enrollment.state == "challenge_ready" }?.let { challenge ->
             putJsonObject("challenge") {
                 put("expires_at", challenge.expiresAt)
@@ -237,5 +260,5 @@ class IdentityArea(private val service: StandInService) {
         }
     }
 
-    private fun revoked(device: Device) = device.certificates.any { it.first in revoked }
+    fun revoked(device: Device) = device.certificates.any { it.first in revoked }
 }

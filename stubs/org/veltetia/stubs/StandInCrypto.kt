@@ -11,6 +11,9 @@
  *   X.509 v3 certificates with the subject OU=<person hex>, CN=<device hex>: the signing one
  *   carries the device's signing SPKI, the receiving one its X25519 key. The intermediate also
  *   signs the CRL v2, whose CRL number rises with every revocation.
+ * - A device operation (NativeRecovery.sign) signs its context: the operation's label, service
+ *   (32), action (16), the signing device (16) and the payload; operation 1, the enrollment
+ *   decision, is the 227-byte context IdentityTrace shows.
  */
 package org.veltetia.stubs
 
@@ -169,6 +172,17 @@ object StandInCrypto {
             u64(created) + u64(expires)
 
     fun loginMessage(challenge: ByteArray): Array<ByteArray> = arrayOf(LOGIN_LABEL, challenge)
+
+    // Device operations -----------------------------------------------------------------------
+
+    /** Each signed operation's label and payload size, by operation code. */
+    val operations = mapOf(1 to (label("SDOC-ENROLL-DECISION-v1") to 139))
+
+    fun operationContext(operation: Int, service: ByteArray, action: ByteArray, device: ByteArray, payload: ByteArray): ByteArray {
+        val (label, size) = operations[operation] ?: throw IllegalArgumentException("Unknown operation $operation.")
+        require(service.size == 32 && action.size == 16 && device.size == 16 && payload.size == size) { "Operation fields of the wrong size." }
+        return label + service + action + device + payload
+    }
 
     // Authority ------------------------------------------------------------------------------
 

@@ -2,7 +2,9 @@
  * Test helpers: a Bench starts a service stand-in and trusts its certificate, and makes devices
  * the way an app does: a vault through NativeBridge (the native stand-in behind the JNI shim), its
  * handle, a ProfileConfig and SessionControllers with the library's defaults, the saved state kept
- * in memory. Intercepting and ShiftedClock are the two injected parts a few tests need.
+ * in memory. `admin` is the first administrator's device, enrolled and logged in; `member` makes
+ * another person through it and that person's active device. Intercepting and ShiftedClock are
+ * the two injected parts a few tests need.
  */
 package org.veltetia.core
 
@@ -25,12 +27,12 @@ internal class Bench(
         StandInService.trustCertificate()
     }
 
-    fun config(purpose: String = "initial", root: ByteArray = service.rootDer) = ProfileConfig(
+    fun config(purpose: String = "initial", root: ByteArray = service.rootDer, person: String = adminId, scheme: Int = this.scheme) = ProfileConfig(
         apiUrl = service.url,
         caUrl = service.url,
         rootDer = Encoding.base64(root),
         serviceId = serviceId,
-        personId = adminId,
+        personId = person,
         deviceId = randomHex(16),
         deviceClass = "desktop",
         label = "Test desktop",
@@ -42,7 +44,7 @@ internal class Bench(
     fun device(config: ProfileConfig = config()): Device {
         val expected = Encoding.hex(config.personId, 16) + Encoding.hex(config.deviceId, 16)
         val password = "vault password".encodeToByteArray()
-        val vault = NativeBridge.vaultCreate(expected.copyOfRange(0, 16), expected.copyOfRange(16, 32), password, scheme)
+        val vault = NativeBridge.vaultCreate(expected.copyOfRange(0, 16), expected.copyOfRange(16, 32), password, config.signatureScheme)
         return Device(config, NativeBridge.vaultOpen(vault, expected, password))
     }
 
@@ -52,6 +54,37 @@ internal class Bench(
         val controller = device.controller()
         runBlocking { controller.enroll() }
         check(device.saved.certificates != null) { controller.state.value.message }
+        return device to controller
+    }
+
+    /** The first administrator's first device, active and logged in (made on first use). */
+    val admin: Pair<Device, SessionController> by lazy {
+        enrolled().also { (_, controller) -> runBlocking { controller.login() } }
+    }
+
+    /**
+     * A person of [kind] registered by [admin]'s controller, and a device of theirs that enrolls,
+     * is approved by that controller (inspectEnrollment, decideEnrollment) and reaches active;
+     * its controller is logged in.
+     */
+    fun member(kind: String, name: String, scheme: Int = this.scheme, admin: SessionController = this.admin.second): Pair<Device, SessionController> {
+        val person = runBlocking {
+            if (!admin.state.value.authenticated) admin.login()
+            admin.refreshDevices()
+            admin.registerPerson(name, kind, true, scheme)
+            checkNotNull(admin.recovery.value.registeredPerson) { admin.recovery.value.message }.personId
+        }
+        val device = device(config(person = person, scheme = scheme))
+        val controller = device.controller()
+        runBlocking {
+            controller.enroll()
+            val candidate = checkNotNull(controller.state.value.enrollmentId) { controller.state.value.message }
+            admin.inspectEnrollment(candidate)
+            admin.decideEnrollment(candidate, controller.state.value.signingKeyHash, controller.state.value.receivingPublicKey, true)
+            controller.refreshEnrollment()
+            controller.login()
+        }
+        check(controller.state.value.authenticated) { "${admin.recovery.value.message} / ${controller.state.value.message}" }
         return device to controller
     }
 
