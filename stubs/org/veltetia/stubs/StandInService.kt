@@ -102,11 +102,17 @@ class StandInService(val settings: ServiceSettings) : AutoCloseable {
     val cases = CaseArea(this)
     val people = PeopleArea(this)
     val documents = DocumentArea(this)
+    val access = AccessArea(this)
+    val endorsements = EndorsementArea(this)
+    val recovery = RecoveryArea(this)
     private val routes = RouteTable().also { table ->
         identity.routes(table)
         cases.routes(table)
         people.routes(table)
         documents.routes(table)
+        access.routes(table)
+        endorsements.routes(table)
+        recovery.routes(table)
     }
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("localhost"), 0), 0).apply {
         httpsConfigurator = HttpsConfigurator(Tls.server)
