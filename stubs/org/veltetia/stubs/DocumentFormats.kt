@@ -26,6 +26,19 @@
  * - SDEN: the 219-byte context (see EndorsementTraceKt) and a signature block over
  *   "SDOC-ENDORSE-SIGN-v1" 0x00 ‖ context. Commit = SHA3-256("SDOC-ENDORSE-COMMIT-v1" 0x00 ‖ salt ‖
  *   SDCF) with salt = SHA3-256("SDOC-ENDORSE-SALT-v1" 0x00 ‖ K_doc), the same on every opener.
+ * - SDAR (258..322 bytes, 635 for profile 2): prefix (type 2, mode 1), document 16, version 8,
+ *   H_manifest 32, distribution 16, threshold, lawyers (= 89), requester person 16, device 16,
+ *   service 32, case 16, permission revision u64, intent (1 open, 2 rotate), 7 zero bytes (= 185),
+ *   request id 16, temporary X25519 key 32, created u64, expires u64 (= 249), then the signature
+ *   block over "SDOC-ACCESS-REQUEST-SIGN-v1" 0x00 ‖ bytes [0, 249). The intent signature, by the
+ *   same key, covers "SDOC-ACCESS-INTENT-v1" 0x00 ‖ action id 16 ‖ SHA3-256(SDAR).
+ * - SDAC (≤ 819 bytes): prefix (type 5, the manifest's mode), SHA3-256(SDAR) 32, request id 16,
+ *   document 16, version 8, H_manifest 32, requester person 16, device 16, temporary key 32,
+ *   SHA3-256(intent signature) 32, action id 16, expires u64, intent, approval 1, contributed at
+ *   u64 (= 249), contributor person 16, device 16, key hash 32, SHA3-256(its SDSP) 32, role, share
+ *   index (= 347), HPKE enc 32 and ciphertext 54 to the temporary key (info and AAD
+ *   "SDOC-ACCESS-CONTRIBUTION-HPKE-v1" 0x00 ‖ bytes [0, 347); the payload as in SDSP), then the
+ *   signature block over "SDOC-ACCESS-CONTRIBUTION-SIGN-v1" 0x00 ‖ bytes [0, 433).
  * Profile 1 signatures are DER with a low S.
  */
 package org.veltetia.stubs
@@ -51,6 +64,12 @@ object DocumentFormats {
     const val SDEV = 1
     const val SDSP = 3
     const val SDEN = 6
+    const val SDAR = 2
+    const val SDAC = 5
+    val REQUEST_SIGN = StandInCrypto.label("SDOC-ACCESS-REQUEST-SIGN-v1")
+    val INTENT = StandInCrypto.label("SDOC-ACCESS-INTENT-v1")
+    val CONTRIBUTION_SIGN = StandInCrypto.label("SDOC-ACCESS-CONTRIBUTION-SIGN-v1")
+    val CONTRIBUTION_HPKE = StandInCrypto.label("SDOC-ACCESS-CONTRIBUTION-HPKE-v1")
     private const val SDCF_HEADER = 33
     private val ORDER: BigInteger = SECNamedCurves.getByName("secp256k1").n
 
@@ -297,5 +316,95 @@ object DocumentFormats {
             m.distribution + byteArrayOf(m.threshold.toByte(), m.lawyers.toByte()) + StandInCrypto.sha3(envelope.bytes) +
             person + device + keyId + byteArrayOf(role.toByte(), intent.toByte()) + commit
         return context + signatureBlock(m.profile, sign(ENDORSE_SIGN + context))
+    }
+
+    // SDAR ------------------------------------------------------------------------------------
+
+    /** The 249 signed bytes of an SDAR by [person]/[device] for [m]. */
+    fun requestBody(
+        profile: Int, m: Manifest, person: ByteArray, device: ByteArray, service: ByteArray, case: ByteArray, permission: Long,
+        intent: Int, id: ByteArray, temporary: ByteArray, created: Long, expires: Long,
+    ): ByteArray = prefix("SDAR", SDAR, profile, 1) + m.documentId + StandInCrypto.u64(m.version) + m.hash + m.distribution +
+        byteArrayOf(m.threshold.toByte(), m.lawyers.toByte()) + person + device + service + case + StandInCrypto.u64(permission) +
+        intent.toByte() + ByteArray(7) + id + temporary + StandInCrypto.u64(created) + StandInCrypto.u64(expires)
+
+    fun intentMessage(action: ByteArray, request: ByteArray): ByteArray = INTENT + action + StandInCrypto.sha3(request)
+
+    class AccessRequest(val bytes: ByteArray) {
+        init {
+            require(bytes.size > 250 && bytes.copyOf(13).contentEquals(prefix("SDAR", SDAR, 0, 1).copyOf(13)) && bytes[14] == 1.toByte()) {
+                "Not an SDAR request."
+            }
+        }
+        val profile = u8(bytes, 13)
+        val documentId = bytes.at(15, 16)
+        val version = StandInCrypto.u64(bytes, 31)
+        val manifestHash = bytes.at(39, 32)
+        val distribution = bytes.at(71, 16)
+        val threshold = u8(bytes, 87)
+        val lawyers = u8(bytes, 88)
+        val person = bytes.at(89, 16)
+        val device = bytes.at(105, 16)
+        val service = bytes.at(121, 32)
+        val case = bytes.at(153, 16)
+        val permission = StandInCrypto.u64(bytes, 169)
+        val intent = u8(bytes, 177)
+        val id = bytes.at(185, 16)
+        val temporary = bytes.at(201, 32)
+        val created = StandInCrypto.u64(bytes, 233)
+        val expires = StandInCrypto.u64(bytes, 241)
+        val signature = signatureAt(bytes, 249, profile)
+
+        /** The SDAR's signature under [spki], and the intent signature of [action] over it. */
+        fun verify(spki: ByteArray, action: ByteArray, intentSignature: ByteArray) =
+            StandInCrypto.verify(spki, signature, REQUEST_SIGN, bytes.copyOf(249)) &&
+                StandInCrypto.verify(spki, intentSignature, intentMessage(action, bytes))
+
+        /** Whether it asks for version [m] of its document. */
+        fun names(m: Manifest) = documentId.contentEquals(m.documentId) && version == m.version && manifestHash.contentEquals(m.hash) &&
+            distribution.contentEquals(m.distribution) && threshold == m.threshold && lawyers == m.lawyers
+    }
+
+    // SDAC ------------------------------------------------------------------------------------
+
+    /** An SDAC of [packet]'s [value] for [request], sealed to its temporary key and signed by the contributor. */
+    fun contribution(
+        request: AccessRequest, action: ByteArray, intentSignature: ByteArray, now: Long, m: Manifest, keyId: ByteArray,
+        packet: SharePacket, value: ByteArray, profile: Int, sign: (ByteArray) -> ByteArray,
+    ): ByteArray {
+        val header = prefix("SDAC", SDAC, profile, m.mode) + StandInCrypto.sha3(request.bytes) + request.id + request.documentId +
+            StandInCrypto.u64(request.version) + request.manifestHash + request.person + request.device + request.temporary +
+            StandInCrypto.sha3(intentSignature) + action + StandInCrypto.u64(request.expires) + byteArrayOf(request.intent.toByte(), 1) +
+            StandInCrypto.u64(now) + packet.person + packet.device + keyId + StandInCrypto.sha3(packet.bytes) +
+            byteArrayOf(packet.role.toByte(), packet.index.toByte())
+        val payload = byteArrayOf(m.mode.toByte(), packet.role.toByte(), packet.index.toByte(), m.threshold.toByte(), m.lawyers.toByte(), 0) + value
+        val (enc, ciphertext) = StandInCrypto.hpkeSeal(request.temporary, CONTRIBUTION_HPKE + header, payload)
+        val body = header + enc + ciphertext
+        return body + signatureBlock(profile, sign(CONTRIBUTION_SIGN + body))
+    }
+
+    class Contribution(val bytes: ByteArray) {
+        init {
+            require(bytes.size > 434 && bytes.at(0, 4).contentEquals("SDAC".encodeToByteArray())) { "Not an SDAC contribution." }
+        }
+        val profile = u8(bytes, 13)
+        val requestHash = bytes.at(15, 32)
+        val person = bytes.at(249, 16)
+        val device = bytes.at(265, 16)
+        val keyId = bytes.at(281, 32)
+        val role = u8(bytes, 345)
+        val index = u8(bytes, 346)
+        val signature = signatureAt(bytes, 433, profile)
+
+        fun verify(spki: ByteArray) = StandInCrypto.sha3(spki).contentEquals(keyId) &&
+            StandInCrypto.verify(spki, signature, CONTRIBUTION_SIGN, bytes.copyOf(433))
+
+        /** The share value, opened with the request's temporary pair. */
+        fun open(private: ByteArray, public: ByteArray): ByteArray {
+            val header = bytes.copyOf(347)
+            val payload = StandInCrypto.hpkeOpen(private, public, bytes.at(347, 32), CONTRIBUTION_HPKE + header, bytes.at(379, 54))
+            require(payload.copyOf(3).contentEquals(byteArrayOf(header[14], role.toByte(), index.toByte()))) { "Contribution payload does not match." }
+            return payload.copyOfRange(6, 38)
+        }
     }
 }
