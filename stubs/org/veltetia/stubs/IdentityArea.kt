@@ -12,6 +12,12 @@
  * ten minutes). A proof with that secret, signed over T ‖ secret by the enrolled signing key, gets
  * the certificate pair (active). A login challenge lives five minutes; a session 900 seconds.
  * Revoking a device puts both its serials on the CRL and ends its sessions.
+ *
+ * A replace enrollment names another device of its person; once proven it is provisioning (its
+ * device too) until activated (RecoveryArea). A recover enrollment waits in awaiting_recovery
+ * for an administrator's recovery grant, which approves it, and is then proven into provisioning
+ * the same way. A provisioning device's sessions have the "provisioning" scope; a device disabled
+ * by a grant cannot log in.
  */
 package org.veltetia.stubs
 
@@ -34,7 +40,10 @@ class IdentityArea(private val service: StandInService) {
         val receiving: ByteArray,
         val certificates: List<Pair<BigInteger, ByteArray>>,
         val request: JsonObject,
-    )
+    ) {
+        /** active, provisioning (until activation) or disabled (a recovery's source). */
+        var state = "active"
+    }
 
     class Challenge(val transcript: ByteArray, val secret: ByteArray, val enc: ByteArray, val ciphertext: ByteArray, val expiresAt: Long)
 
@@ -109,6 +118,12 @@ class IdentityArea(private val service: StandInService) {
         return enrollment
     }
 
+    /** A recovery's source: disabled, its sessions ended. */
+    fun disable(device: Device) {
+        device.state = "disabled"
+        sessions.values.removeIf { it.deviceId == device.id }
+    }
+
     /** Puts both of [device]'s serials on the CRL and ends its sessions. */
     fun revoke(device: Device) {
         revoked += device.certificates.map { it.first }
@@ -151,11 +166,15 @@ class IdentityArea(private val service: StandInService) {
         val spki = Encoding.base64(request.text("signing_public_key_spki"), 512)
         require(Encoding.base64(request.text("receiving_public_key"), 32).size == 32)
         if (StandInCrypto.profileOf(spki) != person.scheme) throw ServiceFailure(409, "signature_scheme_mismatch")
+        if (request.text("purpose") == "replace" && devices[request.text("replaces_device_id")]?.personId != person.id) {
+            throw ServiceFailure(422, "replaced_device_unknown")
+        }
         val enrollment = Enrollment(id, credential(call), request, service.now() + 86_400)
         val firstInitial = person.id == service.settings.administrator.id && request.text("purpose") == "initial" &&
             enrollments.values.none { it.personId == person.id && it.approved }
         enrollments[id] = enrollment
         if (firstInitial) approve(enrollment)
+        if (request.text("purpose") == "recover") enrollment.state = "awaiting_recovery"
         return view(enrollment, 201)
     }
 
@@ -179,7 +198,7 @@ class IdentityArea(private val service: StandInService) {
 
     private fun proof(call: Call): Reply {
         val enrollment = enrollment(call)
-        if (enrollment.state == "active") return view(enrollment)
+        if (enrollment.device != null) return view(enrollment)
         val challenge = enrollment.challenge
         if (enrollment.state != "challenge_ready" || challenge == null) throw ServiceFailure(409, "challenge_not_ready")
         val body = call.json()
@@ -193,9 +212,9 @@ class IdentityArea(private val service: StandInService) {
         val device = Encoding.hex(request.text("device_id"), 16)
         val receiving = Encoding.base64(request.text("receiving_public_key"), 32)
         val pair = service.authority.issuePair(person, device, spki, receiving)
+        enrollment.state = if (request.text("purpose") in listOf("replace", "recover")) "provisioning" else "active"
         enrollment.device = Device(request.text("device_id"), enrollment.personId, spki, receiving, pair, request)
-            .also { devices[it.id] = it }
-        enrollment.state = "active"
+            .also { it.state = enrollment.state; devices[it.id] = it }
         return view(enrollment)
     }
 
@@ -224,7 +243,7 @@ class IdentityArea(private val service: StandInService) {
 
     private fun loginChallenge(call: Call): Reply {
         val request = call.json()
-        val device = devices[request.text("device_id")]?.takeIf { it.personId == request.text("person_id") && !revoked(it) }
+        val device = devices[request.text("device_id")]?.takeIf { it.personId == request.text("person_id") && !revoked(it) && it.state != "disabled" }
             ?: throw ServiceFailure(401, "credential_invalid")
         val now = service.now()
         val challenge = StandInCrypto.loginChallenge(
@@ -240,12 +259,12 @@ class IdentityArea(private val service: StandInService) {
         val stored = loginChallenges.remove(Encoding.hex(challenge.copyOfRange(StandInCrypto.Sdlg.ID, StandInCrypto.Sdlg.ID + 16)))
         val device = devices[Encoding.hex(challenge.copyOfRange(StandInCrypto.Sdlg.DEVICE, StandInCrypto.Sdlg.DEVICE + 16))]
         val now = service.now()
-        if (stored == null || !stored.contentEquals(challenge) || device == null || revoked(device) ||
+        if (stored == null || !stored.contentEquals(challenge) || device == null || revoked(device) || device.state == "disabled" ||
             now >= StandInCrypto.u64(challenge, StandInCrypto.Sdlg.EXPIRES) ||
             !StandInCrypto.verify(device.spki, Encoding.base64(request.text("signature"), 512), *StandInCrypto.loginMessage(challenge))
         ) throw ServiceFailure(401, "credential_invalid")
         val token = StandInCrypto.random(32)
-        val session = Session(device.personId, device.id, "normal", now, now + 900)
+        val session = Session(device.personId, device.id, if (device.state == "provisioning") "provisioning" else "normal", now, now + 900)
         sessions[Encoding.hex(StandInCrypto.sha3(token))] = session
         return json {
             put("token_type", "Bearer")

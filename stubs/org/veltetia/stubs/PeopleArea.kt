@@ -10,7 +10,8 @@
  * checked over the context StandInCrypto.operationContext(1, ...) rebuilt from the stored
  * enrollment. An administrator revokes any device, a person their own; a revocation succeeds at
  * once (both serials on the CRL). A mutation replayed with its key gets the stored reply; the
- * same key with another request is refused.
+ * same key with another request is refused. Devices and operations are also read by a device in
+ * provisioning (any session scope).
  */
 package org.veltetia.stubs
 
@@ -38,21 +39,21 @@ class PeopleArea(private val service: StandInService) {
         table.add("POST", "/people") { call -> once(call, "people") { register(call) } }
         table.add("GET", "/people") { call -> admin(call); page(identity.people.values.map(::person), call) }
         table.add("GET", "/people/{id}/devices") { call ->
-            val session = identity.session(call)
+            val session = identity.session(call, normal = false)
             val id = call.params[0]
             if (session.personId != id) admin(call)
             if (id !in identity.people) throw ServiceFailure(404, "person_unknown")
             page(identity.devices.values.filter { it.personId == id }.map(::device), call)
         }
         table.add("GET", "/devices/{id}") { call ->
-            identity.session(call)
+            identity.session(call, normal = false)
             Reply(200, device(identity.devices[call.params[0]] ?: throw ServiceFailure(404, "device_unknown")).toString().encodeToByteArray())
         }
         table.add("GET", "/enrollments", ::pending)
         table.add("POST", "/enrollments/{id}/decision") { call -> once(call, "decision") { decide(call) } }
         table.add("POST", "/devices/{id}/revocations") { call -> once(call, "revocation") { revoke(call) } }
         table.add("GET", "/operations/{id}") { call ->
-            val session = identity.session(call)
+            val session = identity.session(call, normal = false)
             val operation = operations[call.params[0]]?.takeIf { it.personId == session.personId || identity.people.getValue(session.personId).admin }
                 ?: throw ServiceFailure(404, "operation_unknown")
             operation(operation)
@@ -60,15 +61,15 @@ class PeopleArea(private val service: StandInService) {
     }
 
     /** Runs [mutation] once per person and Idempotency-Key; a replay of the same request gets the stored reply. */
-    private fun once(call: Call, route: String, mutation: () -> Reply): Reply {
-        val session = identity.session(call)
+    fun once(call: Call, route: String, mutation: () -> Reply): Reply {
+        val session = identity.session(call, normal = false)
         val key = session.personId + ":" + (call.header("Idempotency-Key") ?: throw ServiceFailure(400, "idempotency_key_missing"))
         val request = route + call.params + Encoding.hex(StandInCrypto.sha3(call.body))
         replies[key]?.let { (stored, reply) -> return if (stored == request) reply else throw ServiceFailure(409, "idempotency_conflict") }
         return mutation().also { if (it.status in 200..299) replies[key] = request to it }
     }
 
-    private fun admin(call: Call) = identity.session(call).also {
+    fun admin(call: Call) = identity.session(call).also {
         if (!identity.people.getValue(it.personId).admin) throw ServiceFailure(403, "forbidden")
     }
 
@@ -99,7 +100,7 @@ class PeopleArea(private val service: StandInService) {
         put("person_id", device.personId)
         put("label", device.request.text("label"))
         put("device_class", device.request.text("device_class"))
-        put("state", if (identity.revoked(device)) "revoked" else "active")
+        put("state", if (identity.revoked(device)) "revoked" else device.state)
         putJsonObject("certificates") {
             put("signing_key_hash", Encoding.hex(StandInCrypto.sha3(device.spki)))
             put("receiving_public_key", Encoding.base64(device.receiving))
@@ -108,7 +109,7 @@ class PeopleArea(private val service: StandInService) {
         }
     }
 
-    private fun operation(operation: Operation) = json {
+    fun operation(operation: Operation) = json {
         put("operation_id", operation.id)
         put("kind", operation.kind)
         put("state", operation.state)

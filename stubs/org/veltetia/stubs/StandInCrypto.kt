@@ -13,7 +13,9 @@
  *   signs the CRL v2, whose CRL number rises with every revocation.
  * - A device operation (NativeRecovery.sign) signs its context: the operation's label, service
  *   (32), action (16), the signing device (16) and the payload; operation 1, the enrollment
- *   decision, is the 227-byte context IdentityTrace shows.
+ *   decision, is the 227-byte context IdentityTrace shows; 2 to 5 (grant, acknowledgment,
+ *   completion, activation) carry the payloads RecoveryCodec, DeliveryWorkflow and
+ *   DeviceAdministration lay out. A delivery is signed over deliveryMessage.
  */
 package org.veltetia.stubs
 
@@ -175,13 +177,28 @@ object StandInCrypto {
 
     // Device operations -----------------------------------------------------------------------
 
-    /** Each signed operation's label and payload size, by operation code. */
-    val operations = mapOf(1 to (label("SDOC-ENROLL-DECISION-v1") to 139))
+    /** Each signed operation's label and payload sizes, by operation code (RecoveryProtocol's codes). */
+    val operations = mapOf(
+        1 to (label("SDOC-ENROLL-DECISION-v1") to listOf(139)),
+        2 to (label("SDOC-RECOVERY-GRANT-v1") to listOf(153, 169)),
+        3 to (label("SDOC-DELIVERY-ACK-v1") to listOf(80)),
+        4 to (label("SDOC-BATCH-COMPLETE-v1") to listOf(80)),
+        5 to (label("SDOC-DEVICE-ACTIVATE-v1") to listOf(98)),
+    )
 
     fun operationContext(operation: Int, service: ByteArray, action: ByteArray, device: ByteArray, payload: ByteArray): ByteArray {
-        val (label, size) = operations[operation] ?: throw IllegalArgumentException("Unknown operation $operation.")
-        require(service.size == 32 && action.size == 16 && device.size == 16 && payload.size == size) { "Operation fields of the wrong size." }
+        val (label, sizes) = operations[operation] ?: throw IllegalArgumentException("Unknown operation $operation.")
+        require(service.size == 32 && action.size == 16 && device.size == 16 && payload.size in sizes) { "Operation fields of the wrong size." }
         return label + service + action + device + payload
+    }
+
+    /**
+     * What a deliverer signs beside its packet: "SDOC-DELIVERY-v1" 0x00 ‖ service (32) ‖ action,
+     * the Idempotency-Key of its PUT (16) ‖ the 274-byte delivery context ‖ SHA3-256(packet).
+     */
+    fun deliveryMessage(service: ByteArray, action: ByteArray, context: ByteArray, packetHash: ByteArray): ByteArray {
+        require(service.size == 32 && action.size == 16 && context.size == 274 && packetHash.size == 32) { "Delivery fields of the wrong size." }
+        return label("SDOC-DELIVERY-v1") + service + action + context + packetHash
     }
 
     // Authority ------------------------------------------------------------------------------

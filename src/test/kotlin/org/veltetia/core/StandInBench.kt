@@ -3,11 +3,13 @@
  * the way an app does: a vault through NativeBridge (the native stand-in behind the JNI shim), its
  * handle, a ProfileConfig and SessionControllers with the library's defaults, the saved state kept
  * in memory. `admin` is the first administrator's device, enrolled and logged in; `member` makes
- * another person through it and that person's active device. Intercepting and ShiftedClock are
- * the two injected parts a few tests need.
+ * another person through it and that person's active device. Each device keeps its delivery
+ * records in a MemoryDeliveryStore. Intercepting, Failing and ShiftedClock are the injected parts
+ * a few tests need.
  */
 package org.veltetia.core
 
+import java.io.IOException
 import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
 import org.veltetia.stubs.PersonSettings
@@ -93,11 +95,44 @@ internal class Bench(
 
 internal class Device(val config: ProfileConfig, val handle: Long) {
     var saved = PublicClientState()
+    val store = MemoryDeliveryStore()
 
-    /** The library's default path; the transport and clock only where a test injects them. */
+    /** The library's default path with this device's store; the transport and clock only where a test injects them. */
     fun controller(transport: HttpTransport? = null, clock: ClientClock? = null): SessionController =
-        if (transport == null && clock == null) SessionController(config, handle, saved, { saved = it })
-        else SessionController(config, handle, saved, { saved = it }, transport ?: UrlConnectionTransport(), clock ?: SystemClientClock)
+        if (transport == null && clock == null) SessionController(config, handle, saved, { saved = it }, deliveryStore = store)
+        else SessionController(config, handle, saved, { saved = it }, transport ?: UrlConnectionTransport(), clock ?: SystemClientClock, store)
+}
+
+/** The caller's durable delivery store, in memory: it keeps copies, as DeliveryPackets zeroes the arrays. */
+internal class MemoryDeliveryStore : DurableDeliveryStore {
+    val records = mutableMapOf<String, ByteArray>()
+
+    override fun put(itemId: String, record: ByteArray) {
+        records[itemId] = record.copyOf()
+    }
+
+    override fun read(itemId: String): ByteArray? = records[itemId]?.copyOf()
+}
+
+/** UrlConnectionTransport that can fail the next request of a method whose URL ends with a path. */
+internal class Failing : HttpTransport {
+    private val inner = UrlConnectionTransport()
+    private var failing: Triple<String, String, Boolean>? = null
+
+    /** Fails the next [method] request to [path]: before sending it, or once sent when [lostReply]. */
+    fun fail(method: String, path: String, lostReply: Boolean) {
+        failing = Triple(method, path, lostReply)
+    }
+
+    override fun request(method: String, url: String, headers: Map<String, String>, body: ByteArray?): HttpReply {
+        val (failMethod, path, lostReply) = failing ?: return inner.request(method, url, headers, body)
+        if (method != failMethod || !url.endsWith(path)) return inner.request(method, url, headers, body)
+        failing = null
+        if (lostReply) inner.request(method, url, headers, body)
+        throw IOException("Conexión interrumpida.")
+    }
+
+    override fun cancel() = inner.cancel()
 }
 
 /** UrlConnectionTransport behind a hook that may change a request's URL and body, or fail it. */
