@@ -3,8 +3,8 @@
  * - GET /documents/{id}/versions/{v}/access-context: the version's state (current; policy_stale
  *   once the case's recipients, threshold or mode differ from its manifest; superseded by a later
  *   version), the case's permission revision (its policy revision), the manifest's threshold, one
- *   "manifest" delivery per manifest recipient and the active devices of the manifest's persons
- *   and the case's participants.
+ *   "manifest" delivery per manifest recipient, one "delivery" per share a device accepted through
+ *   recovery, and the active devices of the manifest's persons and the case's participants.
  * - POST /access-requests stores a joint request only if its SDAR (DocumentFormats) is the
  *   session device's, signed by it with an intent signature over the Idempotency-Key, for this
  *   service, the body's case, current permission revision and intent, and a version that admits
@@ -124,6 +124,14 @@ class AccessArea(private val service: StandInService) {
                     put("person_id", Encoding.hex(it.person))
                     put("device_id", Encoding.hex(it.device))
                     put("source", "manifest")
+                }
+            } + service.recovery.accepted(version).map {
+                buildJsonObject {
+                    put("person_id", it.batch.personId)
+                    put("device_id", it.batch.targetId)
+                    put("source", "delivery")
+                    put("delivery_batch_id", it.batch.id)
+                    put("delivery_item_id", it.id)
                 }
             }))
             put("participants", JsonArray(persons.map { person ->

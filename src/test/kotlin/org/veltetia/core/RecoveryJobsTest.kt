@@ -182,7 +182,9 @@ class RecoveryJobsTest {
         assertEquals("active", bench.service.identity.devices.getValue(newId).state)
         runBlocking { fresh.login() }
         assertEquals("normal", fresh.state.value.scope)
-        // Opening a document through the accepted share waits for the access context's "delivery" entries (issue 6).
+        // It opens the document whose share it accepted.
+        runBlocking { fresh.selectCase(bench.service.cases.cases.keys.single()); fresh.requestAccess(client.documents[0], 1) }
+        assertEquals("informe.pdf", fresh.documents.value.opened?.name)
     }
 
     @Test
