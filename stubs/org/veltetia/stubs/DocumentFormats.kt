@@ -23,7 +23,8 @@
  *   (x = share index): the client and t lawyers rebuild K_doc.
  * - Upload signature: "SDOC-UPLOAD-v1" 0x00 ‖ service 32 ‖ case 16 ‖ case revision u64 ‖ upload
  *   id 16 ‖ SHA3-256(envelope).
- * - SDEN: the 219-byte context (see EndorsementTraceKt) and a signature block over
+ * - SDEN: the 219-byte context (see EndorsementTraceKt; the profile byte is the signer's, the
+ *   intent 0 for the author at upload and 1 after an opening) and a signature block over
  *   "SDOC-ENDORSE-SIGN-v1" 0x00 ‖ context. Commit = SHA3-256("SDOC-ENDORSE-COMMIT-v1" 0x00 ‖ salt ‖
  *   SDCF) with salt = SHA3-256("SDOC-ENDORSE-SALT-v1" 0x00 ‖ K_doc), the same on every opener.
  * - SDAR (258..322 bytes, 635 for profile 2): prefix (type 2, mode 1), document 16, version 8,
@@ -306,16 +307,41 @@ object DocumentFormats {
 
     fun commit(salt: ByteArray, content: ByteArray): ByteArray = StandInCrypto.sha3(COMMIT, salt, content)
 
-    /** An SDEN of [envelope] by the device [person]/[device] with [keyId], for [role] and [intent] (0 = author at upload). */
+    /** The first 121 bytes of an SDEN of [envelope] signed under [profile]: prefix, document, version and version context. */
+    private fun endorsementHead(envelope: Envelope, profile: Int): ByteArray {
+        val m = envelope.manifest
+        return prefix("SDEN", SDEN, profile, m.mode) + m.documentId + StandInCrypto.u64(m.version) + m.hash +
+            m.distribution + byteArrayOf(m.threshold.toByte(), m.lawyers.toByte()) + StandInCrypto.sha3(envelope.bytes)
+    }
+
+    /**
+     * An SDEN of [envelope] by the device [person]/[device] with [keyId] and [profile], for [role]
+     * and [intent] (0 = author at upload, 1 = after an opening).
+     */
     fun endorsement(
-        envelope: Envelope, person: ByteArray, device: ByteArray, keyId: ByteArray, role: Int, intent: Int,
+        envelope: Envelope, profile: Int, person: ByteArray, device: ByteArray, keyId: ByteArray, role: Int, intent: Int,
         commit: ByteArray, sign: (ByteArray) -> ByteArray,
     ): ByteArray {
-        val m = envelope.manifest
-        val context = prefix("SDEN", SDEN, m.profile, m.mode) + m.documentId + StandInCrypto.u64(m.version) + m.hash +
-            m.distribution + byteArrayOf(m.threshold.toByte(), m.lawyers.toByte()) + StandInCrypto.sha3(envelope.bytes) +
-            person + device + keyId + byteArrayOf(role.toByte(), intent.toByte()) + commit
-        return context + signatureBlock(m.profile, sign(ENDORSE_SIGN + context))
+        val context = endorsementHead(envelope, profile) + person + device + keyId + byteArrayOf(role.toByte(), intent.toByte()) + commit
+        return context + signatureBlock(profile, sign(ENDORSE_SIGN + context))
+    }
+
+    class Endorsement(val bytes: ByteArray) {
+        init {
+            require(bytes.size > 220 && bytes.copyOf(13).contentEquals(prefix("SDEN", SDEN, 0, 0).copyOf(13))) { "Not an SDEN endorsement." }
+        }
+        val profile = u8(bytes, 13)
+        val person = bytes.at(121, 16)
+        val device = bytes.at(137, 16)
+        val keyId = bytes.at(153, 32)
+        val role = u8(bytes, 185)
+        val commit = bytes.at(187, 32)
+        val signature = signatureAt(bytes, 219, profile)
+
+        /** Whether it endorses [envelope] under [spki]: the version context, the key, its profile and the signature. */
+        fun verify(envelope: Envelope, spki: ByteArray) = bytes.copyOf(121).contentEquals(endorsementHead(envelope, profile)) &&
+            StandInCrypto.sha3(spki).contentEquals(keyId) && StandInCrypto.profileOf(spki) == profile &&
+            StandInCrypto.verify(spki, signature, ENDORSE_SIGN, bytes.copyOf(219))
     }
 
     // SDAR ------------------------------------------------------------------------------------

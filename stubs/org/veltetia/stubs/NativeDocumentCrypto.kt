@@ -19,6 +19,9 @@
  * - openDirect opens this device's whole-key packet; a device with none gets "insufficient
  *   authorized shares". Every open for intent "open" keeps, by identity, document and version,
  *   what endorsing needs (`opened`: envelope, role, salt, commit) until releaseEndorsement.
+ * - endorse signs an SDEN of a registered opening with its commit; evidenceSalt gives its salt
+ *   (derived from K_doc, so equal on every opener); verifyEndorsement checks an SDEN against the
+ *   version, the CA chain and CRL alone, and compares its commit with the local opening.
  */
 package org.veltetia.stubs
 
@@ -67,7 +70,7 @@ object NativeDocumentCrypto {
         val upload = sign(DocumentFormats.uploadMessage(service, caseId, caseRevision, uploadId, envelope))
         val commit = DocumentFormats.commit(DocumentFormats.salt(key), contentSDCF)
         val sden = DocumentFormats.endorsement(
-            DocumentFormats.Envelope(envelope), me.person, me.device, me.keyId, author.kind, 0, commit, sign,
+            DocumentFormats.Envelope(envelope), me.profile, me.person, me.device, me.keyId, author.kind, 0, commit, sign,
         )
         key.fill(0)
         return arrayOf(envelope, upload, sden)
@@ -302,6 +305,58 @@ object NativeDocumentCrypto {
         key.fill(0)
         return arrayOf(content, commit)
     }
+
+    // Endorsements -----------------------------------------------------------------------------
+
+    private fun opened(identity: Long, documentId: ByteArray, version: Long) = opened[openedKey(identity, documentId, version)]
+        ?: throw IllegalStateException("No opening of this version is registered.")
+
+    /** This device's SDEN of the version it opened, with the commitment kept at the opening. */
+    @JvmStatic
+    fun endorse(identity: Long, documentId: ByteArray, version: Long, role: Int): ByteArray {
+        val me = NativeIdentity.identity(identity)
+        val o = opened(identity, documentId, version)
+        require(role == o.role) { "The role is not this person's in the manifest." }
+        return DocumentFormats.endorsement(o.envelope, me.profile, me.person, me.device, me.keyId, role, 1, o.commit, signer(me))
+    }
+
+    /**
+     * The commit and [role, profile, comparison, certificate state] of an SDEN by [personId] over
+     * the version: the signer's certificate checked against the chain and the CRL (state 2 when
+     * revoked), its subject, key, the version context and the signature; comparison 1 when the
+     * commit equals this device's registered opening, 0 otherwise.
+     */
+    @JvmStatic
+    fun verifyEndorsement(
+        identity: Long,
+        version: NativeDocumentVersion,
+        trust: NativeDocumentTrust,
+        personId: ByteArray,
+        signingCertificate: ByteArray,
+        sden: ByteArray,
+    ): Array<ByteArray> {
+        NativeIdentity.identity(identity)
+        val envelope = DocumentFormats.Envelope(version.envelope.copyOf())
+        require(
+            StandInCrypto.sha3(envelope.bytes).contentEquals(version.envelopeHash) && envelope.manifest.hash.contentEquals(version.manifestHash),
+        ) { "The envelope does not match its hashes." }
+        val e = DocumentFormats.Endorsement(sden.copyOf())
+        val (certificates, crl) = StandInCrypto.checkChain(trust.root, trust.issuer, trust.crl, listOf(signingCertificate), trust.now)
+        require(crl.number >= BigInteger(1, trust.minimumCrl)) { "CRL older than the one already seen." }
+        val certificate = certificates.single()
+        require(
+            e.person.contentEquals(personId) && certificate.subject == StandInCrypto.pairSubject(e.person, e.device) &&
+                e.verify(envelope, certificate.subjectPublicKeyInfo.encoded),
+        ) { "The endorsement does not verify." }
+        val local = opened[openedKey(identity, envelope.manifest.documentId, envelope.manifest.version)]?.commit
+        val state = if (crl.holder.getRevokedCertificate(certificate.serialNumber) != null) 2 else 1
+        val compared = if (local?.contentEquals(e.commit) == true) 1 else 0
+        return arrayOf(e.commit, byteArrayOf(e.role.toByte(), e.profile.toByte(), compared.toByte(), state.toByte()))
+    }
+
+    /** The salt of the registered opening, the same on every device that opened the version. */
+    @JvmStatic
+    fun evidenceSalt(identity: Long, documentId: ByteArray, version: Long): ByteArray = opened(identity, documentId, version).salt.copyOf()
 
     @JvmStatic
     fun releaseEndorsement(identity: Long, documentId: ByteArray, version: Long) {
