@@ -273,6 +273,4 @@ class AccessArea(private val service: StandInService) {
     }
 
     private fun reply(request: Request, status: Int = 200) = reply(record(request), status)
-
-    private fun reply(json: JsonObject, status: Int = 200) = Reply(status, json.toString().encodeToByteArray())
 }

@@ -206,6 +206,4 @@ class DocumentArea(private val service: StandInService) {
             put("admitted_at", version.admittedAt)
         })
     }
-
-    private fun reply(json: JsonObject, status: Int = 200) = Reply(status, json.toString().encodeToByteArray())
 }

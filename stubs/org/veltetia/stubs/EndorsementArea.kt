@@ -12,7 +12,6 @@
 package org.veltetia.stubs
 
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.veltetia.core.Encoding
@@ -103,6 +102,4 @@ class EndorsementArea(private val service: StandInService) {
         val entry = Admitted(key, sden, device, role, service.now()).also { stored[person] = it }
         return reply(endorsementJson(person, entry))
     }
-
-    private fun reply(json: JsonObject) = Reply(200, json.toString().encodeToByteArray())
 }

@@ -93,13 +93,7 @@ class IdentityArea(private val service: StandInService) {
             val person = people.getValue(session.personId)
             json {
                 put("device_id", session.deviceId)
-                putJsonObject("person") {
-                    put("person_id", person.id)
-                    put("display_name", person.name)
-                    put("kind", person.kind)
-                    put("admin", person.admin)
-                    put("signature_scheme", person.scheme)
-                }
+                put("person", service.people.person(person))
             }
         }
     }

@@ -64,7 +64,7 @@ object NativeDocumentCrypto {
         val author = m.recipients.single { it.person.contentEquals(me.person) && it.device.contentEquals(me.device) }
         checkDevices(trust, m.recipients.map { it.device96 })
         val key = StandInCrypto.random(32)
-        val sign = { message: ByteArray -> DocumentFormats.lowS(me.profile, me.sign(message)) }
+        val sign = signer(me)
         val packets = DocumentFormats.shareValues(key, m).mapIndexed { index, value -> DocumentFormats.sharePacket(m, index, value, sign) }
         val envelope = DocumentFormats.envelope(m, DocumentFormats.encrypt(key, m, contentSDCF), packets, sign)
         val upload = sign(DocumentFormats.uploadMessage(service, caseId, caseRevision, uploadId, envelope))

@@ -16,7 +16,6 @@
 package org.veltetia.stubs
 
 import java.nio.ByteBuffer
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -87,7 +86,7 @@ class PeopleArea(private val service: StandInService) {
         return Reply(201, person(person).toString().encodeToByteArray())
     }
 
-    private fun person(person: IdentityArea.Person) = buildJsonObject {
+    fun person(person: IdentityArea.Person) = buildJsonObject {
         put("person_id", person.id)
         put("display_name", person.name)
         put("kind", person.kind)
@@ -134,11 +133,7 @@ class PeopleArea(private val service: StandInService) {
                 put("person_display_name", person.name)
             }
         }
-        val start = call.query["cursor"]?.toInt() ?: 0
-        return json {
-            put("items", JsonArray(items.drop(start).take(50)))
-            if (start + 50 < items.size) put("next_cursor", (start + 50).toString())
-        }
+        return page(items, call, 50)
     }
 
     private fun decide(call: Call): Reply {

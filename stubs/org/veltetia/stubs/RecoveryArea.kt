@@ -98,8 +98,6 @@ class RecoveryArea(private val service: StandInService) {
     fun accepted(version: DocumentArea.Version): List<Item> =
         batches.values.flatMap { it.items }.filter { it.version === version && it.state == "accepted" && it.acceptedAs == null }
 
-    private fun reply(json: JsonObject, status: Int = 200) = Reply(status, json.toString().encodeToByteArray())
-
     private fun newId() = Encoding.hex(StandInCrypto.random(16))
 
     private fun hex16(id: String) = Encoding.hex(id, 16)

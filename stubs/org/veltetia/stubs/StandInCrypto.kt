@@ -160,7 +160,6 @@ object StandInCrypto {
     object Sdlg {
         const val SERVICE = 6
         const val ID = 38
-        const val NONCE = 54
         const val PERSON = 86
         const val DEVICE = 102
         const val KEY_ID = 118

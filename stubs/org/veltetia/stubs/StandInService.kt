@@ -56,6 +56,9 @@ class Reply(val status: Int, val body: ByteArray = ByteArray(0), val type: Strin
 fun json(status: Int = 200, build: JsonObjectBuilder.() -> Unit) =
     Reply(status, buildJsonObject(build).toString().encodeToByteArray())
 
+/** A built JSON object as a reply. */
+fun reply(json: JsonObject, status: Int = 200) = Reply(status, json.toString().encodeToByteArray())
+
 /** One request: the path's {placeholders} in order, the query, the headers and the body. */
 class Call(private val exchange: HttpExchange, val params: List<String>, val body: ByteArray) {
     val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
@@ -86,9 +89,9 @@ class RouteTable {
     }
 }
 
-/** A page of a listing: `limit` items from the `cursor` offset; the last page has no next_cursor. */
-fun page(items: List<JsonElement>, call: Call): Reply {
-    val limit = call.query["limit"]?.toInt()?.coerceIn(1, 100) ?: 100
+/** A page of a listing: `limit` (at most [size]) items from the `cursor` offset; the last page has no next_cursor. */
+fun page(items: List<JsonElement>, call: Call, size: Int = 100): Reply {
+    val limit = call.query["limit"]?.toInt()?.coerceIn(1, size) ?: size
     val start = call.query["cursor"]?.toInt() ?: 0
     return json {
         put("items", JsonArray(items.drop(start).take(limit)))

@@ -16,7 +16,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-private fun note() = "Informe confidencial del caso.\n".encodeToByteArray()
+internal fun note() = "Informe confidencial del caso.\n".encodeToByteArray()
 
 class AccessJobsTest {
     /** The client and three lawyers; a case of the client and the first [caseLawyers] lawyers. */

@@ -17,8 +17,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.veltetia.stubs.NativeDocumentCrypto
 
-private fun note() = "Informe confidencial del caso.\n".encodeToByteArray()
-
 class EndorsementJobsTest {
     /** A joint case of a client and its responsible lawyer (threshold 1), and the note uploaded by [author] (0 client, 1 lawyer). */
     private class Firm(val bench: Bench, author: Int) {

@@ -7,7 +7,6 @@ package org.veltetia.core
 
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.decoder.Decoder
-import java.io.IOException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -147,7 +146,7 @@ class PeopleJobsTest {
     fun `C8 revokeDevice of another device ends its next login, of this device ends the session, and C9 shows the operation`() = Bench().use { bench ->
         val (lawyer, revokedLater) = bench.member("lawyer", "Luis Letrado")
         // A second controller of the administrator's device whose first revocation reply is lost.
-        val admin = bench.admin.first.controller(LosingReply("/revocations"))
+        val admin = bench.admin.first.controller(Failing().apply { fail("POST", "/revocations", lostReply = true) })
         runBlocking { admin.login(); admin.revokeDevice(lawyer.config.deviceId, "lost") }
         assertTrue(admin.recovery.value.hasPendingMutation)
         runBlocking { admin.retryPendingDeviceOperation() }
@@ -199,21 +198,5 @@ class PeopleJobsTest {
         assertNull(bench.admin.first.saved.recovery.pending)
         assertEquals("pending_approval", bench.service.identity.enrollments.getValue(id).state)
         assertTrue(bench.service.people.replies.values.none { id in it.first })
-    }
-
-    /** UrlConnectionTransport that loses the reply to the first request whose URL ends with [suffix], after the service handled it. */
-    private class LosingReply(private val suffix: String) : HttpTransport {
-        private val inner = UrlConnectionTransport()
-        private var lost = false
-
-        override fun request(method: String, url: String, headers: Map<String, String>, body: ByteArray?): HttpReply =
-            inner.request(method, url, headers, body).also {
-                if (!lost && url.endsWith(suffix)) {
-                    lost = true
-                    throw IOException("reply lost")
-                }
-            }
-
-        override fun cancel() = inner.cancel()
     }
 }

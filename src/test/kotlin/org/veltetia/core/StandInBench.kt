@@ -29,7 +29,7 @@ internal class Bench(
         StandInService.trustCertificate()
     }
 
-    fun config(purpose: String = "initial", root: ByteArray = service.rootDer, person: String = adminId, scheme: Int = this.scheme) = ProfileConfig(
+    fun config(purpose: String = "initial", root: ByteArray = service.rootDer, person: String = adminId) = ProfileConfig(
         apiUrl = service.url,
         caUrl = service.url,
         rootDer = Encoding.base64(root),
@@ -69,14 +69,15 @@ internal class Bench(
      * is approved by that controller (inspectEnrollment, decideEnrollment) and reaches active;
      * its controller is logged in.
      */
-    fun member(kind: String, name: String, scheme: Int = this.scheme, admin: SessionController = this.admin.second): Pair<Device, SessionController> {
+    fun member(kind: String, name: String): Pair<Device, SessionController> {
+        val admin = this.admin.second
         val person = runBlocking {
             if (!admin.state.value.authenticated) admin.login()
             admin.refreshDevices()
             admin.registerPerson(name, kind, true, scheme)
             checkNotNull(admin.recovery.value.registeredPerson) { admin.recovery.value.message }.personId
         }
-        val device = device(config(person = person, scheme = scheme))
+        val device = device(config(person = person))
         val controller = device.controller()
         runBlocking {
             controller.enroll()
