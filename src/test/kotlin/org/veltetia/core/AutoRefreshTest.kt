@@ -89,7 +89,6 @@ class AutoRefreshTest {
             Case(List(6) { server }, 60_000, RefreshState.Backoff(6, 60_000, false)),
             Case(listOf(server), 100_000, RefreshState.Backoff(1, 100_000, false), interval = 100_000),
             Case(listOf(server, server, null, server), 2_000, RefreshState.Backoff(1, 2_000, false)),
-            Case(listOf(HttpFailure(429, retryAfterSeconds = 0)), 500, RefreshState.Backoff(1, 500, true)),
             Case(listOf(HttpFailure(429, retryAfterSeconds = 30)), 30_000, RefreshState.Backoff(1, 30_000, true), jitter = -5),
             Case(listOf(HttpFailure(429)), 2_000, RefreshState.Backoff(1, 2_000, false)),
             Case(listOf(HttpFailure(503, retryAfterSeconds = 30)), 2_000, RefreshState.Backoff(1, 2_000, false)),

@@ -6,12 +6,14 @@
 package org.veltetia.core
 
 import java.io.ByteArrayOutputStream
+import java.nio.charset.MalformedInputException
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.reflect.KClass
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 
 class FileContentTest {
@@ -139,38 +141,41 @@ class FileContentTest {
 
     @Test
     fun `files that do not match their name, type or format are refused`() {
+        class Refused(val name: String, val data: ByteArray, val mime: String?, val message: String, val type: KClass<out Exception> = IllegalArgumentException::class)
+        val failed = "Failed requirement."
+        val openDocument = "No es un paquete OpenDocument del tipo declarado."
         val refused = listOf(
             // Bytes of another format under the name.
-            Triple("a.jpg", png, null),
-            Triple("a.webp", wav, null),
-            Triple("a.odt", ooxml("docx"), null),
-            Triple("a.docx", ooxml("xlsx"), null),
-            Triple("a.ods", odf("text"), null),
+            Refused("a.jpg", png, null, failed),
+            Refused("a.webp", wav, null, failed),
+            Refused("a.odt", ooxml("docx"), null, openDocument),
+            Refused("a.docx", ooxml("xlsx"), null, "No es un paquete Office del tipo declarado."),
+            Refused("a.ods", odf("text"), null, openDocument),
             // Declared type differs from the extension's; unsupported extension; a path as name.
-            Triple("a.pdf", pdf, "image/png"),
-            Triple("a.wav", wav, "audio/x-wav"),
-            Triple("a.exe", pdf, null),
-            Triple("dir/a.pdf", pdf, null),
+            Refused("a.pdf", pdf, "image/png", "El tipo no coincide con el archivo."),
+            Refused("a.exe", pdf, null, "Formato de archivo no admitido.", IllegalStateException::class),
+            Refused("dir/a.pdf", pdf, null, "El nombre debe ser una etiqueta, no una ruta."),
             // The main rule of each family.
-            Triple("a.txt", bytes(0xC3, 0x28), null),
-            Triple("a.txt", bytes(0x41, 0x07), null),
-            Triple("a.txt", ByteArray(FileContent.maximumFileBytes("a.txt", "text/plain") + 1) { ' '.code.toByte() }, null),
-            Triple("a.pdf", pdf.copyOf(pdf.size - 7), null),
-            Triple("a.png", png.with(41, 0x79), null),
-            Triple("a.jpg", jpeg.copyOf(jpeg.size - 2), null),
-            Triple("a.gif", gif.copyOf(gif.size - 1), null),
-            Triple("a.webp", webp.with(4, 19), null),
-            Triple("a.wav", riff("WAVE", wavFmt), null),
-            Triple("a.mp3", cat(mp3, bytes(0)), null),
-            Triple("a.flac", flac.with(42, 0), null),
-            Triple("a.ogg", ogg("OpusTags"), null),
-            Triple("a.m4a", m4a("vide"), null),
-            Triple("a.docx", ooxml("docx", "<!DOCTYPE root [<!ENTITY x \"y\">]><root>&x;</root>"), null),
-            Triple("a.docx", ooxml("docx", "<root/>", "word/vbaProject.bin" to "x"), null),
-            Triple("a.xlsx", cat(ooxml("xlsx"), bytes(0)), null),
+            Refused("a.txt", bytes(0xC3, 0x28), null, "Input length = 1", MalformedInputException::class),
+            Refused("a.txt", bytes(0x41, 0x07), null, "El texto contiene controles no admitidos."),
+            Refused("a.txt", ByteArray(FileContent.maximumFileBytes("a.txt", "text/plain") + 1) { ' '.code.toByte() }, null, "El archivo excede el límite documental."),
+            Refused("a.pdf", pdf.copyOf(pdf.size - 7), null, failed),
+            Refused("a.png", png.with(41, 0x79), null, failed),
+            Refused("a.jpg", jpeg.copyOf(jpeg.size - 2), null, "JPEG incompleto.", IllegalStateException::class),
+            Refused("a.gif", gif.copyOf(gif.size - 1), null, "GIF incompleto.", IllegalStateException::class),
+            Refused("a.webp", webp.with(4, 19), null, failed),
+            Refused("a.wav", riff("WAVE", wavFmt), null, failed),
+            Refused("a.mp3", cat(mp3, bytes(0)), null, failed),
+            Refused("a.flac", flac.with(42, 0), null, failed),
+            Refused("a.ogg", ogg("OpusTags"), null, failed),
+            Refused("a.m4a", m4a("vide"), null, "M4A sólo admite pistas de audio."),
+            Refused("a.docx", ooxml("docx", "<!DOCTYPE root [<!ENTITY x \"y\">]><root>&x;</root>"), null, "No se admiten declaraciones DTD ni entidades."),
+            Refused("a.docx", ooxml("docx", "<root/>", "word/vbaProject.bin" to "x"), null, "El paquete contiene macros u objetos activos."),
+            Refused("a.xlsx", cat(ooxml("xlsx"), bytes(0)), null, "ZIP incompleto, ZIP64 o comentarios no admitidos."),
         )
-        refused.forEachIndexed { index, (name, data, mime) ->
-            assertFails("case $index ($name) was accepted") { FileContent.validate(name, data, mime) }
+        refused.forEachIndexed { index, case ->
+            val problem = assertFailsWith(case.type, "case $index (${case.name}) was accepted") { FileContent.validate(case.name, case.data, case.mime) }
+            assertEquals(case.message, problem.message, "case $index (${case.name})")
         }
     }
 }

@@ -188,8 +188,15 @@ class IdentityJobsTest {
                 else url.replace(home.service.url, other.service.url) to
                     body!!.decodeToString().replace(device.config.deviceId, stranger.config.deviceId).encodeToByteArray()
             })
-            runBlocking { controller.login() }
-            assertTrue(!controller.state.value.authenticated && home.service.identity.sessions.isEmpty())
+            CryptoTrace.shared.setEnabled(true)
+            try {
+                runBlocking { controller.login() }
+                assertTrue(!controller.state.value.authenticated && home.service.identity.sessions.isEmpty())
+                // The library refuses the challenge itself, before the native signer is asked.
+                assertTrue(CryptoTrace.shared.steps.value.none { it.title == "Firmar el reto" })
+            } finally {
+                CryptoTrace.shared.setEnabled(false)
+            }
         }
     }
 }
