@@ -7,7 +7,7 @@
  * single dispatcher thread, so the areas need no locks.
  *
  * Start: `StandInService(ServiceSettings(serviceId, PersonSettings(id, name, scheme))).start()`,
- * then `StandInService.trustCertificate()` so the default SSL socket factory trusts it.
+ * then `StandInService.trustCertificate()` so the default SSL socket factory and SSLContext trust it.
  */
 package org.veltetia.stubs
 
@@ -150,8 +150,14 @@ class StandInService(val settings: ServiceSettings) : AutoCloseable {
     }
 
     companion object {
-        /** Makes the default SSL socket factory (HttpsURLConnection's) trust the stand-in's certificate. */
-        fun trustCertificate() = HttpsURLConnection.setDefaultSSLSocketFactory(Tls.client.socketFactory)
+        /**
+         * Makes the default SSL socket factory (HttpsURLConnection's) and the default SSLContext
+         * (HttpClient's, which sends PATCH) trust the stand-in's certificate.
+         */
+        fun trustCertificate() {
+            HttpsURLConnection.setDefaultSSLSocketFactory(Tls.client.socketFactory)
+            SSLContext.setDefault(Tls.client)
+        }
     }
 
     /** The self-signed localhost certificate (EC P-256), its server context and a client context trusting it. */

@@ -2,14 +2,24 @@
  * Sends single HTTPS requests with caps on request and response size, and returns the status, the
  * body and any Retry-After header. request uses the default response cap. requestLimited picks the
  * request cap from the Content-Type header. Both end in requestBounded, which opens the connection
- * and reads the reply through readReply. Only one request may run per instance at a time; active
- * tracks it so that cancel, called from another thread, can disconnect it.
+ * and reads the reply through readReply. HttpURLConnection refuses PATCH, so requestBounded sends
+ * that method through patch, on the JDK's HttpClient, with the same headers, caps and timeouts.
+ * Only one request may run per instance at a time; active tracks it so that cancel, called from
+ * another thread, can disconnect it.
  */
 package org.veltetia.core
 
 import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.HttpsURLConnection
 
@@ -18,10 +28,18 @@ import javax.net.ssl.HttpsURLConnection
  */
 class UrlConnectionTransport : HttpTransport {
     /**
-     * Holds the connection in flight, or null; it is set only while requestBounded runs and is
-     * read by cancel.
+     * Holds the connection in flight, or for a PATCH its request, exchange and then body stream,
+     * or null; it is set only while requestBounded runs and is read by cancel.
      */
-    private val active = AtomicReference<HttpURLConnection?>()
+    private val active = AtomicReference<Any?>()
+
+    /** Built on the first PATCH, so that it takes the default SSLContext in force by then. */
+    private val client by lazy {
+        HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(10))
+            .followRedirects(HttpClient.Redirect.NEVER)
+            .build()
+    }
 
     override fun request(
         method: String,
@@ -77,6 +95,7 @@ class UrlConnectionTransport : HttpTransport {
         // Rejects plain http, any other scheme, and URLs carrying user info such as
         // user:password@.
         require(uri.scheme == "https" && uri.userInfo == null)
+        if (method == "PATCH") return patch(uri, headers, body, maximumResponseBytes, maximumRequestBytes)
         val connection = uri.toURL().openConnection() as HttpsURLConnection
         // A second concurrent call on the same instance fails here with IllegalStateException
         // instead of replacing the tracked connection.
@@ -88,31 +107,20 @@ class UrlConnectionTransport : HttpTransport {
             connection.connectTimeout = 10_000
             connection.readTimeout = 15_000
             connection.useCaches = false
-            connection.setRequestProperty(
-                "Accept",
-                "application/json, application/pkix-crl",
-            )
-            // Caller headers are applied after Accept, so they can replace it.
-            headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
-            val binary = headers["Content-Type"] == "application/octet-stream"
-            // POST, PUT and PATCH count as JSON even with no body, and the JSON Content-Type then
-            // overrides any non-octet-stream value the caller sent.
-            val hasJsonBody = body != null || method in listOf("POST", "PUT", "PATCH")
-            if (!binary && hasJsonBody) {
-                connection.setRequestProperty("Content-Type", "application/json")
-            }
+            requestHeaders(method, headers, body, maximumRequestBytes)
+                .forEach { (name, value) -> connection.setRequestProperty(name, value) }
             if (body != null) {
-                require(body.size <= maximumRequestBytes)
-                // A non-binary body is also refused when the request cap exceeds 524_288 bytes,
-                // even if the body itself is small.
-                require(binary || maximumRequestBytes <= 524_288)
                 connection.doOutput = true
                 // Declares the exact body length up front, so the body is streamed with that
                 // Content-Length.
                 connection.setFixedLengthStreamingMode(body.size)
                 connection.outputStream.use { output -> output.write(body) }
             }
-            return readReply(connection, maximumResponseBytes)
+            val status = connection.responseCode
+            // Status 400 and above is read from errorStream, which can be null; in that case the
+            // reply has an empty body.
+            val stream = if (status < 400) connection.inputStream else connection.errorStream
+            return readReply(status, stream, connection.getHeaderField("Retry-After"), maximumResponseBytes)
         } finally {
             // Clears active only if it still holds this connection, then disconnects on both
             // success and failure.
@@ -121,14 +129,70 @@ class UrlConnectionTransport : HttpTransport {
         }
     }
 
+    /**
+     * The headers both paths send, after checking the body against the request cap. Accept comes
+     * first and caller headers after it, so they can replace it.
+     */
+    private fun requestHeaders(
+        method: String,
+        headers: Map<String, String>,
+        body: ByteArray?,
+        maximumRequestBytes: Int,
+    ): Map<String, String> {
+        val binary = headers["Content-Type"] == "application/octet-stream"
+        if (body != null) {
+            require(body.size <= maximumRequestBytes)
+            // A non-binary body is also refused when the request cap exceeds 524_288 bytes,
+            // even if the body itself is small.
+            require(binary || maximumRequestBytes <= 524_288)
+        }
+        // POST, PUT and PATCH count as JSON even with no body, and the JSON Content-Type then
+        // overrides any non-octet-stream value the caller sent.
+        val hasJsonBody = body != null || method in listOf("POST", "PUT", "PATCH")
+        val json = if (!binary && hasJsonBody) mapOf("Content-Type" to "application/json") else emptyMap()
+        return mapOf("Accept" to "application/json, application/pkix-crl") + headers + json
+    }
+
+    /**
+     * Sends a PATCH through HttpClient: no redirects, the 10 s connect timeout, and 15 s for the
+     * reply to arrive. active moves from the request to the exchange and then to the body stream,
+     * so that cancel cancels the exchange or closes the stream.
+     */
+    private fun patch(
+        uri: URI,
+        headers: Map<String, String>,
+        body: ByteArray?,
+        maximumResponseBytes: Int,
+        maximumRequestBytes: Int,
+    ): HttpReply {
+        val request = HttpRequest.newBuilder(uri)
+            .timeout(Duration.ofSeconds(15))
+            .method("PATCH", body?.let { HttpRequest.BodyPublishers.ofByteArray(it) } ?: HttpRequest.BodyPublishers.noBody())
+            .apply { requestHeaders("PATCH", headers, body, maximumRequestBytes).forEach { (name, value) -> setHeader(name, value) } }
+            .build()
+        check(active.compareAndSet(null, request))
+        try {
+            val exchange = client.sendAsync(request, HttpResponse.BodyHandlers.ofInputStream())
+            active.set(exchange)
+            val response = try {
+                exchange.get()
+            } catch (failure: ExecutionException) {
+                throw failure.cause ?: failure
+            }
+            active.set(response.body())
+            val retryAfter = response.headers().firstValue("Retry-After").orElse(null)
+            return readReply(response.statusCode(), response.body(), retryAfter, maximumResponseBytes)
+        } finally {
+            active.set(null)
+        }
+    }
+
     private fun readReply(
-        connection: HttpsURLConnection,
+        status: Int,
+        stream: InputStream?,
+        retryAfter: String?,
         maximumResponseBytes: Int,
     ): HttpReply {
-        val status = connection.responseCode
-        // Status 400 and above is read from errorStream, which can be null; in that case the reply
-        // has an empty body.
-        val stream = if (status < 400) connection.inputStream else connection.errorStream
         val bytes = ByteArrayOutputStream()
         stream?.use { input ->
             val buffer = ByteArray(8_192)
@@ -149,7 +213,7 @@ class UrlConnectionTransport : HttpTransport {
             }
         }
         // Only Retry-After is passed on; all other response headers are dropped.
-        val headers = connection.getHeaderField("Retry-After")
+        val headers = retryAfter
             ?.let { mapOf("Retry-After" to it) }
             .orEmpty()
         return HttpReply(status, bytes.toByteArray(), headers)
@@ -158,7 +222,11 @@ class UrlConnectionTransport : HttpTransport {
     override fun cancel() {
         // Disconnects whatever request is in flight so that its blocked call ends; with nothing
         // active, this does nothing.
-        active.get()?.disconnect()
+        when (val inFlight = active.get()) {
+            is HttpURLConnection -> inFlight.disconnect()
+            is Future<*> -> inFlight.cancel(true)
+            is Closeable -> inFlight.close()
+        }
     }
 
     private companion object {

@@ -67,10 +67,13 @@ class DocumentJobsTest {
         assertEquals("El umbral debe estar entre 1 y el número de abogados.", admin.cases.value.message)
         assertEquals(listOf(created.id), bench.service.cases.cases.keys.toList())
 
-        runBlocking { admin.updateCasePolicy(created, firm.draft(mode = "direct", threshold = 1)) }
+        // One change of code, manager and policy: the PATCH, then the PUT.
+        val manager = firm.lawyerIds[1]
+        runBlocking { admin.updateCasePolicy(created, firm.draft("C-1-B", "direct", 1).copy(managerPersonId = manager)) }
         assertEquals("Política del caso actualizada.", admin.cases.value.message)
         val stored = bench.service.cases.cases.getValue(created.id)
-        assertEquals(listOf(2L, 2L, 1L), listOf(stored.revision, stored.policy.revision, stored.policy.threshold.toLong()))
+        assertEquals(listOf(3L, 2L, 1L), listOf(stored.revision, stored.policy.revision, stored.policy.threshold.toLong()))
+        assertEquals("C-1-B" to manager, stored.code to stored.manager)
 
         runBlocking { admin.updateGlobalPolicy(2, 8) }
         assertEquals(GlobalPolicyInfo(2, 8, 2), admin.cases.value.global)
@@ -80,7 +83,7 @@ class DocumentJobsTest {
         runBlocking { other.login(); other.refreshCaseAdministration() }
         val view = other.cases.value
         assertEquals(setOf(bench.adminId, firm.clientId) + firm.lawyerIds, view.people.map { it.personId }.toSet())
-        assertEquals(listOf(created.copy(revision = 2, threshold = 1, sharingMode = "direct")), view.cases)
+        assertEquals(listOf(created.copy(code = "C-1-B", revision = 3, threshold = 1, sharingMode = "direct", managerPersonId = manager)), view.cases)
         assertEquals(GlobalPolicyInfo(2, 8, 2), view.global)
     }
 
