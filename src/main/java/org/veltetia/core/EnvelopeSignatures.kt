@@ -5,7 +5,6 @@
 package org.veltetia.core
 
 import java.math.BigInteger
-import java.security.MessageDigest
 
 /** Firma del sobre, resumen SHA3-256 y perfil de la clave de firma. */
 internal object EnvelopeSignatures {
@@ -39,12 +38,8 @@ internal object EnvelopeSignatures {
         )
     }
 
-    /** SHA3-256 of the parts joined in order; the result is 32 bytes. */
-    fun sha3(vararg parts: ByteArray): ByteArray {
-        val digest = MessageDigest.getInstance("SHA3-256")
-        parts.forEach { digest.update(it) }
-        return digest.digest()
-    }
+    /** SHA3-256 of the parts joined in order, computed by the native library; 32 bytes. */
+    fun sha3(vararg parts: ByteArray): ByteArray = NativeBridge.sha3(arrayOf(*parts))
 
     /**
      * 1 for an EC key on secp256k1, 2 for an RSA key (rsaEncryption or RSASSA-PSS) of 3072 bits.

@@ -3,12 +3,9 @@
  * the array and an offset, either as fileX(data, offset, ...) or as data.fileX(offset, ...), and
  * throws IllegalArgumentException from require when the field does not fit inside the array, so
  * a walk that runs past the end fails instead of looping. fileStarts answers false instead.
- * fileDimensions rejects image sizes out of range the same way.
+ * fileDimensions rejects an image width or height below one pixel the same way.
  */
 package org.veltetia.core
-
-/** Lado máximo admitido para una imagen, en píxeles. */
-private const val MAX_IMAGE_SIDE = 65_535L
 
 private fun fileRange(data: ByteArray, offset: Int, width: Int) {
     require(offset >= 0 && offset <= data.size - width) { "Archivo truncado." }
@@ -50,9 +47,9 @@ internal fun fileStarts(data: ByteArray, offset: Int, prefix: String): Boolean {
     return prefix.indices.all { data[offset + it] == prefix[it].code.toByte() }
 }
 
-/** Exige un ancho y un alto de 1 a [MAX_IMAGE_SIDE] píxeles. */
+/** Exige un ancho y un alto de al menos 1 píxel. */
 internal fun fileDimensions(width: Long, height: Long) {
-    require(width in 1L..MAX_IMAGE_SIDE && height in 1L..MAX_IMAGE_SIDE) {
+    require(width >= 1L && height >= 1L) {
         "Dimensiones de imagen no admitidas."
     }
 }

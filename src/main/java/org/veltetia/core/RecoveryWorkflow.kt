@@ -434,7 +434,7 @@ class RecoveryWorkflow(
   fun expire() {
     val grant = state.value.authorization ?: return
     if (grant.expiresAt <= repository.clock.seconds()) {
-      clearRestoredBackups()
+      backups.clearRestored()
       update {
         it.copy(
           canDeliver = false,

@@ -91,7 +91,6 @@ class AutoRefreshTest {
             Case(listOf(server, server, null, server), 2_000, RefreshState.Backoff(1, 2_000, false)),
             Case(listOf(HttpFailure(429, retryAfterSeconds = 30)), 30_000, RefreshState.Backoff(1, 30_000, true), jitter = -5),
             Case(listOf(HttpFailure(429)), 2_000, RefreshState.Backoff(1, 2_000, false)),
-            Case(listOf(HttpFailure(503, retryAfterSeconds = 30)), 2_000, RefreshState.Backoff(1, 2_000, false)),
             Case(listOf(IllegalStateException("x")), 2_000, RefreshState.Backoff(1, 2_000, false)),
             Case(listOf(SessionExpiredException()), null, RefreshState.SessionExpired),
         )

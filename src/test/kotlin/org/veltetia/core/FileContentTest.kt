@@ -109,6 +109,8 @@ class FileContentTest {
             Triple("notas.txt", "text/plain", "Hola, ñandú\tfin\r\n".toByteArray()),
             Triple("a.pdf", "application/pdf", pdf),
             Triple("a.png", "image/png", png),
+            // No cap on a side: a 70,000 x 1 image.
+            Triple("wide.png", "image/png", cat(png.copyOf(8), pngChunk("IHDR", cat(be(70_000, 4), be(1, 4), bytes(8, 0, 0, 0, 0))), png.copyOfRange(33, png.size))),
             Triple("scan.JPG", "image/jpeg", jpeg),
             Triple("a.gif", "image/gif", gif),
             Triple("a.webp", "image/webp", webp),
