@@ -95,7 +95,7 @@ class DeliveryWorkflow(
             item.sourceDeviceId == config.deviceId
         } else {
             batch.targetDeviceId == config.deviceId && item.sourceDeviceId in backups.sources
-        } && item.state in listOf("eligible", "delivered")
+        } && item.state == "eligible"
         val reportedAny = item.state == "delivered"
         // Accepting is offered only for a delivered item whose target is this device.
         val reportedTo = item.targetDeviceId == config.deviceId && reportedAny

@@ -100,7 +100,8 @@ class DeviceAdministration(
         // Sorting the sources makes the string independent of set order, so {b,a} and {a,b} give
         // the same key.
         val response = repository.mutate("recover:$id:" + sources.sorted().joinToString(":"), "POST", "/recoveries") { action ->
-            val confirmedCandidate = checkNotNull(view().candidate)
+            // The candidate the admin reviewed before this call, not the view as it stands now.
+            val confirmedCandidate = checkNotNull(candidate)
             inspect(id)
             val candidate = checkNotNull(view().candidate)
             require(

@@ -84,7 +84,7 @@ public object TraceFormat {
         val whole = layout.size.coerceAtLeast(1)
         // With sizes 10 and 30, total 100 and minimum 10, floor is 10 and free is 80, giving
         // widths 30 and 70.
-        val widths = sizes.map { floor + free * it.size / whole }.toMutableList()
+        val widths = sizes.map { floor + (free.toLong() * it.size / whole).toInt() }.toMutableList()
         // Integer division leaves crumbs; the largest segment keeps them.
         val largest = widths.indexOf(widths.max())
         // Ties go to the first maximal entry. With sizes 1, 1, 1, total 10 and minimum 2, the

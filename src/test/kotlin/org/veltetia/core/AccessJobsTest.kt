@@ -140,6 +140,8 @@ class AccessJobsTest {
             assertEquals("cliente · índice 1 · ${short[0]}", steps.text(titles[3], "Aporta"))
             assertEquals("cliente · índice 1 · ${short[0]}", steps.text(titles[4], "Aporta"))
             assertEquals("cliente 1/1 · abogados 2/2", steps.text(titles[5], "Aportaciones"))
+            // Rule: a layout of several megabytes is drawn in proportion to its segments.
+            assertEquals(listOf(794, 206), TraceFormat.stripWidths(TraceField.Layout("Sobre", listOf(Segment("a", 4_000_000), Segment("b", 1_000_000))), 1000, 10))
         } finally {
             trace.setEnabled(false)
         }

@@ -103,6 +103,7 @@ class RecoveryJobsTest {
         assertEquals(listOf("delivered", client.id), listOf(storedA.state, storedA.actorId))
         assertContentEquals(Encoding.hex(newId, 16), DocumentFormats.SharePacket(storedA.packet!!).device)
         assertEquals("delivered", old.recovery.value.selectedItem?.state)
+        assertFalse(old.recovery.value.canDeliver)
 
         // Rule: a packet whose signature or hash does not match is refused, and nothing is stored.
         runBlocking { fresh.selectDeliveryItem(a.id) }
