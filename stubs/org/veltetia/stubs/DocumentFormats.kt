@@ -23,7 +23,7 @@
  *   (x = share index): the client and t lawyers rebuild K_doc.
  * - Upload signature: "SDOC-UPLOAD-v1" 0x00 ‖ service 32 ‖ case 16 ‖ case revision u64 ‖ upload
  *   id 16 ‖ SHA3-256(envelope).
- * - SDEN: the 219-byte context (see EndorsementTraceKt; the profile byte is the signer's, the
+ * - SDEN: the 219-byte context (see EndorsementTrace.kt; the profile byte is the signer's, the
  *   intent 0 for the author at upload and 1 after an opening) and a signature block over
  *   "SDOC-ENDORSE-SIGN-v1" 0x00 ‖ context. Commit = SHA3-256("SDOC-ENDORSE-COMMIT-v1" 0x00 ‖ salt ‖
  *   SDCF) with salt = SHA3-256("SDOC-ENDORSE-SALT-v1" 0x00 ‖ K_doc), the same on every opener.

@@ -156,7 +156,7 @@ object StandInCrypto {
 
     // SDLG login challenge -------------------------------------------------------------------
 
-    /** Offsets of the SDLG fields (LOGIN_CHALLENGE in IdentityTraceKt). */
+    /** Offsets of the SDLG fields (LOGIN_CHALLENGE in IdentityTrace.kt). */
     object Sdlg {
         const val SERVICE = 6
         const val ID = 38

@@ -9,6 +9,14 @@
  */
 package org.veltetia.core
 
+/*
+ * Sizes for endorsement verification: a 32-byte commit and a 4-byte status.
+ */
+
+private const val COMMIT_BYTES = 32
+
+private const val STATUS_BYTES = 4
+
 /**
  * Client-side verification of one version's endorsements. Each item is re-verified on-device
  * through [DocumentCryptography.verifyEndorsement], and the result is cross-checked against the

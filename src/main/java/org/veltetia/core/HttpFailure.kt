@@ -7,6 +7,18 @@ package org.veltetia.core
 
 import kotlinx.serialization.json.JsonPrimitive
 
+/*
+ * Bounds that HttpFailure applies to problem bodies, problem codes and Retry-After values.
+ */
+
+internal const val PROBLEM_MAX_BYTES = 4096
+
+internal val PROBLEM_CODE = Regex("[a-z_]{1,64}")
+
+internal val RETRY_AFTER = Regex("[0-9]{1,4}")
+
+internal const val RETRY_AFTER_MAX_SECONDS = 3600L
+
 /**
  * Una respuesta HTTP que rechaza la petición, con el código de estado, el
  * código estructurado del problema y la cuenta de `Retry-After`, si los hay.

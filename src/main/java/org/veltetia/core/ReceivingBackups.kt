@@ -7,6 +7,14 @@
  */
 package org.veltetia.core
 
+/*
+ * Expected byte sizes of a receiving backup and of its secret.
+ */
+
+private const val BACKUP_BYTES = 162
+
+private const val BACKUP_SECRET_BYTES = 32
+
 class ReceivingBackups(
     private val repository: RecoveryRepository
 ) {

@@ -7,6 +7,9 @@ package org.veltetia.core
 
 import java.io.IOException
 
+/** Longitud admitida, en bytes, de la contraseña del fichero exportado. */
+internal val EXPORT_PASSWORD_BYTES = 12..1024
+
 /**
  * Exportación de claves privadas de firma: solo las RSA-PSS, cifradas con una
  * contraseña nueva.
