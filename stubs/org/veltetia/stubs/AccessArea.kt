@@ -247,7 +247,7 @@ class AccessArea(private val service: StandInService) {
         return reply(request)
     }
 
-    /** A request as the client reads it (R). */
+    /** A request as the client reads it (AccessResponses.item). */
     fun record(request: Request): JsonObject = buildJsonObject {
         put("request_id", request.id)
         put("document_id", request.document.id)

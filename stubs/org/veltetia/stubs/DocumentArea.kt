@@ -83,7 +83,7 @@ class DocumentArea(private val service: StandInService) {
 
     fun active(device: IdentityArea.Device) = !service.identity.revoked(device)
 
-    /** A device as the client reads it (Dev). */
+    /** A device as the client reads it (DocumentContexts.device). */
     fun deviceJson(device: IdentityArea.Device): JsonObject = buildJsonObject {
         put("person_id", device.personId)
         put("device_id", device.id)

@@ -130,7 +130,7 @@ object DocumentFormats {
 
     /** One recipient record of a manifest: the 96-byte device record, kind and share index. */
     class Recipient(record: ByteArray) {
-        val device96 = record.copyOf(96)
+        val deviceRecord = record.copyOf(96)
         val person = record.at(0, 16)
         val device = record.at(16, 16)
         val keyHash = record.at(32, 32)

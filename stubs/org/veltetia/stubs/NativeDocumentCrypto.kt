@@ -62,7 +62,7 @@ object NativeDocumentCrypto {
                 m.authorKeyHash.contentEquals(me.keyId) && m.contentLength == contentSDCF.size.toLong(),
         ) { "The manifest is not this identity's upload of this content." }
         val author = m.recipients.single { it.person.contentEquals(me.person) && it.device.contentEquals(me.device) }
-        checkDevices(trust, m.recipients.map { it.device96 })
+        checkDevices(trust, m.recipients.map { it.deviceRecord })
         val key = StandInCrypto.random(32)
         val sign = signer(me)
         val packets = DocumentFormats.shareValues(key, m).mapIndexed { index, value -> DocumentFormats.sharePacket(m, index, value, sign) }
@@ -118,7 +118,7 @@ object NativeDocumentCrypto {
             signing.subject == subject && receiving.subject == subject &&
                 StandInCrypto.sha3(signing.subjectPublicKeyInfo.encoded).contentEquals(record.copyOfRange(32, 64)) &&
                 receiving.subjectPublicKeyInfo == StandInCrypto.receivingSpki(record.copyOfRange(64, 96)) &&
-                certificates.none { cert: X509CertificateHolder -> crl.holder.getRevokedCertificate(cert.serialNumber) != null },
+                certificates.none { crl.holder.getRevokedCertificate(it.serialNumber) != null },
         ) { "Recipient device ${i + 1} is not certified or is revoked." }
         return signing.subjectPublicKeyInfo.encoded
     }

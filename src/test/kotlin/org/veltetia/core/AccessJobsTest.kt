@@ -1,6 +1,6 @@
 /*
- * The access, opening and rotation jobs (E1-E12) and the crypto trace of an upload and a joint
- * opening (A6), each run from the callers' calls through the controllers of the devices involved
+ * The access, opening and rotation jobs and the crypto trace of an upload and a joint
+ * opening, each run from the callers' calls through the controllers of the devices involved
  * against the native and service stand-ins: a client and three lawyers, each with an active,
  * logged-in device, and a document the client uploaded. Asserts on the published `documents`
  * views, the written file, the trace steps and the service's stored requests and versions.
@@ -62,7 +62,7 @@ class AccessJobsTest {
         first { it.title == title && it.status == status }.fields.filterIsInstance<TraceField.Text>().single { it.name == name }.value
 
     @Test
-    fun `E1-E7 E9 E10 A6 - a lawyer opens a joint document with the client and a second lawyer while the third declines`() = Bench().use { bench ->
+    fun `a lawyer opens a joint document with the client and a second lawyer while the third declines`() = Bench().use { bench ->
         val firm = Firm(bench)
         val (client, first, second, third) = firm.controllers
         val trace = CryptoTrace.shared
@@ -77,7 +77,7 @@ class AccessJobsTest {
             assertTrue(first.view().canOpen)
             assertEquals(listOf(firm.devices[1], "open"), listOf(stored.deviceId, stored.body.text("intent")))
 
-            // E2 and E3: the others list and poll the request, and a lawyer inspects it.
+            // The others list and poll the request, and a lawyer inspects it.
             runBlocking { client.listAccessRequests(); second.pollAccessRequests(); second.inspectRequest(id) }
             assertEquals(listOf(requested), client.view().requests)
             assertEquals("Solicitudes autorizadas actualizadas.", client.view().message)
@@ -92,43 +92,43 @@ class AccessJobsTest {
             assertTrue(trace.steps.value.any { it.title == "Aportar la parte" && it.status == TraceStatus.FAILED })
             stored.signedRequest[210] = (stored.signedRequest[210].toInt() xor 1).toByte()
 
-            // E4: the client and the requester contribute; Rule: one lawyer is below the threshold, nothing opens.
+            // The client and the requester contribute; Rule: one lawyer is below the threshold, nothing opens.
             runBlocking { client.inspectRequest(id); client.contribute(firm.devices[1], id); first.contribute(firm.devices[1], id) }
             runBlocking { first.openDocument() }
             assertEquals("Aportaciones: cliente 1/1; abogados 1/2.", first.view().message)
             assertNull(first.view().opened)
             assertEquals("pending", stored.state)
 
-            // E5: the third lawyer declines.
+            // The third lawyer declines.
             runBlocking { third.inspectRequest(id); third.declineRequest(id) }
             assertEquals("declined", stored.decisions.getValue(firm.persons[3]).decision)
             assertFalse(third.view().canDecline || third.view().canContribute)
 
-            // E4 and E6: the second lawyer contributes and the requester's refresh shows the quorum.
+            // The second lawyer contributes and the requester's refresh shows the quorum.
             runBlocking { second.inspectRequest(id); second.contribute(firm.devices[1], id); first.refreshAccess(); client.pollAccess() }
             val quorum = firm.decisions("contributed", "contributed", "contributed", "declined")
             assertEquals(quorum, first.view().selectedRequest!!.decisions)
             assertEquals(quorum, client.view().selectedRequest!!.decisions)
             assertTrue(first.view().canOpen)
 
-            // E7: the requester opens the document and the request is completed.
+            // The requester opens the document and the request is completed.
             runBlocking { first.openDocument() }
             assertEquals(OpenedFileInfo("nota.txt", "text/plain", note().size, note().decodeToString()), first.view().opened)
             assertEquals(OpenedVersion(document, 1, "open", "joint"), first.view().openedVersion)
             assertEquals("completed", stored.state)
 
-            // E9: the opened file is written out, equal to the uploaded bytes.
+            // The opened file is written out, equal to the uploaded bytes.
             val file = File.createTempFile("opened", ".txt").apply { deleteOnExit() }
             runBlocking { first.exportOpenedFile { name, _, bytes -> assertEquals("nota.txt", name); file.writeBytes(bytes) } }
             assertContentEquals(note(), file.readBytes())
             assertEquals("Copia local exportada. Su custodia queda fuera del almacén cifrado.", first.view().message)
 
-            // E10: clearing drops the file; nothing is left to export.
+            // Clearing drops the file; nothing is left to export.
             runBlocking { first.clearOpenedFile(); first.exportOpenedFile { _, _, _ -> error("written") } }
             assertNull(first.view().opened)
             assertNull(first.view().openedVersion)
 
-            // A6: the upload and the joint opening left their steps, read from the stand-in's wire layouts.
+            // The upload and the joint opening left their steps, read from the stand-in's wire layouts.
             val steps = trace.steps.value
             val titles = listOf("Cifrar el documento y entregar la clave", "Publicar la versión", "Solicitar el acceso", "Aportar la parte", "Recibir una aportación", "Reconstruir la clave y descifrar")
             assertEquals(titles, steps.filter { it.title in titles && it.status == TraceStatus.DONE }.map { it.title }.distinct())
@@ -148,7 +148,7 @@ class AccessJobsTest {
     }
 
     @Test
-    fun `E7 a recipient opens a direct document alone, and a device that is not a recipient is refused`() = Bench().use { bench ->
+    fun `a recipient opens a direct document alone, and a device that is not a recipient is refused`() = Bench().use { bench ->
         val firm = Firm(bench, "direct", 1, caseLawyers = 2)
         val document = firm.upload()
         val lawyer = firm.controllers[2]
@@ -167,7 +167,7 @@ class AccessJobsTest {
     }
 
     @Test
-    fun `E8 the requester cancels its pending request`() = Bench().use { bench ->
+    fun `the requester cancels its pending request`() = Bench().use { bench ->
         val firm = Firm(bench)
         val (client, lawyer) = firm.controllers
         val document = firm.upload()
@@ -185,7 +185,7 @@ class AccessJobsTest {
     }
 
     @Test
-    fun `E11 E12 after a lawyer joins the case, the client rotates its document to a version for the new recipients`() = Bench().use { bench ->
+    fun `after a lawyer joins the case, the client rotates its document to a version for the new recipients`() = Bench().use { bench ->
         val firm = Firm(bench, caseLawyers = 2)
         val (client, first, second) = firm.controllers
         val document = firm.upload()

@@ -1,5 +1,5 @@
 /*
- * The case and document jobs (D1-D11), each run from a caller's call through SessionController's
+ * The case and document jobs, each run from a caller's call through SessionController's
  * default path against the native and service stand-ins: an administrator, a client and two
  * lawyers, each with an active, logged-in device. Asserts on the published views (`cases`,
  * `documents`), written files and the service's stored cases, documents and envelopes.
@@ -52,7 +52,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun `D2 D3 D4 then D1 - a case, its policy and the global policy are administered and a refresh shows all three`() = Bench().use { bench ->
+    fun `a case, its policy and the global policy are administered and a refresh shows all three`() = Bench().use { bench ->
         val firm = Firm(bench)
         val admin = firm.admin
         firm.case()
@@ -88,7 +88,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun `D5 D6 the client lists and polls its cases, selects one and polls its documents`() = Bench().use { bench ->
+    fun `the client lists and polls its cases, selects one and polls its documents`() = Bench().use { bench ->
         val firm = Firm(bench)
         val client = firm.client.second
         val case = firm.case()
@@ -112,7 +112,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun `D7 the client uploads a PDF as version 1 of a new document and then version 2, with joint and direct sharing`() = Bench().use { bench ->
+    fun `the client uploads a PDF as version 1 of a new document and then version 2, with joint and direct sharing`() = Bench().use { bench ->
         val firm = Firm(bench)
         val devices = listOf(firm.client.first.config.deviceId) + firm.lawyers.map { it.first.config.deviceId }
 
@@ -143,7 +143,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun `D8 an upload whose POST failed is published by retryUpload`() = Bench().use { bench ->
+    fun `an upload whose POST failed is published by retryUpload`() = Bench().use { bench ->
         val firm = Firm(bench)
         val client = firm.client.second
         bench.service.documents.unavailable = 1
@@ -159,7 +159,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun `D9 inspectSignature shows the signer and profile, and refuses an envelope altered by one byte`() = Bench().use { bench ->
+    fun `inspectSignature shows the signer and profile, and refuses an envelope altered by one byte`() = Bench().use { bench ->
         val firm = Firm(bench)
         val document = firm.published()
         val lawyer = firm.lawyers[0].second
@@ -179,7 +179,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun `D10 exportSignature writes the envelope and a sidecar whose signature verifies over the bytes it names`() = Bench().use { bench ->
+    fun `exportSignature writes the envelope and a sidecar whose signature verifies over the bytes it names`() = Bench().use { bench ->
         val firm = Firm(bench)
         val document = firm.published()
         val lawyer = firm.lawyers[1].second
@@ -203,7 +203,7 @@ class DocumentJobsTest {
     }
 
     @Test
-    fun `D11 clearSignature drops the inspected signature`() = Bench().use { bench ->
+    fun `clearSignature drops the inspected signature`() = Bench().use { bench ->
         val firm = Firm(bench)
         val document = firm.published()
         val client = firm.client.second

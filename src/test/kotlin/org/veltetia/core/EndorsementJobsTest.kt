@@ -1,5 +1,5 @@
 /*
- * The endorsement jobs (F1-F4), each run from the callers' calls through the controllers of the
+ * The endorsement jobs, each run from the callers' calls through the controllers of the
  * devices involved against the native and service stand-ins: a client and the case's responsible
  * lawyer, each with an active, logged-in device, and a joint document that each of them opens with
  * the other's share. Asserts on the published `documents` views, the saved state, the written
@@ -52,7 +52,7 @@ class EndorsementJobsTest {
     private fun SessionController.view() = documents.value
 
     @Test
-    fun `F1-F3 the client and the lawyer sign the opened version, a failed send is retried, and both see it complete`() = Bench().use { bench ->
+    fun `the client and the lawyer sign the opened version, a failed send is retried, and both see it complete`() = Bench().use { bench ->
         val firm = Firm(bench, author = 0)
         val (client, lawyer) = firm.controllers
 
@@ -61,7 +61,7 @@ class EndorsementJobsTest {
         assertEquals("Abra la versión en este dispositivo antes de firmar.", lawyer.view().message)
         assertTrue(firm.admitted.isEmpty())
 
-        // F1 and F3: the lawyer signs while the service is unavailable; the signature stays pending until resent.
+        // The lawyer signs while the service is unavailable; the signature stays pending until resent.
         firm.open(1)
         bench.service.endorsements.unavailable = 1
         runBlocking { lawyer.signOpenedVersion() }
@@ -78,7 +78,7 @@ class EndorsementJobsTest {
         assertEquals(pending.idempotencyKey, sent.key)
         assertEquals(pending.signedEndorsement, Encoding.base64(sent.sden))
 
-        // F1: the client opens and signs; both signatures commit to the same content.
+        // The client opens and signs; both signatures commit to the same content.
         firm.open(0)
         runBlocking { client.signOpenedVersion() }
         assertEquals("Firma de conformidad enviada y verificada.", client.view().message)
@@ -86,7 +86,7 @@ class EndorsementJobsTest {
         assertContentEquals(EndorsementResponses.commit(sent.sden), EndorsementResponses.commit(firm.admitted.getValue(firm.persons[0]).sden))
         assertEquals(listOf(1, 2), firm.persons.map { firm.admitted.getValue(it).sden[185].toInt() })
 
-        // F2: the client refreshes and the lawyer polls; each verifies both signatures against its own opening.
+        // The client refreshes and the lawyer polls; each verifies both signatures against its own opening.
         runBlocking { client.refreshEndorsements(firm.document, 1); lawyer.pollEndorsements(firm.document, 1) }
         for (controller in listOf(client, lawyer)) {
             val status = checkNotNull(controller.view().endorsement) { controller.view().message }
@@ -105,7 +105,7 @@ class EndorsementJobsTest {
     }
 
     @Test
-    fun `F4 the evidence holds the lawyer's endorsement from its upload and the client's, and their commit recomputes`() = Bench().use { bench ->
+    fun `the evidence holds the lawyer's endorsement from its upload and the client's, and their commit recomputes`() = Bench().use { bench ->
         val firm = Firm(bench, author = 1)
         val client = firm.controllers[0]
 

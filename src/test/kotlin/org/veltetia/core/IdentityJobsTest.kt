@@ -1,5 +1,5 @@
 /*
- * The identity and session jobs (B1, B2, B4-B10, A6), each run from a caller's call through
+ * The identity and session jobs, each run from a caller's call through
  * SessionController's default path (UrlConnectionTransport, ClientCryptography()) against the
  * native and service stand-ins, asserting on the published view, the saved state and the
  * service's stored state.
@@ -25,7 +25,7 @@ import org.veltetia.stubs.StandInCrypto
 
 class IdentityJobsTest {
     @Test
-    fun `B1 enroll takes the first administrator's device to active and a second device waits`() = Bench().use { bench ->
+    fun `enroll takes the first administrator's device to active and a second device waits`() = Bench().use { bench ->
         val (device, controller) = bench.enrolled()
         val view = controller.state.value
         assertEquals("active", view.enrollmentState)
@@ -59,7 +59,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B2 refreshEnrollment answers the challenge and stores the certificates`() = Bench().use { bench ->
+    fun `refreshEnrollment answers the challenge and stores the certificates`() = Bench().use { bench ->
         val (device, controller) = interrupted(bench)
         runBlocking { controller.refreshEnrollment() }
         assertEquals("Estado de alta: active.", controller.state.value.message)
@@ -68,7 +68,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B4 pollEnrollment proves on its own`() = Bench().use { bench ->
+    fun `pollEnrollment proves on its own`() = Bench().use { bench ->
         val (device, controller) = interrupted(bench)
         runBlocking { controller.pollEnrollment() }
         assertEquals("active", controller.state.value.enrollmentState)
@@ -76,7 +76,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B5 login opens a normal session of 900 seconds`() = Bench().use { bench ->
+    fun `login opens a normal session of 900 seconds`() = Bench().use { bench ->
         val (device, controller) = bench.enrolled()
         runBlocking { controller.login() }
         val view = controller.state.value
@@ -89,7 +89,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B6 logout closes the session on the service`() = Bench().use { bench ->
+    fun `logout closes the session on the service`() = Bench().use { bench ->
         val (_, controller) = bench.enrolled()
         runBlocking { controller.login(); controller.logout() }
         assertEquals("Sesión cerrada.", controller.state.value.message)
@@ -97,7 +97,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B7 lock closes the session and the handle, and refuses later operations`() = Bench().use { bench ->
+    fun `lock closes the session and the handle, and refuses later operations`() = Bench().use { bench ->
         val (device, controller) = bench.enrolled()
         runBlocking { controller.login(); controller.lock(); controller.login() }
         assertEquals(ClientView(locked = true, message = "Almacén bloqueado."), controller.state.value)
@@ -106,7 +106,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B8 exportSigningKeys writes the encrypted RSA-PSS key and its public key`() = Bench(scheme = 2).use { bench ->
+    fun `exportSigningKeys writes the encrypted RSA-PSS key and its public key`() = Bench(scheme = 2).use { bench ->
         val device = bench.device()
         val controller = device.controller()
         val files = mutableListOf<String>()
@@ -125,7 +125,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B9 a device joins from an invitation text`() = Bench().use { bench ->
+    fun `a device joins from an invitation text`() = Bench().use { bench ->
         val root = Encoding.hex(EnvelopeSignatures.sha3(bench.service.rootDer))
         val text = InvitationCodec.encode(Invitation(bench.service.url, bench.service.url, bench.serviceId, bench.adminId, 1, root, "Ana Admin"))
         val invitation = InvitationCodec.decode(text)
@@ -140,7 +140,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `B10 the tick drops a lease once it expires`() = Bench().use { bench ->
+    fun `the tick drops a lease once it expires`() = Bench().use { bench ->
         val (device, _) = bench.enrolled()
         val clock = ShiftedClock()
         val controller = device.controller(UrlConnectionTransport(), clock)
@@ -154,7 +154,7 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun `A6 the crypto trace records the enrollment and login steps`() = Bench().use { bench ->
+    fun `the crypto trace records the enrollment and login steps`() = Bench().use { bench ->
         CryptoTrace.shared.setEnabled(true)
         try {
             val (device, controller) = bench.enrolled()

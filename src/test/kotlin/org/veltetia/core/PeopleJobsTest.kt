@@ -1,5 +1,5 @@
 /*
- * The people, device and approval jobs (C1-C9, B3), each run from a caller's call through the
+ * The people, device and approval jobs, each run from a caller's call through the
  * controllers of the devices involved (the library's default path) against the native and service
  * stand-ins, asserting on the published views, the saved state and the service's stored state.
  */
@@ -16,7 +16,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class PeopleJobsTest {
-    /** C2: the administrator registers a person; the view shows the registration. */
+    /** The administrator registers a person; the view shows the registration. */
     private fun register(bench: Bench, name: String, kind: String = "client"): RegisteredPerson {
         val admin = bench.admin.second
         runBlocking { admin.refreshDevices(); admin.registerPerson(name, kind, true, bench.scheme) }
@@ -34,7 +34,7 @@ class PeopleJobsTest {
     }
 
     @Test
-    fun `C2 C4 an administrator registers a person and issues an invitation with its QR`() = Bench().use { bench ->
+    fun `an administrator registers a person and issues an invitation with its QR`() = Bench().use { bench ->
         val person = register(bench, "  Clara Cliente ")
         assertEquals(RegisteredPerson(person.personId, "Clara Cliente", "client", 1), person)
         val stored = bench.service.identity.people.getValue(person.personId)
@@ -51,7 +51,7 @@ class PeopleJobsTest {
     }
 
     @Test
-    fun `C5 C6 C7 a device joining from the invitation is listed, inspected and approved, then logs in, and C3 hides the registration`() = Bench().use { bench ->
+    fun `a device joining from the invitation is listed, inspected and approved, then logs in, and the registration is hidden`() = Bench().use { bench ->
         val admin = bench.admin.second
         val person = register(bench, "Clara Cliente")
         val invitation = InvitationCodec.decode(InvitationCodec.encode(InvitationSetup.create(bench.admin.first.config, person)))
@@ -96,7 +96,7 @@ class PeopleJobsTest {
     }
 
     @Test
-    fun `C7 a rejected enrollment ends, and B3 restartEnrollment asks again with the same keys`() = Bench().use { bench ->
+    fun `a rejected enrollment ends, and restartEnrollment asks again with the same keys`() = Bench().use { bench ->
         val admin = bench.admin.second
         val (member, _) = bench.member("lawyer", "Luis Letrado")
         val (device, second) = waiting(bench, member.config.personId, "link")
@@ -120,7 +120,7 @@ class PeopleJobsTest {
     }
 
     @Test
-    fun `C1 refreshDevices and pollDevices list the person's devices, the second approved by its owner`() = Bench().use { bench ->
+    fun `refreshDevices and pollDevices list the person's devices, the second approved by its owner`() = Bench().use { bench ->
         val (member, owner) = bench.member("lawyer", "Luis Letrado")
         runBlocking { owner.refreshDevices() }
         val view = owner.recovery.value
@@ -143,7 +143,7 @@ class PeopleJobsTest {
     }
 
     @Test
-    fun `C8 revokeDevice of another device ends its next login, of this device ends the session, and C9 shows the operation`() = Bench().use { bench ->
+    fun `revokeDevice of another device ends its next login, of this device ends the session, and the operation is shown`() = Bench().use { bench ->
         val (lawyer, revokedLater) = bench.member("lawyer", "Luis Letrado")
         // A second controller of the administrator's device whose first revocation reply is lost.
         val admin = bench.admin.first.controller(Failing().apply { fail("POST", "/revocations", lostReply = true) })

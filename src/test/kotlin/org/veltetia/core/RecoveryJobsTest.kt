@@ -1,5 +1,5 @@
 /*
- * The recovery and delivery jobs (G1-G18), each run from a caller's call through the controllers
+ * The recovery and delivery jobs, each run from a caller's call through the controllers
  * of the devices involved (the library's default path, with each device's in-memory delivery
  * store) against the native and service stand-ins: a client device with documents hands its shares
  * to a replacement device by delivery batches, and a lost device's shares reach a recovering
@@ -48,7 +48,7 @@ class RecoveryJobsTest {
         val id get() = device.config.deviceId
     }
 
-    /** G4 and G5 on [controller]: its receiving backup exported and verified; the exported pair. */
+    /** The receiving backup of [controller] exported and verified; the exported pair. */
     private fun backUp(controller: SessionController): Pair<ByteArray, ByteArray> {
         var exported: Pair<ByteArray, ByteArray>? = null
         runBlocking { controller.createReceivingBackup { backup, secret -> exported = backup.copyOf() to secret.copyOf() } }
@@ -60,7 +60,7 @@ class RecoveryJobsTest {
     private fun ByteArray.flipped() = copyOf().also { it[it.size / 2] = (it[it.size / 2].toInt() xor 1).toByte() }
 
     @Test
-    fun `G8-G15 G17 G18 G14 G16 a replacement device receives the old device's shares by batches and is activated`() = Bench().use { bench ->
+    fun `a replacement device receives the old device's shares by batches and is activated`() = Bench().use { bench ->
         val client = Client(bench, 2)
         val oldNet = Failing()
         val old = client.device.controller(oldNet).also { runBlocking { it.login() } }
@@ -78,14 +78,14 @@ class RecoveryJobsTest {
         }
         assertEquals(listOf("provisioning", "provisioning"), listOf(fresh.state.value.enrollmentState, fresh.state.value.scope))
 
-        // G8: the old device creates a batch of its shares for the new one.
+        // The old device creates a batch of its shares for the new one.
         runBlocking { old.createDeliveryBatch(client.id, newId) }
         val batch = old.recovery.value.batch!!
         assertEquals(listOf(client.id, newId, null, "pending", 2), listOf(batch.sourceDeviceId, batch.targetDeviceId, batch.recoveryId, batch.state, batch.itemCount))
         val stored = bench.service.recovery.batches.getValue(batch.id)
         assertEquals(client.documents, stored.items.map { it.document.id })
 
-        // G9: the new device loads it.
+        // The new device loads it.
         runBlocking { fresh.loadDeliveryBatch(batch.id) }
         val (a, b) = fresh.recovery.value.items
         assertEquals(batch, fresh.recovery.value.batch)
@@ -94,7 +94,7 @@ class RecoveryJobsTest {
         assertEquals(listOf("eligible", "client", 1, fresh.state.value.signingKeyHash, fresh.state.value.receivingPublicKey),
             listOf(a.state, a.role, a.shareIndex, a.targetSigningKeyHash, a.targetReceivingPublicKey))
 
-        // G10 G11: the old device selects the first item and delivers it, re-sealed to the new device.
+        // The old device selects the first item and delivers it, re-sealed to the new device.
         runBlocking { old.selectDeliveryItem(a.id) }
         assertEquals(a, old.recovery.value.selectedItem)
         assertTrue(old.recovery.value.canDeliver)
@@ -120,20 +120,20 @@ class RecoveryJobsTest {
         storedA.packet = packet
         storedA.signature = signature
 
-        // G12: the new device accepts it and keeps the verified record.
+        // The new device accepts it and keeps the verified record.
         runBlocking { fresh.acceptSelected(batch.id, a.id) }
         assertEquals("accepted", storedA.state)
         assertEquals("accepted", fresh.recovery.value.selectedItem?.state)
         val record = ProfileJson.json.parseToJsonElement(device.store.records.getValue(a.id).decodeToString()).jsonObject
         assertEquals(Encoding.hex(StandInCrypto.sha3(packet)), record.objectAt("delivery").text("packet_hash"))
 
-        // G13: it completes the batch, the second item declared lost.
+        // It completes the batch, the second item declared lost.
         runBlocking { fresh.completeDeliveryBatch(setOf(b.id), true) }
         assertEquals("complete_with_losses", fresh.recovery.value.batch?.state)
         assertEquals(listOf("accepted", "lost"), stored.items.map { it.state })
         assertEquals(listOf(batch.id), device.saved.recovery.completedBatchIds)
 
-        // G15: it continues with a new batch, where the accepted share stays accepted.
+        // It continues with a new batch, where the accepted share stays accepted.
         runBlocking { fresh.continueDeliveryBatch() }
         val next = fresh.recovery.value.batch!!
         assertNotEquals(batch.id, next.id)
@@ -142,7 +142,7 @@ class RecoveryJobsTest {
         val storedNext = bench.service.recovery.batches.getValue(next.id)
         assertSame(storedA, storedNext.items[0].acceptedAs)
 
-        // G17: the old device delivers the lost share again; the reply is lost and the retry replays the PUT.
+        // The old device delivers the lost share again; the reply is lost and the retry replays the PUT.
         val second = fresh.recovery.value.items[1].id
         runBlocking { old.loadDeliveryBatch(next.id); old.selectDeliveryItem(second) }
         oldNet.fail("PUT", "/items/$second", lostReply = true)
@@ -154,7 +154,7 @@ class RecoveryJobsTest {
         assertNull(client.device.saved.recovery.pending)
         assertEquals("delivered", old.recovery.value.selectedItem?.state)
 
-        // G18: the new device's acknowledgment never leaves; discarding it sends nothing.
+        // The new device's acknowledgment never leaves; discarding it sends nothing.
         runBlocking { fresh.selectDeliveryItem(second) }
         newNet.fail("POST", "/acknowledgment", lostReply = false)
         runBlocking { fresh.acceptSelected(next.id, second) }
@@ -164,7 +164,7 @@ class RecoveryJobsTest {
         assertEquals("Reintento local descartado. Una operación ya aceptada por el servidor conserva su efecto.", fresh.recovery.value.message)
         assertEquals("delivered", storedNext.items[1].state)
 
-        // G14: it cancels the new batch.
+        // It cancels the new batch.
         runBlocking { fresh.cancelDeliveryBatch() }
         assertEquals("canceled", fresh.recovery.value.batch?.state)
         assertEquals("canceled", storedNext.state)
@@ -174,7 +174,7 @@ class RecoveryJobsTest {
         assertEquals("Verifique primero el respaldo receptor nuevo y su custodia separada.", fresh.recovery.value.message)
         assertEquals("provisioning", bench.service.identity.devices.getValue(newId).state)
 
-        // G16: with its backup verified it activates over the completed batch, then logs in normally.
+        // With its backup verified it activates over the completed batch, then logs in normally.
         backUp(fresh)
         runBlocking { fresh.refreshDevices() }
         assertTrue(fresh.recovery.value.canActivate)
@@ -189,10 +189,10 @@ class RecoveryJobsTest {
     }
 
     @Test
-    fun `G4 G5 G1 G2 G6 G7 G3 G16 a lost device's shares reach a recovering device from its backup`() = Bench().use { bench ->
+    fun `a lost device's shares reach a recovering device from its backup`() = Bench().use { bench ->
         val client = Client(bench, 2)
 
-        // G4 G5: the client device exports its receiving backup and verifies it.
+        // The client device exports its receiving backup and verifies it.
         val (backup, secret) = backUp(client.controller)
         assertEquals(listOf(162, 32), listOf(backup.size, secret.size))
         assertTrue(client.controller.recovery.value.backupVerified)
@@ -205,7 +205,7 @@ class RecoveryJobsTest {
         assertEquals("awaiting_recovery", recovering.state.value.enrollmentState)
         val enrollment = recovering.state.value.enrollmentId!!
 
-        // G1: an administrator authorizes the recovery from the lost device.
+        // An administrator authorizes the recovery from the lost device.
         val admin = bench.admin.second
         runBlocking { admin.refreshDevices(); admin.inspectEnrollment(enrollment); admin.authorizeRecovery(enrollment, setOf(client.id), true) }
         val grant = admin.recovery.value.authorization!!
@@ -214,7 +214,7 @@ class RecoveryJobsTest {
         assertEquals("disabled", bench.service.identity.devices.getValue(client.id).state)
         assertEquals(grant.batchId, bench.service.recovery.recoveries.getValue(grant.id).batchId)
 
-        // G2: the recovering device, proven into provisioning, loads the grant and its first batch.
+        // The recovering device, proven into provisioning, loads the grant and its first batch.
         runBlocking { recovering.refreshEnrollment(); recovering.login(); recovering.loadRecovery(grant.id) }
         assertEquals(grant.copy(state = "ready"), recovering.recovery.value.authorization)
         val batch = recovering.recovery.value.batch!!
@@ -222,7 +222,7 @@ class RecoveryJobsTest {
         val (a, b) = recovering.recovery.value.items
         assertEquals(listOf(client.id, "eligible"), listOf(a.sourceDeviceId, a.state))
 
-        // G6: it restores the lost device's backup and delivers its first share to itself, then accepts it.
+        // It restores the lost device's backup and delivers its first share to itself, then accepts it.
         runBlocking { recovering.restoreReceivingBackup(client.id, backup, secret) }
         assertEquals(listOf(client.id), recovering.recovery.value.restoredSourceDeviceIds)
         assertTrue(backup.all { it == 0.toByte() } && secret.all { it == 0.toByte() })
@@ -233,14 +233,14 @@ class RecoveryJobsTest {
         assertEquals(listOf("accepted", id), listOf(storedA.state, storedA.actorId))
         assertTrue(a.id in device.store.records)
 
-        // G7: it clears the restored keys; the other share can no longer be delivered.
+        // It clears the restored keys; the other share can no longer be delivered.
         runBlocking { recovering.clearRestoredBackups() }
         assertEquals("Claves receptoras restauradas eliminadas.", recovering.recovery.value.message)
         assertEquals(emptyList(), recovering.recovery.value.restoredSourceDeviceIds)
         runBlocking { recovering.selectDeliveryItem(b.id) }
         assertFalse(recovering.recovery.value.canDeliver)
 
-        // G3: it restarts the inventory: a new batch of the grant, the accepted share kept.
+        // It restarts the inventory: a new batch of the grant, the accepted share kept.
         runBlocking { recovering.restartRecoveryInventory(grant.id) }
         val restarted = recovering.recovery.value.batch!!
         assertNotEquals(batch.id, restarted.id)
@@ -249,7 +249,7 @@ class RecoveryJobsTest {
         assertEquals("canceled", bench.service.recovery.batches.getValue(batch.id).state)
         assertEquals(restarted.id, bench.service.recovery.recoveries.getValue(grant.id).batchId)
 
-        // G16 (recover): it completes the new batch with the other share lost, verifies its own backup and activates.
+        // It completes the new batch with the other share lost, verifies its own backup and activates.
         runBlocking { recovering.completeDeliveryBatch(setOf(recovering.recovery.value.items[1].id), true) }
         backUp(recovering)
         runBlocking { recovering.refreshDevices() }
