@@ -31,16 +31,16 @@ internal object AccessResponses {
         require(item.intent in listOf("open", "rotate"))
         // The decoded request must pass the prefix and size checks before its fixed offsets are
         // read; the profile that requestProfile returns is not used here.
-        val request = Encoding.base64(text(json, "signed_request"), 635)
+        val request = Encoding.base64(text(json, "signed_request"), SignatureProfiles.ACCESS_REQUEST_V2_BYTES)
         requestProfile(request)
         require(Encoding.hex(request.copyOfRange(15, 31)) == item.documentId)
         require(Encoding.int64(request, 31) == item.version)
         require(Encoding.hex(request.copyOfRange(89, 105)) == item.requesterPersonId)
         require(Encoding.hex(request.copyOfRange(105, 121)) == item.requesterDeviceId)
         require(Encoding.hex(request.copyOfRange(185, 201)) == item.id)
-        require(Encoding.int64(request, 241) == item.expiresAt)
+        require(Encoding.int64(request, REQUEST_EXPIRES) == item.expiresAt)
         // created_at is read only for this check and is not kept on the item.
-        require(Encoding.int64(request, 233) == number(json, "created_at"))
+        require(Encoding.int64(request, REQUEST_CREATED) == number(json, "created_at"))
         return item
     }
 
@@ -48,9 +48,9 @@ internal object AccessResponses {
         require(wire.size >= SIGNED_REQUEST_PREFIX.size)
         // Byte 13 carries the signature profile and is not part of the fixed prefix
         for (index in SIGNED_REQUEST_PREFIX.indices) {
-            require(index == 13 || wire[index] == SIGNED_REQUEST_PREFIX[index])
+            require(index == REQUEST_PROFILE_OFFSET || wire[index] == SIGNED_REQUEST_PREFIX[index])
         }
-        val profile = wire[13].toInt()
+        val profile = wire[REQUEST_PROFILE_OFFSET].toInt()
         // The allowed total length depends on the profile byte.
         require(SignatureProfiles.accessRequestSizeValid(profile, wire.size))
         return profile

@@ -1,7 +1,7 @@
 package org.veltetia.core
 
 /**
- * 解码后的文件：名称、MIME 类型与字节内容。
+ * A decoded file: its name, MIME type and byte content.
  */
 class DecodedFile(
     val name: String,

@@ -40,7 +40,7 @@ internal class DirectAccess(
         try {
             trace.measure(
                 TraceFlow.ABRIR,
-                "Verificar el sobre",
+                DocumentTrace.VERIFY,
                 DocumentTrace.signaturePrimitive(profile),
                 DocumentTrace.signatureStandard(profile),
                 fields = { _ -> DocumentTrace.verified(version) },
@@ -71,9 +71,9 @@ internal class DirectAccess(
             val openTrust = repository.atUse(context, trust)
             trace.measure(
                 TraceFlow.ABRIR,
-                "Abrir el paquete directo",
-                "HPKE base · AES-256-GCM",
-                "NIST SP 800-38D · RFC 9180 §5.1",
+                DocumentTrace.OPEN_DIRECT,
+                DocumentTrace.DIRECT_OPEN,
+                DocumentTrace.SEAL_STANDARD,
                 fields = { outputs ->
                     val packet = accepted?.packet
                         ?: DocumentTrace.ownPacket(version.envelope, deviceId)

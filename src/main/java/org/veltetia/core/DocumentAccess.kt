@@ -42,7 +42,7 @@ internal class DocumentAccess(
         check(opening == null && opened == null) { "Cierre la apertura anterior." }
         val directOpening = intent == "open"
         val context = repository.access(documentId, versionNumber, intent, directOpening)
-        if (!repository.hasLocalShare(context)) throw ClientProblem("Este equipo no es destinatario de esta versión; pide una entrega desde otro equipo tuyo.")
+        if (!repository.hasLocalShare(context)) throw ClientProblem(NOT_A_RECIPIENT)
         val version = repository.version(documentId, versionNumber)
         try {
             val trust = repository.trust(DocumentContexts.currentDevices(context))
@@ -136,10 +136,10 @@ internal class DocumentAccess(
                 val permissionRevision = current.revision("permission_revision")
                 val intentActionId = Encoding.hex(current.id("intent_action_id"), 16)
                 val intentCode = if (item.intent == "open") 1 else 2
-                val intentSignature = Encoding.base64(current.text("intent_signature"), 384)
-                val signedRequest = Encoding.base64(current.text("signed_request"), 635)
+                val intentSignature = Encoding.base64(current.text("intent_signature"), SignatureProfiles.SIGNATURE_MAX_BYTES)
+                val signedRequest = Encoding.base64(current.text("signed_request"), SignatureProfiles.ACCESS_REQUEST_V2_BYTES)
                 val atUseTrust = repository.atUse(context, trust)
-                val wire = trace.measure(TraceFlow.ABRIR, "Aportar la parte", "HPKE base · firma del dispositivo", "RFC 9180 §5.1", DocumentTrace::contributed) {
+                val wire = trace.measure(TraceFlow.ABRIR, DocumentTrace.CONTRIBUTE, DocumentTrace.HPKE_SIGNED, DocumentTrace.HPKE_STANDARD, DocumentTrace::contributed) {
                     cryptography.contribute(identity, serviceId, caseId, permissionRevision, intentActionId, intentCode, intentSignature, signedRequest, version, atUseTrust, true, accepted)
                 }
                 PendingContribution(entropy.action(), buildJsonObject { put("signed_contribution", Encoding.base64(wire)) }.toString().encodeToByteArray())
@@ -242,7 +242,7 @@ internal class DocumentAccess(
     }
 
     // An opening lapses at its expiry time or after 15 minutes of monotonic time.
-    private fun openingExpired(local: LocalOpening) = clock.seconds() >= local.expires || clock.monotonicNanos() - local.started >= 15L * 60_000_000_000L
+    private fun openingExpired(local: LocalOpening) = clock.seconds() >= local.expires || clock.monotonicNanos() - local.started >= OPENING_LIFETIME_NANOS
 
     fun expire() {
         opening?.takeIf { openingExpired(it) }?.let {

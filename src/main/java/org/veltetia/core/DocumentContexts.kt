@@ -31,7 +31,7 @@ private const val SIGNING_KEY_HASH_OFFSET = 32
 /**
  * Together with the offset, the signing-key hash spans bytes 32 to 63 of a 96-byte trust record.
  */
-private const val SIGNING_KEY_HASH_BYTES = 32
+internal const val SIGNING_KEY_HASH_BYTES = 32
 
 /** Size of the SDMF manifest header. */
 private const val MANIFEST_HEADER_BYTES = 129
@@ -183,8 +183,8 @@ object DocumentContexts {
      * unique across all people.
      */
     fun currentDevices(context: JsonObject): List<DeviceMaterial> {
-        val devices = context.items("participants").flatMap { person ->
-            person.items("devices").map { device(it).also { d -> require(d.choice.personId == person.id("person_id")) } }
+        val devices = context.items("participants").flatMap { participant ->
+            participant.items("devices").map { device(it).also { d -> require(d.choice.personId == participant.id("person_id")) } }
         }
         require(devices.size in 1..512 && devices.map { it.choice.deviceId }.distinct().size == devices.size)
         return devices
@@ -196,7 +196,7 @@ object DocumentContexts {
      */
     fun trust(authority: VerifiedAuthority, devices: List<DeviceMaterial>): NativeDocumentTrust = NativeDocumentTrust(
         authority.root, authority.issuer, authority.crl,
-        ByteBuffer.allocate(devices.size * 96).run { devices.forEach { put(it.bytes) }; array() },
+        ByteBuffer.allocate(devices.size * TRUST_RECORD_BYTES).run { devices.forEach { put(it.bytes) }; array() },
         devices.flatMap { listOf(it.signing, it.receiving) }.toTypedArray(), authority.now, authority.minimumCrl,
     )
 
@@ -214,8 +214,8 @@ object DocumentContexts {
         // Direct mode always writes threshold 1 and ignores the threshold argument. Joint mode
         // writes the argument as given.
         val (modeId, wireThreshold) = when (sharingMode) {
-            "direct" -> 2 to 1
-            "joint" -> 1 to threshold
+            "direct" -> SharingModes.DIRECT_BYTE to 1
+            "joint" -> SharingModes.JOINT_BYTE to threshold
             else -> throw IllegalArgumentException("Failed requirement.")
         }
         // The threshold must stay below the device count. For example, 3 devices allow a wire
@@ -225,14 +225,14 @@ object DocumentContexts {
         // The configured sender device must appear exactly once in devices.
         val sender = devices.single { it.choice.personId == config.personId && it.choice.deviceId == config.deviceId }
         // Each device takes 98 bytes: its 96-byte record plus a kind byte and a share byte.
-        return ByteBuffer.allocate(129 + devices.size * 98).apply {
+        return ByteBuffer.allocate(MANIFEST_HEADER_BYTES + devices.size * MANIFEST_RECIPIENT_BYTES).apply {
             // The prefix is copied so the shared constant is not changed. Bytes 13 and 14 carry
             // the signer profile and the mode id.
-            put(MANIFEST_PREFIX.copyOf().also { it[13] = signerProfile.toByte(); it[14] = modeId.toByte() })
+            put(MANIFEST_PREFIX.copyOf().also { it[MANIFEST_PROFILE_OFFSET] = signerProfile.toByte(); it[MANIFEST_SHARING_OFFSET] = modeId.toByte() })
             put(Encoding.hex(documentId, 16)); putLong(version); put(entropy.bytes(16)); put(Encoding.hex(config.personId, 16))
             // Offset 32, length 32 selects the sender's signing key hash from its record. The
             // count byte excludes one device.
-            put(Encoding.hex(config.deviceId, 16)); put(sender.bytes, 32, 32); put(wireThreshold.toByte()); put((devices.size - 1).toByte())
+            put(Encoding.hex(config.deviceId, 16)); put(sender.bytes, SIGNING_KEY_HASH_OFFSET, SIGNING_KEY_HASH_BYTES); put(wireThreshold.toByte()); put((devices.size - 1).toByte())
             putLong(contentLength.toLong())
             devices.forEachIndexed { index, device ->
                 put(device.bytes)
@@ -245,11 +245,11 @@ object DocumentContexts {
     }
 
     fun version(json: JsonObject, envelope: ByteArray, documentId: String, version: Long): NativeDocumentVersion {
-        val v = json.objectAt("version")
-        require(v.id("document_id") == documentId && v.revision("version") == version)
+        val metadata = json.objectAt("version")
+        require(metadata.id("document_id") == documentId && metadata.revision("version") == version)
         // Checks the envelope against the JSON. It must be at least 148 bytes long, and its size
         // must equal envelope_bytes.
-        require(v.number("envelope_bytes") == envelope.size.toLong() && envelope.size >= 116 + 32)
+        require(metadata.number("envelope_bytes") == envelope.size.toLong() && envelope.size >= 116 + 32)
         require(
             Encoding.hex(envelope.copyOfRange(34, 50)) == documentId &&
                 Encoding.int64(envelope, 50) == version,
@@ -258,7 +258,7 @@ object DocumentContexts {
         val signerJson = json.items("manifest_devices").single { it.id("device_id") == json.id("uploader_device_id") }
         val signer = device(signerJson, active = false)
         return NativeDocumentVersion(
-            envelope, Encoding.hex(v.text("manifest_hash"), 32), Encoding.hex(v.text("envelope_hash"), 32),
+            envelope, Encoding.hex(metadata.text("manifest_hash"), 32), Encoding.hex(metadata.text("envelope_hash"), 32),
             signer.signing, signer.receiving, json.number("admitted_at"),
         )
     }

@@ -40,7 +40,7 @@ internal class DocumentHttp(
         // Binary replies get the larger response cap, and every other reply is held to the JSON
         // cap.
         val maximumResponse = if (binaryResponse) {
-            16_980_274
+            SignatureProfiles.ENVELOPE_MAX_BYTES
         } else {
             8_388_608
         }
@@ -48,7 +48,7 @@ internal class DocumentHttp(
         // completion or activation path. Those two path shapes get the middle cap, and any other
         // request is capped at 16_384 bytes.
         val maximumRequest = when {
-            headers["Content-Type"] == "application/octet-stream" -> 16_980_274
+            headers["Content-Type"] == "application/octet-stream" -> SignatureProfiles.ENVELOPE_MAX_BYTES
             path.startsWith("/delivery-batches/") &&
                 path.endsWith("/completion") -> 262_144
             path.startsWith("/enrollments/") &&
@@ -126,11 +126,11 @@ internal class DocumentHttp(
                     URLEncoder.encode(cursor, Charsets.UTF_8.name())
                 }"
             }
-            val value = json(
+            val page = json(
                 method = "GET",
                 path = "$path$query",
             )
-            val items = value.getValue("items").jsonArray
+            val items = page.getValue("items").jsonArray
             // A page above 100 items or a running total above 10,000 is refused before it is
             // added; for example, 9,950 collected plus 100 new fails.
             require(items.size <= 100 && result.size + items.size <= 10_000) {
@@ -138,7 +138,7 @@ internal class DocumentHttp(
             }
             result += items.map(JsonElement::jsonObject)
             // A missing next_cursor ends the loop.
-            cursor = value["next_cursor"]?.jsonPrimitive?.content
+            cursor = page["next_cursor"]?.jsonPrimitive?.content
             // A cursor must be bounded and never repeat, so paging always ends.
             if (cursor != null) require(
                 cursor.length in 1..512 && cursors.add(cursor),

@@ -216,4 +216,4 @@ internal val SIGNED_REQUEST_PREFIX =
         1,
         1,
     )
-private const val REQUEST_PROFILE_OFFSET = 13
+internal const val REQUEST_PROFILE_OFFSET = 13

@@ -36,8 +36,8 @@ internal class DocumentRequestProtocol(
 
         val signed = trace.measure(
             TraceFlow.ABRIR,
-            "Solicitar el acceso",
-            "Firma del dispositivo · SHA3-256",
+            DocumentTrace.REQUEST,
+            DocumentTrace.DEVICE_SIGNATURE,
             fields = DocumentTrace::requested,
         ) {
             cryptography.request(
@@ -67,7 +67,7 @@ internal class DocumentRequestProtocol(
             // Fields are read at fixed offsets of the signed request: bytes 185 up to 201 (16
             // bytes) give the request id, and the int64 at offset 241 gives the expiry.
             val requestId = Encoding.hex(signed[1].copyOfRange(185, 201))
-            val expiresUnix = Encoding.int64(signed[1], 241)
+            val expiresUnix = Encoding.int64(signed[1], REQUEST_EXPIRES)
 
             publicJson = buildJsonObject {
                 put("signed_request", Encoding.base64(signed[1]))

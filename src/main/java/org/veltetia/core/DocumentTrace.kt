@@ -1,7 +1,7 @@
 /*
  * Holds versioned label strings, each ending in -v1, together with fixed byte counts for keys,
  * commitments, tags, prefixes and a length field. All are private constants, visible only inside
- * this file.
+ * this file, except X25519_PRIVATE_BYTES, which IdentityTrace also shows.
  */
 package org.veltetia.core
 
@@ -21,7 +21,7 @@ private const val CONTRIBUTION_SIGN_LABEL = "SDOC-ACCESS-CONTRIBUTION-SIGN-v1"
 
 private const val DOCUMENT_KEY_BYTES = 32
 
-private const val X25519_PRIVATE_BYTES = 32
+internal const val X25519_PRIVATE_BYTES = 32
 
 private const val COMMIT_BYTES = 32
 
@@ -146,12 +146,12 @@ object DocumentTrace {
             // the parsed envelope, then the upload signature and the author SDEN.
             val v = mutableListOf<TraceField>()
             v += TraceField.Hidden("Documento (SDCF)", contentBytes)
-            v += TraceField.Hidden("K_doc", 32)
+            v += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
             // The AAD digest is recomputed here from the manifest bytes with
             // EnvelopeSignatures.sha3; it is not read from the envelope.
             v += TraceField.Digest("AAD = H_manifest", "SHA3-256",
                 EnvelopeSignatures.sha3(manifest))
-            v += TraceField.Hidden("Compromiso", 32)
+            v += TraceField.Hidden("Compromiso", COMMIT_BYTES)
             // Sin sobre no queda nada más que rotular; un sobre ilegible
             // degrada a un renglón con su tamaño.
             val envelope = outputs.getOrNull(0) ?: return@guard v
@@ -172,11 +172,11 @@ object DocumentTrace {
             outputs.getOrNull(1)?.let {
                 v += TraceField.Bytes("Firma de carga", it)
             }
-            v += TraceField.Text("Etiqueta de carga", "SDOC-UPLOAD-v1")
+            v += TraceField.Text("Etiqueta de carga", UPLOAD_LABEL)
             outputs.getOrNull(2)?.let {
                 v += TraceField.Hidden("SDEN del autor", it.size)
             }
-            v += TraceField.Text("Etiqueta SDEN", "SDOC-ENDORSE-SIGN-v1")
+            v += TraceField.Text("Etiqueta SDEN", ENDORSEMENT_SIGN_LABEL)
             v
         }
 
@@ -187,7 +187,7 @@ object DocumentTrace {
     private fun envelopeFields(envelope: ByteArray, view: EnvelopeView): List<TraceField> {
         // Caps the dump: a 2000-byte ciphertext shows its first 512 bytes, while a 300-byte one
         // shows all 300.
-        val previewBytes = minOf(view.ciphertextBytes, 512)
+        val previewBytes = minOf(view.ciphertextBytes, SHOWN_PREFIX_BYTES)
         val start = view.ciphertextOffset
         // copyOfRange throws if ciphertextOffset plus previewBytes runs past the end of the
         // envelope, and that exception reaches the guard in sealed.
@@ -199,8 +199,8 @@ object DocumentTrace {
         // Segments follow the byte order of the envelope: a fixed 15-byte prefix and a 4-byte
         // manifest length, then sizes taken from the parsed view.
         val layout = listOf(
-            Segment("Prefijo", 15),
-            Segment("Longitud del manifiesto", 4),
+            Segment("Prefijo", ENVELOPE_PREFIX_BYTES),
+            Segment("Longitud del manifiesto", MANIFEST_LENGTH_BYTES),
             Segment("Manifiesto", view.manifestBytes),
             Segment("Nonce", view.nonce.size),
             Segment("Tag", view.tag.size),
@@ -240,8 +240,8 @@ object DocumentTrace {
             fields += TraceField.Text("Suite HPKE", it.suite)
         }
         fields += TraceField.Text(
-            "info HPKE", "SDOC-SHARE-HPKE-v1 ‖ cabecera SDSP")
-        fields += TraceField.Text("Etiqueta SDSP", "SDOC-SHARE-SIGN-v1")
+            "info HPKE", "$SHARE_HPKE_INFO ‖ cabecera SDSP")
+        fields += TraceField.Text("Etiqueta SDSP", SHARE_SIGN_LABEL)
         val inner = if (direct) "Carga con K_doc" else "Parte"
         // Null packets are iterated too, so each recipient's number matches its packet's position;
         // a null packet gets a placeholder row instead of its four detail rows.
@@ -253,7 +253,7 @@ object DocumentTrace {
                 fields += TraceField.Text(label, party(packet))
                 // El texto cifrado lleva 16 bytes de tag AEAD.
                 fields += TraceField.Hidden("$inner ${i + 1}",
-                    packet.ciphertext.size - 16)
+                    packet.ciphertext.size - HPKE_TAG_BYTES)
                 fields += TraceField.Bytes("enc ${i + 1}", packet.enc)
                 fields += TraceField.Bytes("Cifrado ${i + 1}", packet.ciphertext)
                 fields += TraceField.Bytes("Firma SDSP ${i + 1}", packet.signature)
@@ -275,7 +275,7 @@ object DocumentTrace {
         listOf(
             TraceField.Bytes("Sobre enviado", envelope),
             TraceField.Bytes("Firma de carga", signatureBytes),
-            TraceField.Text("Etiqueta", "SDOC-UPLOAD-v1"),
+            TraceField.Text("Etiqueta", UPLOAD_LABEL),
             TraceField.Check("Recibo del servidor", true, detail)
         )
     }
@@ -326,9 +326,9 @@ object DocumentTrace {
             v += TraceField.Bytes("Cifrado HPKE", sealed.ciphertext)
             v += TraceField.Bytes("Firma SDSP", sealed.signature)
         }
-        v += TraceField.Check("Firma del emisor", true, "SDOC-SHARE-SIGN-v1")
-        v += TraceField.Hidden("Privada de recepción", 32)
-        v += TraceField.Hidden("K_doc", 32)
+        v += TraceField.Check("Firma del emisor", true, SHARE_SIGN_LABEL)
+        v += TraceField.Hidden("Privada de recepción", X25519_PRIVATE_BYTES)
+        v += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
         v += TraceField.Check("AES-256-GCM", true, "AAD = H_manifest")
         // outputs[0] es el documento; outputs[1], el compromiso.
         outputs.getOrNull(0)?.let {
@@ -362,7 +362,7 @@ object DocumentTrace {
      */
     fun requested(outputs: Array<ByteArray>): List<TraceField> = guard {
         val v = mutableListOf<TraceField>()
-        v += TraceField.Hidden("Privada temporal X25519", 32)
+        v += TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES)
         // outputs[1] es el SDAR firmado; sin él no queda nada más que rotular.
         val signed = outputs.getOrNull(1) ?: return@guard v
         // If the SDAR cannot be parsed, the four parsed rows are skipped, but the raw signed bytes
@@ -376,13 +376,13 @@ object DocumentTrace {
             v += TraceField.Text("Vigencia", "${request.lifetimeSeconds} s")
         }
         v += TraceField.Bytes("SDAR firmado", signed)
-        v += TraceField.Text("Etiqueta", "SDOC-ACCESS-REQUEST-SIGN-v1")
+        v += TraceField.Text("Etiqueta", REQUEST_SIGN_LABEL)
         // The intent signature row appears only when outputs has a third entry; its label row is
         // added regardless.
         outputs.getOrNull(2)?.let {
             v += TraceField.Bytes("Firma de intención", it)
         }
-        v += TraceField.Text("Etiqueta de intención", "SDOC-ACCESS-INTENT-v1")
+        v += TraceField.Text("Etiqueta de intención", INTENT_LABEL)
         v
     }
 
@@ -395,8 +395,8 @@ object DocumentTrace {
         val v = mutableListOf<TraceField>()
         // The signature check is always written as passed here; the parsed rows come from
         // contributionFields.
-        v += TraceField.Check("Firma SDAC", true, "SDOC-ACCESS-CONTRIBUTION-SIGN-v1")
-        v += TraceField.Hidden("Privada temporal X25519", 32)
+        v += TraceField.Check("Firma SDAC", true, CONTRIBUTION_SIGN_LABEL)
+        v += TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES)
         v.addAll(contributionFields(wire))
         v
     }
@@ -409,9 +409,9 @@ object DocumentTrace {
         val v = mutableListOf<TraceField>()
         // In this trace the reception private key stands where received shows the temporary X25519
         // key, and it too appears only as its 32-byte size.
-        v += TraceField.Hidden("Privada de recepción", 32)
+        v += TraceField.Hidden("Privada de recepción", X25519_PRIVATE_BYTES)
         v.addAll(contributionFields(wire))
-        v += TraceField.Text("info HPKE", "SDOC-ACCESS-CONTRIBUTION-HPKE-v1 ‖ contexto SDAC")
+        v += TraceField.Text("info HPKE", "$CONTRIBUTION_HPKE_INFO ‖ contexto SDAC")
         v
     }
 
@@ -425,12 +425,12 @@ object DocumentTrace {
             v += TraceField.Text("Aporta", party(view))
             // The share size is the HPKE ciphertext minus the 16-byte AEAD tag, the same rule
             // deliveryFields uses.
-            v += TraceField.Hidden("Parte", view.ciphertext.size - 16)
+            v += TraceField.Hidden("Parte", view.ciphertext.size - HPKE_TAG_BYTES)
             v += TraceField.Bytes("enc", view.enc)
             v += TraceField.Bytes("Cifrado HPKE", view.ciphertext)
         }
         v += TraceField.Bytes("SDAC firmado", wire)
-        v += TraceField.Text("Etiqueta", "SDOC-ACCESS-CONTRIBUTION-SIGN-v1")
+        v += TraceField.Text("Etiqueta", CONTRIBUTION_SIGN_LABEL)
         return v
     }
 
@@ -454,15 +454,13 @@ object DocumentTrace {
             val names = contributors.sorted().joinToString(" · ") { shortId(it) }
             v += TraceField.Text("Aportan", names)
         }
-        v += TraceField.Hidden("K_doc", 32)
+        v += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
         v += TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1")
-        // content es el documento descifrado.
-        val document = content
         v += TraceField.Check("AES-256-GCM", true, "AAD = H_manifest")
-        v += TraceField.Hidden("Documento (SDCF)", document.size)
+        v += TraceField.Hidden("Documento (SDCF)", content.size)
         // Only the "open" intent adds the 32-byte commitment row; any other intent leaves it out.
         if (intent == "open") {
-            v += TraceField.Hidden("Compromiso", 32)
+            v += TraceField.Hidden("Compromiso", COMMIT_BYTES)
         }
         v
     }

@@ -144,15 +144,15 @@ internal class DocumentUpload(private val config: ProfileConfig, private val ide
                 val caseBytes = Encoding.hex(selected.id, 16)
                 val uploadBytes = Encoding.hex(uploadId, 16)
                 val sealTrust = repository.atUse(context, trust)
-                val sealed = trace.measure(TraceFlow.PUBLICAR, "Cifrar el documento y entregar la clave",
-                    DocumentTrace.sealPrimitive(mode), "NIST SP 800-38D · RFC 9180 §5.1",
+                val sealed = trace.measure(TraceFlow.PUBLICAR, DocumentTrace.SEAL,
+                    DocumentTrace.sealPrimitive(mode), DocumentTrace.SEAL_STANDARD,
                     { outputs -> DocumentTrace.sealed(manifest, content.size, outputs) }) {
                     cryptography.seal(identity, serviceBytes, caseBytes, revision, uploadBytes, manifest,
                         content, sealTrust)
                 }
                 // The seal result must contain three arrays: envelope, signature bytes and author
                 // endorsement. The envelope size is bounded.
-                require(sealed.size == 3 && sealed[0].size <= 16980274)
+                require(sealed.size == 3 && sealed[0].size <= MAXIMUM_ENVELOPE_BYTES)
                 val authorEndorsement = sealed[2]
                 // Only the case manager keeps the author endorsement for later confirmation.
                 // Anyone else has it zeroed right away.
@@ -200,7 +200,7 @@ internal class DocumentUpload(private val config: ProfileConfig, private val ide
         require(version.id("document_id") == upload.documentId)
         require(version.revision("version") == upload.version)
         require(version.number("envelope_bytes") == upload.envelope.size.toLong())
-        trace.record(TraceFlow.PUBLICAR, "Publicar la versión", DocumentTrace.signaturePrimitive(signerProfile),
+        trace.record(TraceFlow.PUBLICAR, DocumentTrace.PUBLISH, DocumentTrace.signaturePrimitive(signerProfile),
             DocumentTrace.signatureStandard(signerProfile)) {
             DocumentTrace.published(upload.envelope, upload.signature, upload.version)
         }
@@ -235,8 +235,7 @@ internal class DocumentUpload(private val config: ProfileConfig, private val ide
     /** Salvo en los casos conjuntos, exige que se haya confirmado el modo directo. */
     private fun requireModeConfirmed(mode: String, confirmedMode: String?) {
         if (mode != "joint" && confirmedMode != "direct") {
-            throw ClientProblem("Este caso está en modo directo: cada destinatario recibirá la clave completa " +
-                "del documento. Confirme el modo directo para subirlo.")
+            throw ClientProblem(DIRECT_CONFIRMATION_PROBLEM)
         }
     }
 
@@ -263,7 +262,7 @@ internal class DocumentUpload(private val config: ProfileConfig, private val ide
         val known = current().caseModes[caseId]
         val downgraded = known == "joint" && mode == "direct"
         if (downgraded) {
-            return "Este caso era conjunto y ahora el servidor lo anuncia como directo. La política del caso no va firmada por la administración: confirme el cambio con ella antes de subir, porque en directo cada destinatario puede abrir solo."
+            return MODE_DOWNGRADE_WARNING
         }
         return null
     }

@@ -21,10 +21,10 @@ private const val MAXIMUM_BINARY_BYTES = 16_980_274
 private const val DEFAULT_JSON_REQUEST_BYTES = 16 * 1024
 
 /** Tope máximo del cuerpo de una petición JSON, en bytes. */
-private const val MAXIMUM_JSON_REQUEST_BYTES = 512 * 1024
+internal const val MAXIMUM_JSON_REQUEST_BYTES = 512 * 1024
 
 /** Tamaño del bloque de lectura usado al acopiar el cuerpo de la respuesta. */
-private const val READ_BUFFER_BYTES = 8192
+internal const val READ_BUFFER_BYTES = 8192
 
 /** Texto (primitivo JSON) de la propiedad [key]. */
 fun JsonObject.text(key: String): String = getValue(key).jsonPrimitive.content

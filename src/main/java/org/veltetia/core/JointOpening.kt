@@ -34,16 +34,16 @@ internal class JointOpening(
                 require(response.id("device_id") == decision.deviceId)
                 // Expected decoded size of a signed contribution
                 val contribution =
-                        Encoding.base64(response.text("signed_contribution"), 64 + 256 + 19 + 480)
-                val csdocContributionFlow =
+                        Encoding.base64(response.text("signed_contribution"), SignatureProfiles.CONTRIBUTION_MAX_BYTES)
+                val contributionTrust =
                         repository.atUse(context, initial)
                 trace.measure(
                         TraceFlow.ABRIR,
-                        "Recibir una aportación",
-                        "HPKE base · firma del dispositivo",
-                        "RFC 9180 §5.1",
+                        DocumentTrace.RECEIVE,
+                        DocumentTrace.HPKE_SIGNED,
+                        DocumentTrace.HPKE_STANDARD,
                         { DocumentTrace.received(contribution) }) {
-                            cryptography.receive(local.handle, csdocContributionFlow, contribution)
+                            cryptography.receive(local.handle, contributionTrust, contribution)
                         }
                 // A person is marked only after receive succeeds, so a failed contribution is
                 // fetched again on the next call.
@@ -58,8 +58,8 @@ internal class JointOpening(
             current.revision("permission_revision") == context.revision("permission_revision"))
         val trust =
                 repository.trust(DocumentContexts.currentDevices(current))
-        val csdocProgressFlow = repository.atUse(current, trust)
-        val progress = cryptography.progress(local.handle, csdocProgressFlow)
+        val progressTrust = repository.atUse(current, trust)
+        val progress = cryptography.progress(local.handle, progressTrust)
         // Progress is read as three counts: index 1 holds clients and index 2 holds lawyers, and
         // index 0 is not read here.
         require(progress.size == 3)
@@ -91,16 +91,16 @@ internal class JointOpening(
         // On failure, any decoded bytes are zeroed, and a native release is attempted for the open
         // intent. A release failure is added as suppressed, and the original error is rethrown.
         try {
-            val csdocOpeningFlow = repository.atUse(quorum.context, quorum.trust)
+            val openingTrust = repository.atUse(quorum.context, quorum.trust)
             val content =
                     trace.measure(
                             TraceFlow.ABRIR,
-                            "Reconstruir la clave y descifrar",
-                            "Shamir GF(2⁸) · AES-256-GCM",
-                            "NIST SP 800-38D",
+                            DocumentTrace.OPEN_JOINT,
+                            DocumentTrace.JOINT_OPEN,
+                            DocumentTrace.GCM_STANDARD,
                             { document -> DocumentTrace.openedJoint(quorum, local.received, local.intent, document) })
                     {
-                        cryptography.open(local.handle, csdocOpeningFlow)
+                        cryptography.open(local.handle, openingTrust)
                     }
             // This is set only once native decryption has succeeded, so the catch releases only
             // what was actually opened.

@@ -47,7 +47,7 @@ internal object OfficeArchive {
          */
         require(word(data, end + 4) == 0 && word(data, end + 6) == 0)
         val count = word(data, end + 10)
-        require(count in 1..2048 && count == word(data, end + 8))
+        require(count in 1..OfficeContent.MAX_ENTRIES && count == word(data, end + 8))
         val directorySize = fileUint(data, end + 12, true)
         val directoryStart = fileUint(data, end + 16, true)
         /**
@@ -76,7 +76,7 @@ internal object OfficeArchive {
             require(nameBytes in 1..255 && central + record <= end)
             // Since directoryStart is below end, this bound also keeps compressed within Int range
             // for the toInt conversion below.
-            require(expanded <= 8L * 1024 * 1024 && compressed < directoryStart)
+            require(expanded <= OfficeContent.MAX_ENTRY_BYTES && compressed < directoryStart)
             require(word(data, central + 34) == 0)
             // Each local offset must equal the point where the previous entry ended, which is 0
             // for the first entry.

@@ -144,7 +144,7 @@ class UrlConnectionTransport : HttpTransport {
             require(body.size <= maximumRequestBytes)
             // A non-binary body is also refused when the request cap exceeds 524_288 bytes,
             // even if the body itself is small.
-            require(binary || maximumRequestBytes <= 524_288)
+            require(binary || maximumRequestBytes <= MAXIMUM_JSON_REQUEST_BYTES)
         }
         // POST, PUT and PATCH count as JSON even with no body, and the JSON Content-Type then
         // overrides any non-octet-stream value the caller sent.
@@ -195,7 +195,7 @@ class UrlConnectionTransport : HttpTransport {
     ): HttpReply {
         val bytes = ByteArrayOutputStream()
         stream?.use { input ->
-            val buffer = ByteArray(8_192)
+            val buffer = ByteArray(READ_BUFFER_BYTES)
             try {
                 while (true) {
                     val read = input.read(buffer)

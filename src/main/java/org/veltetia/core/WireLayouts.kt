@@ -82,7 +82,7 @@ object WireLayouts {
             packets += bytes.copyOfRange(cursor, cursor + length); cursor += length
         }
         // Profile 2 uses a two-byte signature length field, the others a single byte.
-        val fieldBytes = if (profile == 2) 2 else 1
+        val fieldBytes = if (profile == SignatureProfiles.RSA_PSS_3072) 2 else 1
         // Whatever follows the last packet must be exactly one signature block.
         val signature = signatureBlock(bytes, cursor, profile)
         return EnvelopeView(profile, u8(bytes, MODE_OFFSET), manifestLength.toInt(), u8(bytes, MANIFEST_OFFSET + MANIFEST_THRESHOLD),
@@ -99,7 +99,7 @@ object WireLayouts {
         require(SignatureProfiles.valid(profile))
         val fieldBytes: Int
         val length: Int
-        if (profile == 2) {
+        if (profile == SignatureProfiles.RSA_PSS_3072) {
             fieldBytes = 2
             length = u16(bytes, start)
         } else {
@@ -158,4 +158,4 @@ private const val REQUEST_THRESHOLD = 87; private const val REQUEST_LAWYERS = 88
 /**
  * Created is an 8-byte field, so expires starts at 233 + 8 = 241.
  */
-private const val REQUEST_CREATED = 233; private const val REQUEST_EXPIRES = 241; private const val HPKE_ENC_BYTES = 32; private const val HPKE_CIPHERTEXT_BYTES = 54
+internal const val REQUEST_CREATED = 233; internal const val REQUEST_EXPIRES = 241; private const val HPKE_ENC_BYTES = 32; private const val HPKE_CIPHERTEXT_BYTES = 54
