@@ -159,7 +159,7 @@ class AutoRefresh(
     // the larger of the interval and 60 s; with 5,000 ms, one failure gives 10,000 ms, three give
     // 40,000 ms and four give 60,000 ms.
     private fun exponential(count: Int): Long {
-        val cap = maxOf(intervalMillis, 60_000)
+        val cap = maxOf(intervalMillis, RefreshIntervals.MAX_BACKOFF_MILLIS)
         return minOf(intervalMillis shl count.coerceAtMost(MAX_SHIFT), cap)
     }
 }

@@ -69,9 +69,9 @@ internal class CaseAdministration(
     }
 
     fun createCase(draft: CaseDraft) {
-        // requireAdmin throws IllegalStateException when refresh has not loaded a profile. The
+        // loadedProfile throws IllegalStateException when refresh has not loaded a profile. The
         // admin flag is then checked here.
-        requireAdmin().also { if (!it.admin) throw ClientProblem("Sólo un administrador crea casos.") }
+        loadedProfile().also { if (!it.admin) throw ClientProblem("Sólo un administrador crea casos.") }
         validate(draft)
         // A retry with an equal draft resends the same case id and action token, so a repeated
         // POST carries identical identifiers. Any edit to the draft generates new ones.
@@ -175,8 +175,8 @@ internal class CaseAdministration(
     }
 
     fun updateGlobalPolicy(minThreshold: Int, maxLawyers: Int) {
-        val admin = requireAdmin()
-        if (!admin.admin) throw ClientProblem("Sólo un administrador cambia la política global.")
+        val me = loadedProfile()
+        if (!me.admin) throw ClientProblem("Sólo un administrador cambia la política global.")
         if (!(minThreshold in 1..255 && maxLawyers in 1..255)) {
             throw ClientProblem("Los límites deben estar entre 1 y 255.")
         }
@@ -241,7 +241,7 @@ internal class CaseAdministration(
      * Returns the loaded profile without checking its admin flag, so each caller checks .admin
      * itself.
      */
-    private fun requireAdmin(): PersonEntry =
+    private fun loadedProfile(): PersonEntry =
         mutableState.value.me ?: throw IllegalStateException("Consulte su perfil antes de administrar.")
 
     /**

@@ -52,7 +52,7 @@ class CertificateVerifier(
             require(evidence.size == 58)
             val authority = Encoding.hex(evidence.copyOfRange(0, 32))
             require(floor == null || floor.authority == authority) { "Cambió la raíz del perfil." }
-            val updated = TrustFloor(authority, Encoding.uint64(evidence, 32), now)
+            val updated = TrustFloor(authority, Encoding.uint64(evidence, EVIDENCE_CRL_NUMBER), now)
             val revoked = evidence[56].toInt() != 0 || evidence[57].toInt() != 0
             // The floor is saved even for a revoked device, and onRevoked runs even if saving
             // throws.
@@ -62,7 +62,7 @@ class CertificateVerifier(
                 if (revoked) onRevoked()
             }
             if (revoked) throw IllegalArgumentException("Dispositivo revocado.")
-            return VerifiedAuthority(root, issuer, crl, now, evidence.copyOfRange(32, 40), evidence)
+            return VerifiedAuthority(root, issuer, crl, now, evidence.copyOfRange(EVIDENCE_CRL_NUMBER, 40), evidence)
         } catch (error: Throwable) {
             // On any failure the CRL bytes are zeroed before rethrowing; on success the caller
             // receives them inside the result.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 private const val TRACE_CAPACITY = 200
 
-private const val FIELD_MAX_BYTES = 512
+internal const val FIELD_MAX_BYTES = 512
 
 /**
  * Los mensajes de excepciones ajenas que la bitácora muestra completos: texto

@@ -56,7 +56,7 @@ public class DeliveryPackets(
         // The order and widths are fixed, and the size is their sum: eight 16-byte identifiers
         // (128), four 32-byte hashes and keys (128), two 8-byte longs (16) and two single bytes
         // (2), giving 274. ByteBuffer writes the longs big-endian by default.
-        val context = ByteBuffer.allocate(274).apply {
+        val context = ByteBuffer.allocate(RecoveryProtocol.DELIVERY_CONTEXT_BYTES).apply {
             put(Encoding.hex(batch.id, 16))
             put(Encoding.hex(item.id, 16))
             // A batch without a recovery authorization is encoded as zeros.

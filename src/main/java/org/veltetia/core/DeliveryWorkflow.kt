@@ -96,14 +96,14 @@ class DeliveryWorkflow(
         } else {
             batch.targetDeviceId == config.deviceId && item.sourceDeviceId in backups.sources
         } && item.state == "eligible"
-        val reportedAny = item.state == "delivered"
+        val delivered = item.state == "delivered"
         // Accepting is offered only for a delivered item whose target is this device.
-        val reportedTo = item.targetDeviceId == config.deviceId && reportedAny
+        val deliveredHere = item.targetDeviceId == config.deviceId && delivered
         update {
             it.copy(
                 selectedItem = item,
                 canDeliver = active && canDeliver,
-                canAccept = active && reportedTo,
+                canAccept = active && deliveredHere,
                 message = "Documento ${item.documentId}, versión ${item.version}: ${item.state}.",
             )
         }
@@ -259,7 +259,7 @@ class DeliveryWorkflow(
                 packetHash + Encoding.hex(config.deviceId, 16)
             // fresh runs again right before signing, as it does before the other signatures.
             repository.fresh(batch)
-            val acknowledgment = repository.sign(action, 3, message)
+            val acknowledgment = repository.sign(action, RecoveryProtocol.DELIVERY_ACK, message)
             buildJsonObject {
                 put("packet_hash", Encoding.hex(packetHash))
                 put("signature", Encoding.base64(acknowledgment))
@@ -302,7 +302,7 @@ class DeliveryWorkflow(
                 RecoveryCodec.idsHash(lost, repository.cryptography)
             // La misma frontera se debe repetir justo antes de firmar la conciliación.
             repository.fresh(batch)
-            val completionSignature = repository.sign(action, 4, message)
+            val completionSignature = repository.sign(action, RecoveryProtocol.BATCH_COMPLETE, message)
             buildJsonObject {
                 // Sorting gives a fixed order to ids that come from sets.
                 put("accepted_item_ids", JsonArray(accepted.sorted().map(::JsonPrimitive)))

@@ -71,7 +71,7 @@ class DeviceAdministration(
                 IdentityTrace.scheme(profile),
                 IdentityTrace.signatureStandard(profile),
                 fields = { signed -> IdentityTrace.decisionFields(candidate, approve, decision, signed) },
-            ) { repository.sign(action, 1, decision) }
+            ) { repository.sign(action, RecoveryProtocol.ENROLLMENT_DECISION, decision) }
             // Expiry is checked again after signing, so a decision signed just as the enrollment
             // lapses is not sent.
             require(candidate.expiresAt > repository.clock.seconds())
@@ -124,7 +124,7 @@ class DeviceAdministration(
             val grant = RecoveryCodec.grant(
                 recoveryId, candidate, sources, expiresAt,
             )
-            val signature = repository.sign(action, 2, grant)
+            val signature = repository.sign(action, RecoveryProtocol.RECOVERY_GRANT, grant)
             require(expiresAt > repository.clock.seconds())
             buildJsonObject {
                 put("recovery_id", recoveryId)
@@ -188,7 +188,7 @@ class DeviceAdministration(
             }
             // Layout: four 16-byte ids (64 bytes), the ids hash, then two flag bytes, so the hash
             // must be 32 bytes to fill 98. A longer hash overflows the ByteBuffer.
-            val payload = ByteBuffer.allocate(98)
+            val payload = ByteBuffer.allocate(ACTIVATION_PAYLOAD_BYTES)
             payload.put(Encoding.hex(id, 16))
             payload.put(Encoding.hex(config.personId, 16))
             payload.put(Encoding.hex(config.deviceId, 16))
@@ -196,8 +196,9 @@ class DeviceAdministration(
             payload.put(config.replacesDeviceId?.let { Encoding.hex(it, 16) } ?: ByteArray(16))
             payload.put(RecoveryCodec.idsHash(cuts, repository.cryptography))
             payload.put((if (acceptLosses) 1 else 0).toByte()).put(1.toByte())
-            // The signer is given 5 here, where decide uses 1 and authorize uses 2.
-            val signature = repository.sign(action, 5, payload.array())
+            // The signer is given DEVICE_ACTIVATE here, where decide uses ENROLLMENT_DECISION and
+            // authorize uses RECOVERY_GRANT.
+            val signature = repository.sign(action, RecoveryProtocol.DEVICE_ACTIVATE, payload.array())
             buildJsonObject {
                 put("completed_batch_ids", JsonArray(cuts.sorted().map(::JsonPrimitive)))
                 put("accept_losses", acceptLosses)

@@ -89,19 +89,19 @@ class EndorsementEvidence(
         if (included.isEmpty()) throw ClientProblem("No hay firmas verificadas que exportar.")
         val saltValue = checkNotNull(salt)
         val contentBytes = checkNotNull(content)
-        val trustedFiles = checkNotNull(trust)
+        val trustSnapshot = checkNotNull(trust)
         require(saltValue.size == SALT_BYTES)
-        val opened = commit(saltValue, contentBytes)
+        val recomputedCommit = commit(saltValue, contentBytes)
         try {
             // Each verified endorsement must carry a commit equal to the recomputed one, and a
             // null commit counts as a mismatch. With divergence only the divergent endorsement's
             // commit is compared.
-            val anchored = if (own == null) verified.all { it.commit?.contentEquals(opened) == true }
-            else EndorsementResponses.commit(own.sden).contentEquals(opened)
+            val anchored = if (own == null) verified.all { it.commit?.contentEquals(recomputedCommit) == true }
+            else EndorsementResponses.commit(own.sden).contentEquals(recomputedCommit)
             if (!anchored) throw ClientProblem("El contenido abierto no coincide con las firmas; no se exportó la evidencia.")
         } finally {
             // The recomputed commitment is zeroed whether the check passed or threw.
-            opened.fill(0)
+            recomputedCommit.fill(0)
         }
         // A linked map keeps insertion order, and writing an existing key keeps that key's
         // original position.
@@ -119,19 +119,19 @@ class EndorsementEvidence(
         val authorCertificateName = "signer-${signedEnvelope.senderDeviceId}.pem"
         val authorCertificate = pem("CERTIFICATE", loaded.signingCertificate)
         // A different certificate already stored under the author's device name gets its own file.
-        val distinctAuthorFile = if (files[authorCertificateName]?.contentEquals(authorCertificate) == false) {
+        val authorFile = if (files[authorCertificateName]?.contentEquals(authorCertificate) == false) {
             "signer-${signedEnvelope.senderDeviceId}-author.pem"
         } else {
             authorCertificateName
         }
         // If the name already holds an identical certificate, this write replaces it with equal
         // bytes.
-        files[distinctAuthorFile] = authorCertificate
-        files["ca-chain.pem"] = pem("CERTIFICATE", trustedFiles.root) +
-            pem("CERTIFICATE", trustedFiles.issuer) + pem("X509 CRL", trustedFiles.crl)
+        files[authorFile] = authorCertificate
+        files["ca-chain.pem"] = pem("CERTIFICATE", trustSnapshot.root) +
+            pem("CERTIFICATE", trustSnapshot.issuer) + pem("X509 CRL", trustSnapshot.crl)
         // The key list is taken before evidence.json is inserted, so the manifest does not list
         // itself.
-        files["evidence.json"] = json(included, signedEnvelope.senderDeviceId, distinctAuthorFile, files.keys.toList())
+        files["evidence.json"] = json(included, signedEnvelope.senderDeviceId, authorFile, files.keys.toList())
         return files
     }
 

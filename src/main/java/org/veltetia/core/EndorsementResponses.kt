@@ -68,17 +68,16 @@ object EndorsementResponses {
         val mode = text(json, "sharing_mode")
         require(mode == "joint" || mode == "direct")
         val required = json.items("required").map { item ->
-            val source = item as JsonObject
             // signature_profile is optional per signer; when present it is parsed from text to
             // Int, and non-numeric text throws NumberFormatException.
-            val profile = optionalText(source, "signature_profile")?.toInt()
+            val profile = optionalText(item, "signature_profile")?.toInt()
             profile?.let { require(SignatureProfiles.valid(it)) }
-            RequiredSigner(id(source, "person_id"), role(text(source, "role")), displayName(source), profile)
+            RequiredSigner(id(item, "person_id"), role(text(item, "role")), displayName(item), profile)
         }
         // A listing is at most two signers, and each person appears once.
         require(required.size <= 2 && required.map { it.personId }.distinct().size == required.size)
         val endorsed = json.items("endorsed").map { item ->
-            endorsement(item as JsonObject, documentId, version)
+            endorsement(item, documentId, version)
         }
         // Endorsed entries have the same limits, and each one goes through endorsement, so one bad
         // record rejects the whole listing.
@@ -105,10 +104,10 @@ object EndorsementResponses {
         require(documentId(sden) == documentId && version(sden) == version)
         // Ids are compared as hex of the 16-byte slices; for example, bytes 121..136 must
         // hex-encode exactly to person_id.
-        require(Encoding.hex(sden.copyOfRange(121, 137)) == item.personId)
-        require(Encoding.hex(sden.copyOfRange(137, 153)) == item.deviceId)
+        require(Encoding.hex(sden.copyOfRange(PERSON_OFFSET, DEVICE_OFFSET)) == item.personId)
+        require(Encoding.hex(sden.copyOfRange(DEVICE_OFFSET, DEVICE_OFFSET + ID_BYTES)) == item.deviceId)
         // The role byte and the profile byte must equal the JSON role and signature_profile.
-        require(sden[185].toInt() == item.role && profile(sden) == item.profile)
+        require(sden[ROLE_OFFSET].toInt() == item.role && profile(sden) == item.profile)
         return item
     }
 
@@ -144,12 +143,12 @@ object EndorsementResponses {
         }
         // The mode byte must be 1 or 2; sharingMode maps the same byte to a name.
         val mode = sden[MODE_OFFSET].toInt()
-        require(mode == 1 || mode == 2)
+        require(mode == SharingModes.JOINT_BYTE || mode == SharingModes.DIRECT_BYTE)
         // Size depends on the profile: ECDSA is 228..292 bytes, RSA-PSS is
         // exactly 605.
         val wellFormed = when (profile(sden)) {
-            1 -> sden.size in ECDSA_MIN_BYTES..ECDSA_MAX_BYTES
-            2 -> sden.size == RSA_PSS_BYTES
+            SignatureProfiles.ECDSA_SECP256K1 -> sden.size in ECDSA_MIN_BYTES..ECDSA_MAX_BYTES
+            SignatureProfiles.RSA_PSS_3072 -> sden.size == RSA_PSS_BYTES
             else -> false
         }
         require(wellFormed) { "Firma de conformidad no válida." }

@@ -9,9 +9,9 @@ data class EndorsementSignerInfo(
     val signatureProfile: Int? = null,
     val deviceId: String? = null,
     val serverTime: Long? = null,
-    /** True if this is the local user's branch; null when undeterminable. */
+    /** True when the signer's commit matches this device's opening; null when undeterminable. */
     val matchesLocal: Boolean? = null,
-    /** Person name from the signer's certificate. */
+    /** Person name as the service lists it (display_name). */
     val displayName: String? = null,
     /** Status of the signer's certificate; null when unknown. */
     val certificateStatus: Int? = null,

@@ -17,8 +17,8 @@ data class EndorsementStatus(
     val problem: String? = null,
     /** Certificate notice, if any. */
     val certificateNotice: String? = null,
-    /** Two branches with identical state_epoch and different audit root. */
+    /** The service refused an endorsement whose commit differs from the others' (content divergence). */
     val divergence: Boolean = false,
-    /** sharing_mode analysis found inconsistent forward references. */
+    /** A signed sharing mode differs from the mode the listing declares. */
     val modeMismatch: Boolean = false,
 )

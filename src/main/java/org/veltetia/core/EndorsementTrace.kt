@@ -64,37 +64,37 @@ internal object EndorsementTrace {
 
     /** La familia primitiva del perfil, como se comunica junto al resultado. */
     fun primitive(profile: Int): String = when (profile) {
-        1 -> "ECDSA secp256k1 · SHA3-256 · DER"
-        2 -> "RSASSA-PSS-3072 · SHA3-256 · sal 32 B"
+        SignatureProfiles.ECDSA_SECP256K1 -> "ECDSA secp256k1 · SHA3-256 · DER"
+        SignatureProfiles.RSA_PSS_3072 -> "RSASSA-PSS-3072 · SHA3-256 · sal 32 B"
         else -> "SDEN v1"
     }
 
     /** El estándar que define la verificación del perfil, si lo hay. */
     fun standard(profile: Int): String? = when (profile) {
-        1 -> "SEC 1 v2 §4.1"
-        2 -> "RFC 8017 §8.1"
+        SignatureProfiles.ECDSA_SECP256K1 -> "SEC 1 v2 §4.1"
+        SignatureProfiles.RSA_PSS_3072 -> "RFC 8017 §8.1"
         else -> null
     }
 
     /** El rol del firmante, en singular. */
-    fun roleLabel(role: Int): String = if (role == 1) "cliente" else "abogado"
+    fun roleLabel(role: Int): String = if (role == EndorsementRoles.CLIENT) "cliente" else "abogado"
 
     /** El byte de perfil, leído en su posición fija del contexto firmado. */
     fun profile(sden: ByteArray): Int =
-        if (13 < sden.size) sden[13].toInt() else 0
+        if (PROFILE_OFFSET < sden.size) sden[PROFILE_OFFSET].toInt() else 0
 
     /** La firma de un SDEN: sigue al contexto firmado y a su longitud, de dos bytes en RSA-PSS y de uno en otro caso. */
     fun signature(sden: ByteArray): ByteArray {
         // Profile 2 skips a two-byte length after the context; every other profile skips one byte,
         // including 0 for an SDEN shorter than 14 bytes.
-        val encoding = if (profile(sden) == 2) 2 else 1
+        val lengthBytes = if (profile(sden) == SignatureProfiles.RSA_PSS_3072) 2 else 1
         // The signature runs to the end, so a 290-byte profile-1 SDEN yields bytes 220 to 289, 70
         // bytes; a shorter array makes copyOfRange throw.
-        return sden.copyOfRange(219 + encoding, sden.size)
+        return sden.copyOfRange(CONTEXT_BYTES + lengthBytes, sden.size)
     }
 
     /** El commit de un SDEN. */
-    fun commit(sden: ByteArray): ByteArray = sden.copyOfRange(187, 219)
+    fun commit(sden: ByteArray): ByteArray = sden.copyOfRange(COMMIT_OFFSET, COMMIT_OFFSET + COMMIT_BYTES)
 
     /**
      * Ejecuta la firma del SDEN y la registra en la traza, también cuando falla.
@@ -108,7 +108,7 @@ internal object EndorsementTrace {
             // profile from, and the throwable is then rethrown unchanged.
             trace.record(
                 TraceFlow.FIRMA,
-                "Firmar la conformidad",
+                SIGN_TITLE,
                 "SDEN v1",
                 null,
                 TraceStatus.FAILED,
@@ -124,7 +124,7 @@ internal object EndorsementTrace {
         val profile = profile(sden)
         trace.record(
             TraceFlow.FIRMA,
-            "Firmar la conformidad",
+            SIGN_TITLE,
             primitive(profile),
             standard(profile),
             durationMicros = micros,
@@ -142,10 +142,10 @@ internal object EndorsementTrace {
         }
         return buildList {
             add(TraceField.Layout("Contexto firmado", CONTEXT_SEGMENTS))
-            add(TraceField.Text("Etiqueta", "SDOC-ENDORSE-SIGN-v1"))
+            add(TraceField.Text("Etiqueta", SIGN_LABEL))
             add(TraceField.Text("Resumen", "SHA3-256(etiqueta ‖ contexto)"))
             add(TraceField.Text("Clave privada", "no sale del dispositivo"))
-            if (profile == 2) {
+            if (profile == SignatureProfiles.RSA_PSS_3072) {
                 add(TraceField.Text("MGF1 y sal", "MGF1-SHA3-256 · 32 B"))
             }
             add(TraceField.Bytes("Firma", signature(sden)))
@@ -189,16 +189,16 @@ internal object EndorsementTrace {
         // Codes 1 to 3 map to CRL-valid, CRL-revoked and out of validity, and any other value
         // reads as an invalid core state; only 1 passes the row.
         val status = when (check.certificate) {
-            1 -> "vigente según la CRL"
-            2 -> "revocado según la CRL"
-            3 -> "fuera de vigencia"
+            SignerCertificates.VALID -> "vigente según la CRL"
+            SignerCertificates.REVOKED -> "revocado según la CRL"
+            SignerCertificates.OUTSIDE_VALIDITY -> "fuera de vigencia"
             else -> "estado no válido del núcleo"
         }
         return buildList {
             // These rows are recorded as passed whenever a check exists; only the certificate and
             // server-data rows read its values.
             add(TraceField.Check("Cadena a la raíz", true, "raíz e intermedia de la CA"))
-            add(TraceField.Check("Certificado", check.certificate == 1, status))
+            add(TraceField.Check("Certificado", check.certificate == SignerCertificates.VALID, status))
             add(TraceField.Check("Persona y dispositivo", true))
             add(TraceField.Check("signer_key_id", true, "SHA3-256 del SPKI"))
             add(TraceField.Check("Contexto de la versión", true, "H_manifest y SHA3 del SDEV"))

@@ -56,7 +56,7 @@ class EndorsementVerification(
             return CheckedEndorsement(item, null, 0, problem)
         }
         // Expected shape: a 32-byte commit and four status bytes.
-        if (result.size != 2 || result[0].size != 32 || result[1].size != 4) {
+        if (result.size != 2 || result[0].size != COMMIT_BYTES || result[1].size != STATUS_BYTES) {
             // Any other shape is traced as MALFORMED, and every returned buffer is zeroed before
             // the rejection is returned.
             EndorsementTrace.verified(
@@ -121,7 +121,7 @@ class EndorsementVerification(
             // to match the required role.
             val verified =
                 found != null && found.verified && found.item.role == required.role
-            // comparedHere is true only when the comparison is 1 and null otherwise, never false.
+            // matchesLocal is true only when the comparison is 1 and null otherwise, never false.
             // A certificate value is shown only for verified signers.
             EndorsementSignerInfo(
                 personId = required.personId,
@@ -145,7 +145,7 @@ class EndorsementVerification(
         // mismatch.
         val modeMismatch = signedModes.any { it != listing.sharingMode }
         val sharingMode = signedModes.singleOrNull() ?: listing.sharingMode
-        // A null here means the configured person is not a required signer, so canEndorse is
+        // A null here means the configured person is not a required signer, so canSign is
         // false.
         val myRole = listing.required.firstOrNull { it.personId == config.personId }
         val signedByMe = checked.any { it.item.personId == config.personId }
@@ -182,11 +182,11 @@ class EndorsementVerification(
      * certificado del abogado responsable vencido".
      */
     private fun certificateNotice(checked: List<CheckedEndorsement>): String? {
-        val flagged = checked.filter { it.certificate != 1 }
+        val flagged = checked.filter { it.certificate != SignerCertificates.VALID }
         if (flagged.isEmpty()) return null
         val parts =
             flagged.joinToString(" y ") {
-                val state = if (it.certificate == 2) "revocado" else "vencido"
+                val state = if (it.certificate == SignerCertificates.REVOKED) "revocado" else "vencido"
                 "certificado ${partLabel(it.item.role)} $state"
             }
         return "Firmas válidas; $parts a la fecha de consulta."
@@ -202,9 +202,9 @@ class EndorsementVerification(
         openedHere: Boolean
     ): Boolean {
         val client =
-            listing.required.filter { it.role == 1 }
+            listing.required.filter { it.role == EndorsementRoles.CLIENT }
         val lawyer =
-            listing.required.filter { it.role == 2 }
+            listing.required.filter { it.role == EndorsementRoles.LAWYER }
         // Extra required signers or extra checked items make the version incomplete even if both
         // main signatures are good.
         if (listing.required.size != 2 ||
@@ -216,12 +216,12 @@ class EndorsementVerification(
         val clientItem =
             checked.singleOrNull {
                 it.item.personId == client[0].personId &&
-                    it.item.role == 1
+                    it.item.role == EndorsementRoles.CLIENT
             } ?: return false
         val lawyerItem =
             checked.singleOrNull {
                 it.item.personId == lawyer[0].personId &&
-                    it.item.role == 2
+                    it.item.role == EndorsementRoles.LAWYER
             } ?: return false
         val clientCommit = clientItem.commit ?: return false
         val lawyerCommit = lawyerItem.commit ?: return false
@@ -279,13 +279,13 @@ class EndorsementVerification(
      * Any role other than 1 is labelled as the responsible lawyer.
      */
     private fun roleLabel(role: Int): String =
-        if (role == 1) "el cliente" else "el abogado responsable"
+        if (role == EndorsementRoles.CLIENT) "el cliente" else "el abogado responsable"
 
     /**
      * Uses the same role split as roleLabel, with the preposition for the certificate notice.
      */
     private fun partLabel(role: Int): String =
-        if (role == 1) "del cliente" else "del abogado responsable"
+        if (role == EndorsementRoles.CLIENT) "del cliente" else "del abogado responsable"
 
     companion object {
         /** Shown when the parties opened different contents under one version; such a version
@@ -300,9 +300,9 @@ class EndorsementVerification(
          * describes the alarmed document and version; otherwise the status is returned unchanged.
          */
         internal fun withAlarm(
-            shown: org.veltetia.core.EndorsementStatus?,
+            shown: EndorsementStatus?,
             entry: PendingEndorsement
-        ): org.veltetia.core.EndorsementStatus? {
+        ): EndorsementStatus? {
             // A status for another document or version is left untouched, so the alarm never
             // spreads to it.
             val sameVersion =

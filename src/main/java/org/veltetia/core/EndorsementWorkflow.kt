@@ -70,9 +70,9 @@ internal class EndorsementWorkflow(
             require(EndorsementResponses.documentId(sden) == documentId)
             require(EndorsementResponses.version(sden) == version)
             require(EndorsementResponses.person(sden) == config.personId)
-            // Only role 2 endorsements are kept; any other role returns silently after the checks
-            // and leaves the state unchanged.
-            if (EndorsementResponses.role(sden) != 2) return
+            // Only lawyer-role endorsements are kept; any other role returns silently after the
+            // checks and leaves the state unchanged.
+            if (EndorsementResponses.role(sden) != EndorsementRoles.LAWYER) return
 
             // An existing pending entry for the same document and version is replaced in place
             // rather than duplicated. The new entry gets a fresh idempotency key from
@@ -189,7 +189,7 @@ internal class EndorsementWorkflow(
                 // Any runtime failure inside endorse is reported as a missing local opening, and
                 // the original failure is kept as the cause.
                 throw ClientProblem(
-                    "La apertura de esta versión ya no está registrada en este equipo. Ábrala de nuevo para firmar.",
+                    REOPEN_TO_SIGN,
                 ).apply { initCause(failure) }
             }
             val endorsement = try {
@@ -281,10 +281,7 @@ internal class EndorsementWorkflow(
             // generic success text.
             val problem = if (status.divergence) {
                 status.problem
-                    ?: "Alarma: las partes abrieron contenidos distintos bajo esta versión " +
-                    "(el servidor rechazó la firma por commit distinto). La " +
-                    "versión no se puede completar; exporte la evidencia y " +
-                    "publique una versión nueva."
+                    ?: EndorsementVerification.DIVERGENCE_PROBLEM
             } else {
                 if (status.completeVerified) {
                     "Firmado por ambas partes; verificado en este dispositivo."
@@ -413,7 +410,7 @@ internal class EndorsementWorkflow(
 
     private fun resolveUpload(entry: PendingEndorsement): String? {
         // Callers only pass entries that carry an uploadId.
-        val uploadId = entry.uploadId ?: error("Required value was null.")
+        val uploadId = checkNotNull(entry.uploadId)
         val receipt: JsonObject = try {
             http.json("GET", "/uploads/$uploadId")
         } catch (failure: HttpFailure) {
@@ -498,15 +495,12 @@ internal class EndorsementWorkflow(
                     endorsementAlarms = alarms(),
                 )
             }
-            return "Alarma: las partes abrieron contenidos distintos bajo esta versión " +
-                "(el servidor rechazó la firma por commit distinto). La " +
-                "versión no se puede completar; exporte la evidencia y " +
-                "publique una versión nueva."
+            return EndorsementVerification.DIVERGENCE_PROBLEM
         }
         if (EndorsementResponses.unverified(failure)) {
             // El servidor no la verificó: se descarta para poder firmar de nuevo.
             remove(entry)
-            return "El servidor no verificó la firma de conformidad y la descartó. Puede firmar de nuevo."
+            return UNVERIFIED_PROBLEM
         }
         // Otros fallos: la firma queda pendiente y se reintenta.
         return "No se pudo enviar una firma pendiente (HTTP ${failure.status}); se reintentará."

@@ -55,7 +55,7 @@ class EnrollmentWorkflow(
         if (current().enrollment == null) {
             createDraft()
         }
-        val draft = current().enrollment ?: error("Required value was null.")
+        val draft = checkNotNull(current().enrollment)
         val body = draft.requestJson.encodeToByteArray()
         try {
             trace.measure(
@@ -157,9 +157,9 @@ class EnrollmentWorkflow(
             response = prove(response)
             // Checked against the reloaded draft, which prove() may have updated with proof
             // fields.
-            validateResponse(current().enrollment ?: error("Required value was null."), response)
+            validateResponse(checkNotNull(current().enrollment), response)
         }
-        val latest = current().enrollment ?: error("Required value was null.")
+        val latest = checkNotNull(current().enrollment)
         val updated = latest.copy(state = text(response, "state"))
         // Certificates are stored only after verifier.validate passes. At the same time the proof
         // fields are cleared, and if validation throws, nothing is saved.
@@ -178,7 +178,7 @@ class EnrollmentWorkflow(
     }
 
     private fun autoProof(response: JsonObject): Boolean {
-        val draft = current().enrollment ?: error("Required value was null.")
+        val draft = checkNotNull(current().enrollment)
         val challenge = objectAt(response, "challenge")
         val valid = number(challenge, "expires_at") > clock.seconds()
         // automaticProof is read before also() overwrites it. For draft "a" and a previous value
@@ -189,14 +189,14 @@ class EnrollmentWorkflow(
     }
 
     private fun prove(response: JsonObject): JsonObject {
-        var draft = current().enrollment ?: error("Required value was null.")
+        var draft = checkNotNull(current().enrollment)
         // If a sealed proof is already stored, the challenge is not processed again. The stored
         // body and proofAction are reposted, which makes a retry repeat the same request.
         if (draft.proofCiphertext == null) {
             val challenge = objectAt(response, "challenge")
             require(number(challenge, "expires_at") > clock.seconds()) { "Reto de alta vencido." }
             val enrollmentId = Encoding.hex(draft.id, 16)
-            val transcript = Encoding.base64(text(challenge, "transcript"), 645)
+            val transcript = Encoding.base64(text(challenge, "transcript"), SignatureProfiles.ENROLLMENT_TRANSCRIPT_MAX_BYTES)
             val encapsulatedKey = Encoding.base64(text(challenge, "encapsulated_key"), 32)
             val ciphertext = Encoding.base64(text(challenge, "ciphertext"), 48)
             // With tracing off, the proof is computed directly and skips measure().
@@ -206,8 +206,8 @@ class EnrollmentWorkflow(
                 trace.measure(
                     flow = TraceFlow.ALTA,
                     title = "Responder el reto",
-                    primitive = "HPKE base · DHKEM(X25519, HKDF-SHA256) · HKDF-SHA256 · " +
-                        "AES-256-GCM · ${IdentityTrace.scheme(cryptography.signingProfile(handle))}",
+                    primitive = "${IdentityTrace.HPKE_SUITE} · " +
+                        IdentityTrace.scheme(cryptography.signingProfile(handle)),
                     standard = "RFC 9180 §5.1 · RFC 4211 §4.1 y §4.3",
                     fields = { given -> IdentityTrace.proofFields(transcript, encapsulatedKey, ciphertext, given) },
                     block = {
@@ -238,11 +238,11 @@ class EnrollmentWorkflow(
         }
         val body = cryptography.unprotectLocal(
             handle, service, Encoding.hex(draft.id, 16), PROOF_PURPOSE,
-            Encoding.base64(draft.proofCiphertext ?: error("Required value was null."), 4144),
+            Encoding.base64(checkNotNull(draft.proofCiphertext), 4144),
         )
         try {
             return authorized(draft) { authorization ->
-                http.json("POST", "${path(draft)}/proof", body, authorization, draft.proofAction ?: error("Required value was null."))
+                http.json("POST", "${path(draft)}/proof", body, authorization, checkNotNull(draft.proofAction))
             }
         } finally {
             body.fill(0)

@@ -24,11 +24,11 @@ internal val LOGIN_CHALLENGE = listOf(
     Segment("SDLG", 4),
     Segment("Versión", 1),
     Segment("Propósito", 1),
-    Segment("Servicio", 32),
-    Segment("Id del reto", 16),
+    Segment("Servicio", SERVICE_BYTES),
+    Segment("Id del reto", ID_BYTES),
     Segment("Nonce", 32),
-    Segment("Persona", 16),
-    Segment("Dispositivo", 16),
+    Segment("Persona", ID_BYTES),
+    Segment("Dispositivo", ID_BYTES),
     Segment("Id de clave de firma", 32),
     Segment("Creación", 8),
     Segment("Vencimiento", 8),
@@ -69,22 +69,22 @@ object IdentityTrace {
     fun scheme(profile: Int): String = when (profile) {
         // Only profiles 1 and 2 get fixed names; any other value falls through to
         // `SignatureProfiles.label`.
-        1 -> "ECDSA secp256k1 · SHA3-256"
-        2 -> "RSASSA-PSS-3072 · SHA3-256"
+        SignatureProfiles.ECDSA_SECP256K1 -> "ECDSA secp256k1 · SHA3-256"
+        SignatureProfiles.RSA_PSS_3072 -> "RSASSA-PSS-3072 · SHA3-256"
         else -> SignatureProfiles.label(profile)
     }
 
     /** Norma de firma que el perfil garantiza. */
     fun signatureStandard(profile: Int): String =
-        if (profile == 2) "RFC 8017 §8.1 · FIPS 202"
+        if (profile == SignatureProfiles.RSA_PSS_3072) "RFC 8017 §8.1 · FIPS 202"
         else "SEC 1 v2 §4.1 · FIPS 202"
 
     /** Material privado de este equipo: no se exporta. */
     fun privateKeyFields(profile: Int): List<TraceField> = listOf(
         // La privada de secp256k1 ocupa 32 bytes; las demás se guardan en PKCS #8.
-        if (profile == 1) TraceField.Hidden("Privada de firma", 32)
+        if (profile == SignatureProfiles.ECDSA_SECP256K1) TraceField.Hidden("Privada de firma", 32)
         else TraceField.Text("Privada de firma", "PKCS #8, no sale del equipo"),
-        TraceField.Hidden("Privada X25519", 32),
+        TraceField.Hidden("Privada X25519", X25519_PRIVATE_BYTES),
     )
 
     /** Parte pública: la que el enrolamiento entrega al servicio. */
@@ -199,8 +199,7 @@ object IdentityTrace {
     /** Los campos del contexto firmado. */
     private fun decisionLayout(): TraceField {
         // The widths add up to 24 + 32 + 6 × 16 + 1 + 1 + 32 + 32 + 1 + 8 = 227 bytes. The 24-byte
-        // label width is a literal here. The signing-key hash reuses SERVICE_BYTES only because
-        // both are 32 bytes wide.
+        // label width is a literal here.
         val segments = listOf(
             Segment("SDOC-ENROLL-DECISION-v1", 24),
             Segment("Servicio", SERVICE_BYTES),
@@ -212,7 +211,7 @@ object IdentityTrace {
             Segment("Clase", 1),
             Segment("Finalidad", 1),
             Segment("Reemplaza a", ID_BYTES),
-            Segment("Hash de la clave de firma", SERVICE_BYTES),
+            Segment("Hash de la clave de firma", SIGNING_KEY_HASH_BYTES),
             Segment("Pública X25519", 32),
             Segment("Decisión", 1),
             Segment("Vencimiento", 8),
@@ -256,5 +255,5 @@ object IdentityTrace {
 
     /** Instante del bloque de evidencia, en segundos sin signo de 8 bytes. */
     private fun instant(bytes: ByteArray, offset: Int): String =
-        Instant.ofEpochSecond(Encoding.uint64(bytes, offset).toULong().toLong()).toString()
+        Instant.ofEpochSecond(Encoding.int64(bytes, offset)).toString()
 }

@@ -73,7 +73,7 @@ object InvitationCodec {
         if (encodedData.length > TEXT_MAX_CHARS) throw ClientProblem("Invitación demasiado larga.")
         // JSON_MAX_BYTES is passed as the decode bound, the same cap that encode enforces.
         val bytes = damaged { Encoding.base64(encodedData, JSON_MAX_BYTES) }
-        val root = damaged {
+        val json = damaged {
             // Strict decoding makes malformed UTF-8 raise CharacterCodingException, which damaged
             // maps to DAMAGED; valid JSON that is not an object, such as an array, fails the cast
             // below.
@@ -81,18 +81,18 @@ object InvitationCodec {
         } as? JsonObject ?: throw ClientProblem(DAMAGED)
         // Missing keys and unknown keys get separate messages; for example, an otherwise complete
         // object with an extra key is rejected by the second check.
-        if (!root.keys.containsAll(REQUIRED)) throw ClientProblem("Faltan datos en la invitación.")
-        if (!ALLOWED.containsAll(root.keys)) {
+        if (!json.keys.containsAll(REQUIRED)) throw ClientProblem("Faltan datos en la invitación.")
+        if (!ALLOWED.containsAll(json.keys)) {
             throw ClientProblem("La invitación trae datos desconocidos.")
         }
         val invitation = Invitation(
-            api = root.string("api"),
-            ca = root.string("ca"),
-            service = root.string("service"),
-            person = root.string("person"),
-            scheme = root.integer("scheme"),
-            root = root.string("root"),
-            name = if ("name" in root) root.string("name") else null,
+            api = json.string("api"),
+            ca = json.string("ca"),
+            service = json.string("service"),
+            person = json.string("person"),
+            scheme = json.integer("scheme"),
+            root = json.string("root"),
+            name = if ("name" in json) json.string("name") else null,
         )
         // Type checks only prove the shape; validate then applies the content rules, as encode
         // does.

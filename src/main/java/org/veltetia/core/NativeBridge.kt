@@ -33,7 +33,7 @@ object NativeBridge {
         person: ByteArray,
         device: ByteArray,
         password: ByteArray,
-        profile: Int = 1,
+        profile: Int = SignatureProfiles.ECDSA_SECP256K1,
     ): ByteArray = vaultCreateProfile(person, device, password, profile)
     external fun vaultCreateProfile(
         person: ByteArray,
@@ -49,7 +49,7 @@ object NativeBridge {
         oldPassword: ByteArray,
         newPassword: ByteArray,
     ): ByteArray
-    fun identityGenerate(person: ByteArray, device: ByteArray, profile: Int = 1): Long =
+    fun identityGenerate(person: ByteArray, device: ByteArray, profile: Int = SignatureProfiles.ECDSA_SECP256K1): Long =
         identityGenerateProfile(person, device, profile)
     external fun identityGenerateProfile(person: ByteArray, device: ByteArray, profile: Int): Long
     external fun identityImport(expected: ByteArray, privateKeys: ByteArray): Long

@@ -22,13 +22,13 @@ public class PublicIdentity(
     encoded: ByteArray,
     config: ProfileConfig,
 ) {
-    public val signingKeyHash: String = Encoding.hex(encoded.copyOfRange(48, 80))
-    public val receivingPublicKey: String = Encoding.base64(encoded.copyOfRange(80, 112))
+    public val signingKeyHash: String = Encoding.hex(encoded.copyOfRange(SIGNING_HASH_START, RECEIVING_KEY_START))
+    public val receivingPublicKey: String = Encoding.base64(encoded.copyOfRange(RECEIVING_KEY_START, RECEIVING_KEY_END))
 
     init {
         // The encoded identity must belong to the configured person and device.
-        val personId = encoded.copyOfRange(16, 32)
-        val deviceId = encoded.copyOfRange(32, 48)
+        val personId = encoded.copyOfRange(PERSON_ID_START, DEVICE_ID_START)
+        val deviceId = encoded.copyOfRange(DEVICE_ID_START, SIGNING_HASH_START)
         // require throws IllegalArgumentException, so a mismatched identity is never constructed.
         require(personId.contentEquals(Encoding.hex(config.personId, 16)))
         require(deviceId.contentEquals(Encoding.hex(config.deviceId, 16)))

@@ -40,7 +40,7 @@ class ReceivingBackups(
         try {
             // Nothing is exported unless the result is exactly a 162-byte backup and a 32-byte
             // secret.
-            require(result.size == 2 && result[0].size == 162 && result[1].size == 32)
+            require(result.size == 2 && result[0].size == BACKUP_BYTES && result[1].size == BACKUP_SECRET_BYTES)
             export(result[0], result[1])
         } finally {
             // Wipe the backup and its secret once handed over.

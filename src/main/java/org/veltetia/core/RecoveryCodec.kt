@@ -44,10 +44,10 @@ object RecoveryCodec {
 
     fun item(json: JsonObject): DeliveryItemInfo {
         val target = json.objectAt("target_certificates")
-        val role = json.number("share_index").toInt()
+        val shareIndex = json.number("share_index").toInt()
         // The share index must be 1 to 255, which fits one unsigned byte, and the role must be
         // exactly client or lawyer; any other value rejects the whole item.
-        require(role in 1..255 && json.text("role") in listOf("client", "lawyer"))
+        require(shareIndex in 1..255 && json.text("role") in listOf("client", "lawyer"))
         return DeliveryItemInfo(
             id = json.id("item_id"),
             batchId = json.id("batch_id"),
@@ -57,7 +57,7 @@ object RecoveryCodec {
             targetDeviceId = json.id("target_device_id"),
             state = json.text("state"),
             role = json.text("role"),
-            shareIndex = role,
+            shareIndex = shareIndex,
             targetSigningKeyHash = target.text("signing_key_hash"),
             targetReceivingPublicKey = target.text("receiving_public_key"),
         )
@@ -150,7 +150,7 @@ object RecoveryCodec {
         // Each element is checked as a 16-byte hex id but kept as its original string.
         val values = json.getValue(key).jsonArray.map { it.jsonPrimitive.content.also { id -> Encoding.hex(id, 16) } }
         // More than 4096 ids, or any repeated id, throws IllegalArgumentException.
-        require(values.size <= 4096 && values.distinct().size == values.size)
+        require(values.size <= MAX_IDS && values.distinct().size == values.size)
         return values
     }
 
@@ -159,10 +159,10 @@ object RecoveryCodec {
      * matter; three ids give a 48-byte input.
      */
     fun idsHash(ids: Collection<String>, cryptography: RecoveryCryptography): ByteArray {
-        require(ids.size <= 4096 && ids.distinct().size == ids.size)
-        val value = ByteBuffer.allocate(ids.size * 16)
-        ids.sorted().forEach { value.put(Encoding.hex(it, 16)) }
-        return cryptography.hash(value.array())
+        require(ids.size <= MAX_IDS && ids.distinct().size == ids.size)
+        val buffer = ByteBuffer.allocate(ids.size * 16)
+        ids.sorted().forEach { buffer.put(Encoding.hex(it, 16)) }
+        return cryptography.hash(buffer.array())
     }
 
     private const val DECISION_BYTES = 139

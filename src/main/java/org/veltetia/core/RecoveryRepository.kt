@@ -64,9 +64,9 @@ class RecoveryRepository internal constructor(
     }
 
     fun sign(action: String, operation: Int, payload: ByteArray): ByteArray {
-        val current = trust()
+        val documentTrust = trust()
         // trust already stamps now, but this copy stamps it again just before signing.
-        return cryptography.sign(identity, service, Encoding.hex(action, 16), operation, payload, current.copy(now = clock.seconds()))
+        return cryptography.sign(identity, service, Encoding.hex(action, 16), operation, payload, documentTrust.copy(now = clock.seconds()))
     }
 
     fun mutate(

@@ -333,7 +333,7 @@ class RecoveryWorkflow(
   /**
    * The saved path decides the extra steps: activation retries need a verified backup, and
    * acknowledgment retries persist the item packet first. For a path like
-   * /batches/b1/items/i7/acknowledgment, split gives parts[2] = b1 and parts[4] = i7.
+   * /delivery-batches/b1/items/i7/acknowledgment, split gives parts[2] = b1 and parts[4] = i7.
    */
   fun retryPendingDeviceOperation() {
     val pending = checkNotNull(repository.progress.pending)
@@ -342,7 +342,7 @@ class RecoveryWorkflow(
     }
     if (pending.path.endsWith("/acknowledgment")) {
       val parts = pending.path.split('/')
-      val item = repository.item(parts[2], parts[4])
+      val item = repository.item(parts[ACK_BATCH_SEGMENT], parts[ACK_ITEM_SEGMENT])
       packets.persist(item)
     }
     val response = try {

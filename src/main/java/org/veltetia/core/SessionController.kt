@@ -6,8 +6,7 @@
  * busy, runs the action and turns any exception into a published message. documentOperation and
  * recoveryOperation also check the lease before and after the action and clear the session on an
  * HTTP 401. A background loop expires the lease and pending workflows, and lock() ends everything
- * for good. The file also defines a file-private constant of 500 milliseconds, named for expiry
- * checks.
+ * for good.
  */
 package org.veltetia.core
 
@@ -130,7 +129,7 @@ class SessionController(
             // closing is checked after each tick. lock also cancels the scope, which ends the
             // delay at once.
             while (!closing.get()) {
-                delay(500)
+                delay(EXPIRY_CHECK_MILLIS)
                 // Holding the gate means a tick waits for a running operation and never overlaps
                 // it.
                 gate.withLock {
@@ -138,7 +137,7 @@ class SessionController(
                     // is cleared or published.
                     lease?.takeUnless { it.valid(clock) }?.let {
                         clearSession()
-                        publish("La sesión de 15 minutos venció. Inicie sesión nuevamente.")
+                        publish(SESSION_EXPIRED_MESSAGE)
                     }
                     // Runs on every tick whether or not anyone is logged in.
                     documentWorkflow.expire()

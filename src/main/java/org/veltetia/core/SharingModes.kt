@@ -11,7 +11,7 @@ object SharingModes {
     const val JOINT_BYTE = 1
     const val DIRECT_BYTE = 2
 
-    fun name(profile: Int) = when (profile) {
+    fun name(mode: Int) = when (mode) {
         JOINT_BYTE -> JOINT
         DIRECT_BYTE -> DIRECT
         else -> throw IllegalArgumentException("Modo de reparto desconocido.")

@@ -27,8 +27,8 @@ object SignatureSidecar {
      * also fails for an unknown profile.
      */
     fun algorithm(profile: Int): String = when (profile) {
-        1 -> "ECDSA-secp256k1/SHA3-256/DER-low-S"
-        2 -> "RSASSA-PSS-3072/SHA3-256/MGF1-SHA3-256/salt-32"
+        SignatureProfiles.ECDSA_SECP256K1 -> "ECDSA-secp256k1/SHA3-256/DER-low-S"
+        SignatureProfiles.RSA_PSS_3072 -> "RSASSA-PSS-3072/SHA3-256/MGF1-SHA3-256/salt-32"
         else -> throw ClientProblem("Perfil de firma desconocido.")
     }
 

@@ -8,5 +8,5 @@ object SignerCertificates {
     const val VALID = 1
     const val REVOKED = 2
     const val OUTSIDE_VALIDITY = 3
-    fun valid(state: Int) = state in 1..3
+    fun valid(state: Int) = state in VALID..OUTSIDE_VALIDITY
 }

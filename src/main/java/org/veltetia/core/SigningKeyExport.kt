@@ -30,7 +30,7 @@ object SigningKeyExport {
         write: (ByteArray, ByteArray) -> Unit
     ): String {
         // Profile 2 is the RSA-PSS profile, matching SignatureSidecar.algorithm.
-        if (cryptography.signingProfile(handle) != 2) {
+        if (cryptography.signingProfile(handle) != SignatureProfiles.RSA_PSS_3072) {
             return "Sólo las claves RSA-PSS se exportan."
         }
         if (!passwordValid(password)) {

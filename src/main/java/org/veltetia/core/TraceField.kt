@@ -20,7 +20,7 @@ public sealed interface TraceField {
         public val size: Int = value.size,
     ) : TraceField {
         /** At most 512 bytes of the chain; the rest is only counted in [size]. */
-        public val value: ByteArray = value.copyOf(minOf(value.size, 512))
+        public val value: ByteArray = value.copyOf(minOf(value.size, FIELD_MAX_BYTES))
 
         /** Whether [value] is only the beginning of the chain. */
         public val truncated: Boolean

@@ -72,19 +72,19 @@ public object TraceFormat {
      * [minimum] where [total] allows it, and summing to exactly [total].
      */
     public fun stripWidths(layout: TraceField.Layout, total: Int, minimum: Int): List<Int> {
-        val sizes = layout.segments
-        if (sizes.isEmpty()) return emptyList()
+        val segments = layout.segments
+        if (segments.isEmpty()) return emptyList()
         // The minimum drops to an even share when total cannot fit it. With 3 segments, total 20
         // and minimum 10, floor is 6.
-        val floor = minOf(minimum, total / sizes.size)
+        val floor = minOf(minimum, total / segments.size)
         // The rest is shared by byte size. In the example above only 2 remains.
-        val free = total - floor * sizes.size
+        val free = total - floor * segments.size
         // This guards against dividing by zero when every segment is empty, in which case each
         // gets only the floor.
         val whole = layout.size.coerceAtLeast(1)
         // With sizes 10 and 30, total 100 and minimum 10, floor is 10 and free is 80, giving
         // widths 30 and 70.
-        val widths = sizes.map { floor + (free.toLong() * it.size / whole).toInt() }.toMutableList()
+        val widths = segments.map { floor + (free.toLong() * it.size / whole).toInt() }.toMutableList()
         // Integer division leaves crumbs; the largest segment keeps them.
         val largest = widths.indexOf(widths.max())
         // Ties go to the first maximal entry. With sizes 1, 1, 1, total 10 and minimum 2, the
