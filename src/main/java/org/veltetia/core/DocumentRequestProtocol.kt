@@ -26,8 +26,8 @@ internal class DocumentRequestProtocol(
         version: NativeDocumentVersion,
         trust: NativeDocumentTrust,
     ): LocalOpening {
-        // One random draw is used twice: its hex form is the action id inside the signed request,
-        // and the raw bytes are kept as LocalOpening.action.
+        // One random draw is used twice: its decoded bytes are the action id inside the signed
+        // request, and its hex form is kept as LocalOpening.action.
         val nonce = entropy.action()
         val service = Encoding.hex(config.serviceId, 32)
         val caseUuid = Encoding.hex(context.id("case_id"), 16)

@@ -144,40 +144,40 @@ object DocumentTrace {
         guard {
             // Rows are appended in display order: secret sizes and the manifest digest first, then
             // the parsed envelope, then the upload signature and the author SDEN.
-            val v = mutableListOf<TraceField>()
-            v += TraceField.Hidden("Documento (SDCF)", contentBytes)
-            v += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
+            val fields = mutableListOf<TraceField>()
+            fields += TraceField.Hidden("Documento (SDCF)", contentBytes)
+            fields += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
             // The AAD digest is recomputed here from the manifest bytes with
             // EnvelopeSignatures.sha3; it is not read from the envelope.
-            v += TraceField.Digest("AAD = H_manifest", "SHA3-256",
+            fields += TraceField.Digest("AAD = H_manifest", "SHA3-256",
                 EnvelopeSignatures.sha3(manifest))
-            v += TraceField.Hidden("Compromiso", COMMIT_BYTES)
+            fields += TraceField.Hidden("Compromiso", COMMIT_BYTES)
             // Sin sobre no queda nada más que rotular; un sobre ilegible
             // degrada a un renglón con su tamaño.
-            val envelope = outputs.getOrNull(0) ?: return@guard v
+            val envelope = outputs.getOrNull(0) ?: return@guard fields
             // A null view (unparseable envelope) is the only case that gives the size-only row; if
             // the envelope parses but a later slice falls out of range, guard discards every row
             // built so far.
             val view = WireLayouts.envelope(envelope)
             if (view == null) {
-                v += TraceField.Text("Sobre SDEV", TraceFormat.size(envelope.size))
+                fields += TraceField.Text("Sobre SDEV", TraceFormat.size(envelope.size))
             } else {
-                v += envelopeFields(envelope, view)
-                v += deliveryFields(view)
-                v += TraceField.Bytes("Firma del sobre", view.signature)
-                v += TraceField.Text("Etiqueta del sobre", "SDOC-DOCUMENT-SIGN-v1")
+                fields += envelopeFields(envelope, view)
+                fields += deliveryFields(view)
+                fields += TraceField.Bytes("Firma del sobre", view.signature)
+                fields += TraceField.Text("Etiqueta del sobre", "SDOC-DOCUMENT-SIGN-v1")
             }
             // A missing outputs[1] or outputs[2] only drops its own row; the fixed label row after
             // each is added either way.
             outputs.getOrNull(1)?.let {
-                v += TraceField.Bytes("Firma de carga", it)
+                fields += TraceField.Bytes("Firma de carga", it)
             }
-            v += TraceField.Text("Etiqueta de carga", UPLOAD_LABEL)
+            fields += TraceField.Text("Etiqueta de carga", UPLOAD_LABEL)
             outputs.getOrNull(2)?.let {
-                v += TraceField.Hidden("SDEN del autor", it.size)
+                fields += TraceField.Hidden("SDEN del autor", it.size)
             }
-            v += TraceField.Text("Etiqueta SDEN", ENDORSEMENT_SIGN_LABEL)
-            v
+            fields += TraceField.Text("Etiqueta SDEN", ENDORSEMENT_SIGN_LABEL)
+            fields
         }
 
     /**
@@ -289,20 +289,20 @@ object DocumentTrace {
      * sobre, más la firma, el modo de reparto y el hash del sobre.
      */
     fun verified(version: NativeDocumentVersion): List<TraceField> = guard {
-        val v = mutableListOf<TraceField>()
+        val fields = mutableListOf<TraceField>()
         // The certificate and signature checks are always written as passed; only the envelope
         // parse decides whether the signature and mode rows appear.
-        v += TraceField.Check("Certificados del autor", true,
+        fields += TraceField.Check("Certificados del autor", true,
             "cadena y vigencia al admitir · emisor del manifiesto")
-        v += TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1")
+        fields += TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1")
         val view = WireLayouts.envelope(version.envelope)
         if (view != null) {
-            v += TraceField.Bytes("Firma", view.signature)
-            v += TraceField.Text("Modo de reparto", modeName(view.mode))
+            fields += TraceField.Bytes("Firma", view.signature)
+            fields += TraceField.Text("Modo de reparto", modeName(view.mode))
         }
         // The hash comes from version.envelopeHash; it is not recomputed from the envelope bytes.
-        v += TraceField.Digest("Hash del sobre", "SHA3-256", version.envelopeHash)
-        v
+        fields += TraceField.Digest("Hash del sobre", "SHA3-256", version.envelopeHash)
+        fields
     }
 
     /**
@@ -316,28 +316,28 @@ object DocumentTrace {
         outputs: Array<ByteArray>
     ): List<TraceField> = guard {
         val source = if (accepted) "entrega aceptada" else "paquete propio del sobre"
-        val v = mutableListOf<TraceField>()
-        v += TraceField.Text("Paquete", source)
+        val fields = mutableListOf<TraceField>()
+        fields += TraceField.Text("Paquete", source)
         // A null packet or a failed sharePacket parse both skip the three byte rows; the check and
         // hidden rows below are still added.
         val sealed = packet?.let { WireLayouts.sharePacket(it) }
         if (sealed != null) {
-            v += TraceField.Bytes("enc", sealed.enc)
-            v += TraceField.Bytes("Cifrado HPKE", sealed.ciphertext)
-            v += TraceField.Bytes("Firma SDSP", sealed.signature)
+            fields += TraceField.Bytes("enc", sealed.enc)
+            fields += TraceField.Bytes("Cifrado HPKE", sealed.ciphertext)
+            fields += TraceField.Bytes("Firma SDSP", sealed.signature)
         }
-        v += TraceField.Check("Firma del emisor", true, SHARE_SIGN_LABEL)
-        v += TraceField.Hidden("Privada de recepción", X25519_PRIVATE_BYTES)
-        v += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
-        v += TraceField.Check("AES-256-GCM", true, "AAD = H_manifest")
+        fields += TraceField.Check("Firma del emisor", true, SHARE_SIGN_LABEL)
+        fields += TraceField.Hidden("Privada de recepción", X25519_PRIVATE_BYTES)
+        fields += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
+        fields += TraceField.Check("AES-256-GCM", true, "AAD = H_manifest")
         // outputs[0] es el documento; outputs[1], el compromiso.
         outputs.getOrNull(0)?.let {
-            v += TraceField.Hidden("Documento (SDCF)", it.size)
+            fields += TraceField.Hidden("Documento (SDCF)", it.size)
         }
         outputs.getOrNull(1)?.let {
-            v += TraceField.Hidden("Compromiso", it.size)
+            fields += TraceField.Hidden("Compromiso", it.size)
         }
-        v
+        fields
     }
 
     /**
@@ -361,29 +361,29 @@ object DocumentTrace {
      * appears only as its 32-byte size.
      */
     fun requested(outputs: Array<ByteArray>): List<TraceField> = guard {
-        val v = mutableListOf<TraceField>()
-        v += TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES)
+        val fields = mutableListOf<TraceField>()
+        fields += TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES)
         // outputs[1] es el SDAR firmado; sin él no queda nada más que rotular.
-        val signed = outputs.getOrNull(1) ?: return@guard v
+        val signed = outputs.getOrNull(1) ?: return@guard fields
         // If the SDAR cannot be parsed, the four parsed rows are skipped, but the raw signed bytes
         // and their label are still shown.
         val request = WireLayouts.request(signed)
         if (request != null) {
-            v += TraceField.Bytes("Pública temporal", request.temporaryPublic)
-            v += TraceField.Text("Esquema", SignatureProfiles.label(request.profile))
-            v += TraceField.Text("Quórum",
+            fields += TraceField.Bytes("Pública temporal", request.temporaryPublic)
+            fields += TraceField.Text("Esquema", SignatureProfiles.label(request.profile))
+            fields += TraceField.Text("Quórum",
                 "cliente + ${request.threshold} de ${request.lawyers}")
-            v += TraceField.Text("Vigencia", "${request.lifetimeSeconds} s")
+            fields += TraceField.Text("Vigencia", "${request.lifetimeSeconds} s")
         }
-        v += TraceField.Bytes("SDAR firmado", signed)
-        v += TraceField.Text("Etiqueta", REQUEST_SIGN_LABEL)
+        fields += TraceField.Bytes("SDAR firmado", signed)
+        fields += TraceField.Text("Etiqueta", REQUEST_SIGN_LABEL)
         // The intent signature row appears only when outputs has a third entry; its label row is
         // added regardless.
         outputs.getOrNull(2)?.let {
-            v += TraceField.Bytes("Firma de intención", it)
+            fields += TraceField.Bytes("Firma de intención", it)
         }
-        v += TraceField.Text("Etiqueta de intención", INTENT_LABEL)
-        v
+        fields += TraceField.Text("Etiqueta de intención", INTENT_LABEL)
+        fields
     }
 
     // -----------------------------------------------------------------------
@@ -392,13 +392,13 @@ object DocumentTrace {
 
     /** Recepción de una aportación SDAC. */
     fun received(wire: ByteArray): List<TraceField> = guard {
-        val v = mutableListOf<TraceField>()
+        val fields = mutableListOf<TraceField>()
         // The signature check is always written as passed here; the parsed rows come from
         // contributionFields.
-        v += TraceField.Check("Firma SDAC", true, CONTRIBUTION_SIGN_LABEL)
-        v += TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES)
-        v.addAll(contributionFields(wire))
-        v
+        fields += TraceField.Check("Firma SDAC", true, CONTRIBUTION_SIGN_LABEL)
+        fields += TraceField.Hidden("Privada temporal X25519", X25519_PRIVATE_BYTES)
+        fields.addAll(contributionFields(wire))
+        fields
     }
 
     /**
@@ -406,32 +406,32 @@ object DocumentTrace {
      * `Hidden` con su TAMAÑO, jamás se vuelca.
      */
     fun contributed(wire: ByteArray): List<TraceField> = guard {
-        val v = mutableListOf<TraceField>()
+        val fields = mutableListOf<TraceField>()
         // In this trace the reception private key stands where received shows the temporary X25519
         // key, and it too appears only as its 32-byte size.
-        v += TraceField.Hidden("Privada de recepción", X25519_PRIVATE_BYTES)
-        v.addAll(contributionFields(wire))
-        v += TraceField.Text("info HPKE", "$CONTRIBUTION_HPKE_INFO ‖ contexto SDAC")
-        v
+        fields += TraceField.Hidden("Privada de recepción", X25519_PRIVATE_BYTES)
+        fields.addAll(contributionFields(wire))
+        fields += TraceField.Text("info HPKE", "$CONTRIBUTION_HPKE_INFO ‖ contexto SDAC")
+        fields
     }
 
     /** Los bytes de una SDAC: quién aporta, el tamaño de su parte,
      *  el cifrado HPKE y la SDAC firmada. */
     private fun contributionFields(wire: ByteArray): List<TraceField> {
-        val v = mutableListOf<TraceField>()
+        val fields = mutableListOf<TraceField>()
         // Rows from the parsed view come first; the raw SDAC dump and its label are added even
         // when parsing returns null.
         WireLayouts.contribution(wire)?.let { view ->
-            v += TraceField.Text("Aporta", party(view))
+            fields += TraceField.Text("Aporta", party(view))
             // The share size is the HPKE ciphertext minus the 16-byte AEAD tag, the same rule
             // deliveryFields uses.
-            v += TraceField.Hidden("Parte", view.ciphertext.size - HPKE_TAG_BYTES)
-            v += TraceField.Bytes("enc", view.enc)
-            v += TraceField.Bytes("Cifrado HPKE", view.ciphertext)
+            fields += TraceField.Hidden("Parte", view.ciphertext.size - HPKE_TAG_BYTES)
+            fields += TraceField.Bytes("enc", view.enc)
+            fields += TraceField.Bytes("Cifrado HPKE", view.ciphertext)
         }
-        v += TraceField.Bytes("SDAC firmado", wire)
-        v += TraceField.Text("Etiqueta", CONTRIBUTION_SIGN_LABEL)
-        return v
+        fields += TraceField.Bytes("SDAC firmado", wire)
+        fields += TraceField.Text("Etiqueta", CONTRIBUTION_SIGN_LABEL)
+        return fields
     }
 
     /**
@@ -445,24 +445,24 @@ object DocumentTrace {
         intent: String,
         content: ByteArray
     ): List<TraceField> = guard {
-        val v = mutableListOf<TraceField>()
+        val fields = mutableListOf<TraceField>()
         // With clients 1, lawyers 2 and threshold 3, the row reads "cliente 1/1 · abogados 2/3".
         val tally = "cliente ${quorum.clients}/1 · abogados ${quorum.lawyers}/${quorum.threshold}"
-        v += TraceField.Text("Aportaciones", tally)
+        fields += TraceField.Text("Aportaciones", tally)
         if (contributors.isNotEmpty()) {
             // Los aportantes se muestran por su identificador abreviado.
             val names = contributors.sorted().joinToString(" · ") { shortId(it) }
-            v += TraceField.Text("Aportan", names)
+            fields += TraceField.Text("Aportan", names)
         }
-        v += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
-        v += TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1")
-        v += TraceField.Check("AES-256-GCM", true, "AAD = H_manifest")
-        v += TraceField.Hidden("Documento (SDCF)", content.size)
+        fields += TraceField.Hidden("K_doc", DOCUMENT_KEY_BYTES)
+        fields += TraceField.Check("Firma del sobre", true, "SDOC-DOCUMENT-SIGN-v1")
+        fields += TraceField.Check("AES-256-GCM", true, "AAD = H_manifest")
+        fields += TraceField.Hidden("Documento (SDCF)", content.size)
         // Only the "open" intent adds the 32-byte commitment row; any other intent leaves it out.
         if (intent == "open") {
-            v += TraceField.Hidden("Compromiso", COMMIT_BYTES)
+            fields += TraceField.Hidden("Compromiso", COMMIT_BYTES)
         }
-        v
+        fields
     }
 
     // -----------------------------------------------------------------------
