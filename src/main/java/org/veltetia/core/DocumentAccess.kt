@@ -5,8 +5,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /*
- * Holds the message that DirectAccess raises as a ClientProblem when this device lacks authorized
- * shares.
+ * Holds the lifetime of an opening and the message that DocumentAccess and DirectAccess raise as a
+ * ClientProblem when this device lacks authorized shares.
  */
 
 /** Lifetime of an opening, in nanoseconds (15 minutes). */
